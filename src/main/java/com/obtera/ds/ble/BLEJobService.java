@@ -1,0 +1,44 @@
+package com.obtera.ds.ble;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import com.obtera.ds.tytanbt.Common;
+import com.obtera.ds.tytanbt.MainActivity;
+
+import logging.DebugLog;
+
+import scheduling.BackgroundScheduler;
+
+public class BLEJobService extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters pars) {
+        DebugLog.logDebug("TytanBT-BLE", "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
+
+        Common.loadSettings2(getApplicationContext());
+        Common.setLocale2(this, Common.appLocale);
+            // Only an active BLE state runs the background task and schedules a further job.
+            // Otherwise the persistent connection is stopped for the active car.
+            if (BleController.isBleActiveForContext(getApplicationContext())) {
+                BleController.runBackgroundTask(BLEJobService.this);
+
+                BackgroundScheduler.scheduleJob(getApplicationContext());
+
+            } else {
+                BleController.sendBlePersistConnStop(getApplicationContext(), MainActivity.getActiveCarId());
+            }
+            // Runs in both branches, so the notification reflects the outcome either way.
+            BleController.updateBleNotification(getApplicationContext());
+
+        jobFinished(pars, true); // finalize job
+        return true;
+    }
+
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        DebugLog.logDebug("TytanBT-BLE", "--- BLEJobService onStopJob() ---");
+
+        return true;
+    }
+}

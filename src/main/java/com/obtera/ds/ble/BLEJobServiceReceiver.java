@@ -1,0 +1,21 @@
+package com.obtera.ds.ble;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import scheduling.BackgroundScheduler;
+
+import logging.DebugLog;
+
+public class BLEJobServiceReceiver extends BroadcastReceiver {
+    public BLEJobServiceReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+            DebugLog.logDebug("TytanBT-BLE", "BLEJobServiceReceiver onReceive()");
+            // The broadcast only schedules the job; the BLE work happens when the job starts.
+            BackgroundScheduler.scheduleJob(context);
+    }
+}

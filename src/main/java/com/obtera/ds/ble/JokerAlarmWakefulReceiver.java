@@ -1,0 +1,38 @@
+package com.obtera.ds.ble;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.obtera.ds.tytanbt.Common;
+
+import logging.DebugLog;
+
+import receivers.WakefulReceiverBase;
+
+public class JokerAlarmWakefulReceiver extends WakefulReceiverBase {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        DebugLog.logDebug("TytanBT-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Common.loadSettings2(context);
+
+            // Both BleController flags are overwritten from the current state on every alarm.
+            BleController.jokerThreadRunning = BleController.isActiveBleUse();
+            BleController.advertisingStarted = BleController.isActiveVehicleInList();
+
+            if (!BleController.jokerThreadRunning) {
+                if (BleController.advertisingStarted) {
+                }
+            }
+
+            // Unlike JokerAlarmReceiver, this re-arms the alarm and runs the task without checking
+            // whether BLE is active.
+            BleController.setBleAlarm(context, 5000L, false, 101);
+            BleController.runBackgroundTask(context);
+        }
+        // Runs on every API level.
+        BleController.updateBleNotification(context);
+    }
+}
