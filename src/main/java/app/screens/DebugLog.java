@@ -20,4 +20,8 @@ public class DebugLog
     public static void logDebug(String strTag, String strMessage)
     {
     }
+
+    public static void write(String strMessage)
+    {
+    }
 }

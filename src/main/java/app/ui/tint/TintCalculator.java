@@ -9,7 +9,7 @@ import prefs.PrefReader;
 
 import preftools.PrefUtil;
 
-import graphics.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Tints only colours whose opaque form equals the stored highlight colour. The blend strength
@@ -31,7 +31,7 @@ public class TintCalculator {
     private boolean matchesHighlight(int color) {
         // Alpha is forced to 255 before comparing, so only a fully opaque highlightColor can ever
         // match. Inputs that differ only in alpha match alike.
-        return ColorUtil.setAlpha(color, 255) == this.highlightColor;
+        return ColorUtils.setAlphaComponent(color, 255) == this.highlightColor;
     }
 
     // Grows logarithmically with yPx in density-independent units, capped at 1.
@@ -48,9 +48,9 @@ public class TintCalculator {
     public int applyTint(int color, float yPx) {
         float t = computeScale(yPx);
         int alpha = Color.alpha(color);
-        int c2 = ColorUtil.setAlpha(color, 255);
+        int c2 = ColorUtils.setAlphaComponent(color, 255);
         // Blends the opaque colour, then restores the caller's original alpha.
-        return ColorUtil.setAlpha(PrefUtil.blendColors(c2, alphaLevel, t), alpha);
+        return ColorUtils.setAlphaComponent(ColorUtils.blendARGB(c2, alphaLevel, t), alpha);
     }
 
     public int tintIfEnabled(int color, float yPx) {

@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import com.obtera.ds.tytanbt.Common;
 import com.obtera.ds.tytanbt.MainActivity;
 
-import logging.DebugLog;
+import app.screens.DebugLog;
 
 import scheduling.BackgroundScheduler;
 
@@ -19,16 +19,16 @@ public class BLEJobService extends JobService {
         Common.setLocale2(this, Common.appLocale);
             // Only an active BLE state runs the background task and schedules a further job.
             // Otherwise the persistent connection is stopped for the active car.
-            if (BleController.isBleActiveForContext(getApplicationContext())) {
-                BleController.runBackgroundTask(BLEJobService.this);
+            if (BleController.isBLEBackgroundNeeded(getApplicationContext())) {
+                BleController.backgroundTask(BLEJobService.this);
 
                 BackgroundScheduler.scheduleJob(getApplicationContext());
 
             } else {
-                BleController.sendBlePersistConnStop(getApplicationContext(), MainActivity.getActiveCarId());
+                BleController.sendBLEPersistConnStop(getApplicationContext(), MainActivity.getActiveCarId());
             }
             // Runs in both branches, so the notification reflects the outcome either way.
-            BleController.updateBleNotification(getApplicationContext());
+            BleController.updateBLENotification(getApplicationContext());
 
         jobFinished(pars, true); // finalize job
         return true;

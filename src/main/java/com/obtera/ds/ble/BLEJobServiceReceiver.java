@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import scheduling.BackgroundScheduler;
 
-import logging.DebugLog;
+import app.screens.DebugLog;
 
 public class BLEJobServiceReceiver extends BroadcastReceiver {
     public BLEJobServiceReceiver() {

@@ -21,7 +21,7 @@ import com.obtera.ds.tytanbt.Common;
 import com.obtera.ds.tytanbt.MainActivity;
 import com.obtera.ds.tytanbt.R;
 
-import logging.DebugLog;
+import app.screens.DebugLog;
 
 public class BLEJokerMovingService extends Service implements SensorEventListener {
 

@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.obtera.ds.tytanbt.AppSettings;
 import com.obtera.ds.tytanbt.EditCarFragment;
 import com.obtera.ds.tytanbt.MainActivity;
 
@@ -46,12 +45,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 
-import common.BackgroundScheduler;
-import common.BlePairCallback;
-import common.PairedBleDevice;
-import common.ScreenLockController;
+import scheduling.BackgroundScheduler;
+import pairing.BlePairCallback;
+import pairing.PairedBleDevice;
+import com.obtera.ds.tytanbt.Common;
+import pairing.ScreenLockController;
 
-import logging.AppLog;
+import app.screens.DebugLog;
 
 /**
  * Manages BLE advertising, the GATT server and client, the paired vehicle
@@ -186,10 +186,10 @@ public class BleController {
     public static boolean isJokerMoving() {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
-                    if (device.vehicleId == MainActivity.getActiveVehicleId()) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
+                    if (device.vehicleId == MainActivity.getActiveCarId()) {
                         break found;
                     }
                     idx++;
@@ -198,7 +198,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isJokerMoving;
+            return MainActivity.bleDevices.get(idx).isJokerMoving;
         }
         return false;
     }
@@ -233,17 +233,17 @@ public class BleController {
                 builder.append("IllegalAccessException setDeviceName ");
                 message = e1.toString();
             }
-            AppLog.info("TytanBT-BLE", builder.append(message).toString());
+            DebugLog.logInfo("TytanBT-BLE", builder.append(message).toString());
         }
     }
 
     public static boolean isPilotFunction() {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
-                    if (device.vehicleId == MainActivity.getActiveVehicleId()) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
+                    if (device.vehicleId == MainActivity.getActiveCarId()) {
                         break found;
                     }
                     idx++;
@@ -252,7 +252,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isPilotFunction;
+            return MainActivity.bleDevices.get(idx).isPilotFunction;
         }
         return false;
     }
@@ -263,13 +263,13 @@ public class BleController {
      * entry or either array is null.
      */
     public static void setVehicleBLEHost(Context context, byte[] hostPacket, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE setVehicleBLEHost()  strBLEHost: " + bytesToHexString(hostPacket));
+        DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEHost()  strBLEHost: " + bytesToHexString(hostPacket));
         int idx = -1;
         try {
-            int size = MainActivity.vPairedBLEDevices.size();
+            int size = MainActivity.bleDevices.size();
             int state = 0;
             if (size > 0) {
-                Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+                Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
                 int pos = 0;
                 while (iterator.hasNext()) {
                     if (iterator.next().vehicleId == vehicleId) {
@@ -280,7 +280,7 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 byte[] host = device.host;
                 if (host != null && hostPacket != null) {
                     int length = host.length;
@@ -324,13 +324,13 @@ public class BleController {
                         ascii[state] = current[nextPos];
                         state = nextPos;
                     }
-                    AppLog.info("TytanBT-BLE", "BLE setVehicleBLEHost() HOST (ascii):" + new String(ascii));
-                    MainActivity.vPairedBLEDevices.set(idx, device);
+                    DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEHost() HOST (ascii):" + new String(ascii));
+                    MainActivity.bleDevices.set(idx, device);
                     state = changed;
                 }
-                AppLog.info("TytanBT-BLE", "BLE setVehicleBLEHost() isDifferent:" + (state != 0));
+                DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEHost() isDifferent:" + (state != 0));
                 if (state != 0) {
-                    AppSettings.save(appContext);
+                    Common.saveSettings2(appContext);
                     BlePairCallback listener = uiListener;
                     if (listener != null) {
                         listener.refresh();
@@ -339,7 +339,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE setVehicleBLEHost() Exception:" + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEHost() Exception:" + e1);
         }
     }
 
@@ -355,8 +355,8 @@ public class BleController {
         try {
             String address;
             found: {
-                if (MainActivity.vPairedBLEDevices.size() > 0) {
-                    for (PairedBleDevice paired : MainActivity.vPairedBLEDevices) {
+                if (MainActivity.bleDevices.size() > 0) {
+                    for (PairedBleDevice paired : MainActivity.bleDevices) {
                         if (paired.vehicleId == vehicleId) {
                             address = paired.address;
                             idx = pos;
@@ -381,7 +381,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE getBLEConnectedDeviceForVehicleID() Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE getBLEConnectedDeviceForVehicleID() Exception:" + e1.toString());
         }
         return device;
     }
@@ -390,12 +390,12 @@ public class BleController {
      * Changes the in-memory entry only and does not save settings. isArmDisarm is set as well.
      */
     public static void setVehicleBLEJokerFunction(Context context, boolean isFunctionEnabled, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE setVehicleBLEJokerFunction()  isFunctionEnabled: " + isFunctionEnabled);
+        DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEJokerFunction()  isFunctionEnabled: " + isFunctionEnabled);
         int idx = -1;
         try {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 int pos = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -404,17 +404,17 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "BLE setVehicleBLEJokerFunction()  bleDevice.isJokerFunctionEnabled = isFunctionEnabled = "
                         + isFunctionEnabled);
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isJokerFunctionEnabled = isFunctionEnabled;
                 device.isArmDisarm = true;
-                MainActivity.vPairedBLEDevices.set(idx, device);
+                MainActivity.bleDevices.set(idx, device);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE setVehicleBLEJokerFunction() Exception:" + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEJokerFunction() Exception:" + e1);
         }
     }
 
@@ -422,8 +422,8 @@ public class BleController {
      * First entry with this vehicle id, or null.
      */
     public static PairedBleDevice getPairedBLEDeviceForVehicleID(int vehicleId) {
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
-            Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+        if (MainActivity.bleDevices.size() > 0) {
+            Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
             PairedBleDevice device;
             do {
                 if (!iterator.hasNext()) {
@@ -437,12 +437,12 @@ public class BleController {
     }
 
     public static void setVehicleBLEJokerManConfirm(boolean isChecked, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE setVehicleBLEJokerManConfirm()  isChecked:" + isChecked);
+        DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEJokerManConfirm()  isChecked:" + isChecked);
         int idx = -1;
         try {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 int pos = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -451,9 +451,9 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isJokerManConfirm = isChecked;
-                MainActivity.vPairedBLEDevices.set(idx, device);
+                MainActivity.bleDevices.set(idx, device);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -472,12 +472,12 @@ public class BleController {
     }
 
     public static void setVehicleBLEJokerMovingFlag(Context context, boolean isChecked, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE setVehicleBLEJokerMovingFlag()  isChecked:" + isChecked);
+        DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEJokerMovingFlag()  isChecked:" + isChecked);
         int idx = -1;
         try {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 int pos = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -486,22 +486,22 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isJokerMoving = isChecked;
-                MainActivity.vPairedBLEDevices.set(idx, device);
+                MainActivity.bleDevices.set(idx, device);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE setVehicleBLEJokerMovingFlag() Exception: " + e1);
+            DebugLog.logError("TytanBT-BLE", "BLE setVehicleBLEJokerMovingFlag() Exception: " + e1);
         }
     }
 
     public static boolean isBLEUseForVehicleID(int vehicleId) {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         break found;
                     }
@@ -511,7 +511,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isBLEUse;
+            return MainActivity.bleDevices.get(idx).isBLEUse;
         }
         return false;
     }
@@ -520,15 +520,15 @@ public class BleController {
      * Disabling refreshes the in-range state first. The change is not saved here.
      */
     public static void setVehicleBLEPilotFunction(Context context, boolean isFunctionEnabled, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE setVehicleBLEPilotFunction()  isFunctionEnabled:" + isFunctionEnabled);
+        DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEPilotFunction()  isFunctionEnabled:" + isFunctionEnabled);
         int pos = 0;
         try {
             if (!isFunctionEnabled) {
                 updateDeviceInRangeStatus(false);
             }
             int idx = -1;
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+            if (MainActivity.bleDevices.size() > 0) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -537,9 +537,9 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isPilotFunction = isFunctionEnabled;
-                MainActivity.vPairedBLEDevices.set(idx, device);
+                MainActivity.bleDevices.set(idx, device);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -565,18 +565,18 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE getBytes() Exception:" + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE getBytes() Exception:" + e1);
         }
         return bytes;
     }
 
     public static void setVehicleBLEUse(Context context, boolean isBLEUse, int vehicleId) {
-        AppLog.debug("TytanBT-BLE", "BLE setVehicleBLEUse()  pIsBLEUse:" + isBLEUse + "  carID:" + vehicleId);
+        DebugLog.logDebug("TytanBT-BLE", "BLE setVehicleBLEUse()  pIsBLEUse:" + isBLEUse + "  carID:" + vehicleId);
         int idx = -1;
         try {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 int pos = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -585,13 +585,13 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isBLEUse = isBLEUse;
-                MainActivity.vPairedBLEDevices.set(idx, device);
+                MainActivity.bleDevices.set(idx, device);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE setVehicleBLEUse()  Exception:" + e2);
+            DebugLog.logError("TytanBT-BLE", "BLE setVehicleBLEUse()  Exception:" + e2);
         }
     }
 
@@ -613,7 +613,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE getBytesFronHexString() Exception:" + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE getBytesFronHexString() Exception:" + e1);
         }
         return bytes;
     }
@@ -623,11 +623,11 @@ public class BleController {
      * high-importance Joker channel 1 s later from a worker thread.
      */
     static void showJokerManualAuthNotification(Context context) {
-        AppLog.info("TytanBT-BLE", "BLE showJokerManualAuthNotification()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE showJokerManualAuthNotification()");
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                AppSettings.prepareAlert(context);
-                AppSettings.playAlert(context);
+                Common.initSoundManager(context);
+                Common.playJokerManAuth(context);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -663,7 +663,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE showJokerManualAuthNotification() Exception: " + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE showJokerManualAuthNotification() Exception: " + e1);
         }
     }
 
@@ -672,32 +672,32 @@ public class BleController {
      * either MainActivity list is empty. Every send method returns early on null.
      */
     public static String getCentralIDForVehicleID(int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE getCentralIDForVehicleID() for carID:" + vehicleId);
-        int size = MainActivity.vPairedBLEDevices.size();
+        DebugLog.logInfo("TytanBT-BLE", "BLE getCentralIDForVehicleID() for carID:" + vehicleId);
+        int size = MainActivity.bleDevices.size();
         String centralId = null;
         String message;
         if (size == 0) {
-            message = "BLE getCentralIDForVehicleID() MainActivity.vPairedBLEDevices.size() == 0, return";
+            message = "BLE getCentralIDForVehicleID() MainActivity.bleDevices.size() == 0, return";
         } else if (MainActivity.cars.size() == 0) {
             message = "BLE getCentralIDForVehicleID() MainActivity.cars.size() == 0, return";
         } else {
             int idx;
             found: {
-                if (MainActivity.vPairedBLEDevices.size() > 0) {
-                    for (idx = 0; idx < MainActivity.vPairedBLEDevices.size(); idx++) {
-                        if (MainActivity.vPairedBLEDevices.get(idx).vehicleId == vehicleId) {
+                if (MainActivity.bleDevices.size() > 0) {
+                    for (idx = 0; idx < MainActivity.bleDevices.size(); idx++) {
+                        if (MainActivity.bleDevices.get(idx).vehicleId == vehicleId) {
                             break found;
                         }
                     }
                 }
                 idx = -1;
             }
-            if (idx >= 0 && idx < MainActivity.vPairedBLEDevices.size()) {
-                centralId = MainActivity.vPairedBLEDevices.get(idx).centralId;
+            if (idx >= 0 && idx < MainActivity.bleDevices.size()) {
+                centralId = MainActivity.bleDevices.get(idx).centralId;
             }
             message = "getSNForVehicleID() idx:" + idx + "   strCentralID:" + centralId;
         }
-        AppLog.info("TytanBT-BLE", message);
+        DebugLog.logInfo("TytanBT-BLE", message);
         return centralId;
     }
 
@@ -707,7 +707,7 @@ public class BleController {
      * replaced.
      */
     public static void showNotificationBLE(Context context) {
-        AppLog.info("TytanBT-BLE", "BLE showNotificationBLE()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE showNotificationBLE()");
         if (!isBLEUse()) {
             return;
         }
@@ -727,7 +727,7 @@ public class BleController {
         StringBuilder builder;
         if (inRange) {
             rangeMessage = resources.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_IN_RANGE_MESSAGE)
-                    .replace("#vehicleName#", MainActivity.getActiveVehicleName());
+                    .replace("#vehicleName#", MainActivity.getActiveCarName());
             builder = new StringBuilder();
             builder.append(jokerMessage);
             if (jokerMessage.length() > 0) {
@@ -735,7 +735,7 @@ public class BleController {
             }
         } else {
             rangeMessage = resources.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_OUT_OF_RANGE_MESSAGE)
-                    .replace("#vehicleName#", MainActivity.getActiveVehicleName());
+                    .replace("#vehicleName#", MainActivity.getActiveCarName());
             builder = new StringBuilder();
             builder.append(jokerMessage);
             if (jokerMessage.length() > 0) {
@@ -751,7 +751,7 @@ public class BleController {
         int inRangeIcon = com.obtera.ds.tytanbt.R.drawable.icon_ble_car_in_range;
         NotificationCompat.Builder notificationBuilder;
         if (sdk >= 26) {
-            AppLog.info("TytanBT-BLE", "BLE showNotificationBLE() API >= 26");
+            DebugLog.logInfo("TytanBT-BLE", "BLE showNotificationBLE() API >= 26");
             if (notificationManager.getNotificationChannel(notificationChannelId) == null) {
                 // Importance 2 is IMPORTANCE_LOW. A channel's importance and vibration cannot be
                 // changed by the app once the channel exists, so edits here reach only devices
@@ -800,7 +800,7 @@ public class BleController {
     }
 
     static void showNotificationBTProblem(Context context) {
-        AppLog.info("TytanBT-BLE", "BLE showNotificationBTProblem");
+        DebugLog.logInfo("TytanBT-BLE", "BLE showNotificationBTProblem");
         if (context != null) {
             try {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
@@ -823,9 +823,9 @@ public class BleController {
     public static boolean isJokerFunctionForVehicleID(int vehicleId) {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         break found;
                     }
@@ -835,7 +835,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isJokerFunctionEnabled;
+            return MainActivity.bleDevices.get(idx).isJokerFunctionEnabled;
         }
         return false;
     }
@@ -844,7 +844,7 @@ public class BleController {
      * Called from gattServerOnServiceAdded once the Tytan service has been added to the server.
      */
     static void startAdvertising() {
-        AppLog.info("TytanBT-BLE", "BLE startAdvertising()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE startAdvertising()");
         try {
             DebugLog.write("startAdvertising(), " + System.currentTimeMillis());
             if (Build.VERSION.SDK_INT < 18) {
@@ -881,10 +881,10 @@ public class BleController {
                 // shorter or missing ID returns before advertising and before the timeout watcher
                 // is started.
                 if (hex == null || hex.length() < 16) {
-                    AppLog.info("TytanBT-BLE", "BLE startAdvertising() mCentralIDHexString error, return");
+                    DebugLog.logInfo("TytanBT-BLE", "BLE startAdvertising() mCentralIDHexString error, return");
                     return;
                 }
-                AppLog.info("TytanBT-BLE", "BLE startAdvertising() mCentralIDHexString: " + centralIdHex);
+                DebugLog.logInfo("TytanBT-BLE", "BLE startAdvertising() mCentralIDHexString: " + centralIdHex);
                 String uuidString;
                 // Normal commands advertise the first three groups of tytanServiceUuid followed by
                 // the central ID as the last two groups. For example, ID 0011223344556677 gives
@@ -894,12 +894,12 @@ public class BleController {
                     // service UUID carries the central ID in its last two groups
                     uuidString = tytanServiceUuid.toString().substring(0, 19) + centralIdHex.substring(0, 4) + "-"
                             + centralIdHex.substring(4, 16);
-                    AppLog.info("TytanBT-BLE", "BLE startAdvertising() strUUID: " + uuidString);
+                    DebugLog.logInfo("TytanBT-BLE", "BLE startAdvertising() strUUID: " + uuidString);
                 } else {
                     uuidString = bondServiceUuid.toString();
                 }
                 ParcelUuid uuid = ParcelUuid.fromString(uuidString);
-                AppLog.info("TytanBT-BLE", "BLE startAdvertising() pUuidTytan.toString(): " + uuid.toString());
+                DebugLog.logInfo("TytanBT-BLE", "BLE startAdvertising() pUuidTytan.toString(): " + uuid.toString());
                 advertiseData = new AdvertiseData.Builder().addServiceUuid(uuid).build();
                 new AdvertiseData.Builder().setIncludeDeviceName(true).build();
                 try {
@@ -911,26 +911,26 @@ public class BleController {
                             .startAdvertising(advertiseSettings, advertiseData, advertiseCallback);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    AppLog.info("TytanBT-BLE", "startAdvertising() Exception:" + e1.toString());
+                    DebugLog.logInfo("TytanBT-BLE", "startAdvertising() Exception:" + e1.toString());
                 }
                 // The watcher starts even when the start call above threw. An advertisement that
                 // never connects therefore still ends in resetBLE after about 2 s.
                 startTimeoutTimerBLEAdvertising();
             } else {
-                AppLog.info("TytanBT-BLE", "BLE advertising is not available ...");
+                DebugLog.logInfo("TytanBT-BLE", "BLE advertising is not available ...");
                 DebugLog.write("startAdvertising() BLE advertising is not available ..." + System.currentTimeMillis());
             }
         } catch (Exception e1) {
-            AppLog.info("TytanBT-BLE", "BLE startAdvertising() Exception: " + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE startAdvertising() Exception: " + e1.toString());
         }
     }
 
     public static boolean isJokerManConfirmForVehicleID(int vehicleId) {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         break found;
                     }
@@ -940,7 +940,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isJokerManConfirm;
+            return MainActivity.bleDevices.get(idx).isJokerManConfirm;
         }
         return false;
     }
@@ -952,17 +952,17 @@ public class BleController {
      * so the next command can start.
      */
     public static void startBLECommunication(Context context, byte[] centralId, boolean isBondCommand) {
-        AppLog.info("TytanBT-BLE", "BLE startBLECommunication()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE startBLECommunication()");
         try {
             if (Build.VERSION.SDK_INT < 18) {
-                AppLog.info("TytanBT-BLE", "--- startBLECommunication() not supported API ...");
+                DebugLog.logInfo("TytanBT-BLE", "--- startBLECommunication() not supported API ...");
                 return;
             }
             if (centralId == null) {
-                AppLog.info("TytanBT-BLE", "BLE startBLECommunication() pDSCentralID == null");
+                DebugLog.logInfo("TytanBT-BLE", "BLE startBLECommunication() pDSCentralID == null");
                 return;
             }
-            AppLog.info("TytanBT-BLE", "--- startBLECommunication() pIsBondCommand: " + isBondCommand);
+            DebugLog.logInfo("TytanBT-BLE", "--- startBLECommunication() pIsBondCommand: " + isBondCommand);
             BleController.isBondCommand = isBondCommand;
             commandStartTime = System.currentTimeMillis();
             if (BleController.isBondCommand) {
@@ -984,11 +984,11 @@ public class BleController {
             for (int k = 0; k < centralIdBytes.length; k++) {
                 centralIdHex = centralIdHex + String.format("%02X", Byte.valueOf(centralIdBytes[k]));
             }
-            AppLog.info("TytanBT-BLE", "BLE startBLECommunication() mCentralIDHexString: " + centralIdHex);
+            DebugLog.logInfo("TytanBT-BLE", "BLE startBLECommunication() mCentralIDHexString: " + centralIdHex);
             initBLEService(context);
             registerBroadcastReceiver(context);
             if (gattServer == null) {
-                AppLog.info("TytanBT-BLE", "startBLECommunication() mGattServer == null");
+                DebugLog.logInfo("TytanBT-BLE", "startBLECommunication() mGattServer == null");
                 DebugLog.write("startBLECommunication() mGattServer == null");
                 BlePairCallback listener = uiListener;
                 if (listener != null) {
@@ -999,16 +999,16 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE startBLECommunication() Exception:" + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE startBLECommunication() Exception:" + e1);
         }
     }
 
     public static boolean isJokerMovingForVehicleID(int vehicleId) {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         break found;
                     }
@@ -1018,7 +1018,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isJokerMoving;
+            return MainActivity.bleDevices.get(idx).isJokerMoving;
         }
         return false;
     }
@@ -1036,11 +1036,11 @@ public class BleController {
                     try {
                         Thread.sleep(1000L);
                         if (BleController.waitingForServiceAdd) {
-                            AppLog.info("TytanBT-BLE", "startTimeoutOffOnBTWhenWaitForAddService()");
+                            DebugLog.logInfo("TytanBT-BLE", "startTimeoutOffOnBTWhenWaitForAddService()");
                             DebugLog.write("startTimeoutOffOnBTWhenWaitForAddService(), " + System.currentTimeMillis()
                                     + ", call offOnBTInThisThread()");
                             BleController.waitingForServiceAdd = false;
-                            AppLog.info("TytanBT-BLE", "BLE call offOnBTInThisThread() 6");
+                            DebugLog.logInfo("TytanBT-BLE", "BLE call offOnBTInThisThread() 6");
                             BleController.offOnBTInThisThread();
                             long currentTimeMillis = System.currentTimeMillis();
                             if (currentTimeMillis - BleController.lastErrorNotifyTime >= BleController.notifyThrottleMs) {
@@ -1082,11 +1082,11 @@ public class BleController {
                             .getAdapter();
                 }
                 found = null;
-                if (MainActivity.vPairedBLEDevices.size() <= 0) {
+                if (MainActivity.bleDevices.size() <= 0) {
                     return -1;
                 }
                 idx = 0;
-                Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+                Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
                         idx = -1;
@@ -1113,9 +1113,9 @@ public class BleController {
                 boolean pairedInSystem = isPairedInSystem(found.address);
                 if (bluetoothAdapter.isEnabled() && !pairedInSystem) {
                     if (idx >= 0 && MainActivity.instance != null) {
-                        AppLog.info("TytanBT-BLE", "BLE getPairedIndexForVehicleID()  remove idx:" + idx);
-                        MainActivity.vPairedBLEDevices.remove(idx);
-                        AppSettings.save(MainActivity.instance);
+                        DebugLog.logInfo("TytanBT-BLE", "BLE getPairedIndexForVehicleID()  remove idx:" + idx);
+                        MainActivity.bleDevices.remove(idx);
+                        Common.saveSettings2(MainActivity.instance);
                     }
                     return -1;
                 }
@@ -1128,7 +1128,7 @@ public class BleController {
         // Reached only through an exception. It returns -1 if the lookup itself failed, and the
         // found index if the bond check failed.
         exception.printStackTrace();
-        AppLog.info("TytanBT-BLE", "BLE getPairedIndexForVehicleID()  Exception:" + exception.toString());
+        DebugLog.logInfo("TytanBT-BLE", "BLE getPairedIndexForVehicleID()  Exception:" + exception.toString());
         idx = failedIndex;
         return idx;
     }
@@ -1168,7 +1168,7 @@ public class BleController {
                             } else {
                                 // Normal mode waits until the active vehicle's LE device appears
                                 // in the connected GATT list.
-                                device = BleController.getBLEConnectedDeviceForVehicleID(MainActivity.getActiveVehicleId());
+                                device = BleController.getBLEConnectedDeviceForVehicleID(MainActivity.getActiveCarId());
                                 if (device != null) {
                                     break;
                                 }
@@ -1183,15 +1183,15 @@ public class BleController {
                         }
                     }
                     if (connectedInTime == 0) {
-                        AppLog.info("TytanBT-BLE", "BLE startTimeoutTimerBLEAdvertising() call resetBLE()");
+                        DebugLog.logInfo("TytanBT-BLE", "BLE startTimeoutTimerBLEAdvertising() call resetBLE()");
                         BleController.resetBLE();
                         BleController.updateDeviceInRangeStatus(false);
-                        AppLog.info("TytanBT-BLE", "- - - - - command advertising timeout");
+                        DebugLog.logInfo("TytanBT-BLE", "- - - - - command advertising timeout");
                         DebugLog.write("...command advertising timeout, " + System.currentTimeMillis());
                         BleController.commandInProgress = false;
                         BleController.strBleCommand = "";
                         if (!BleController.isBondCommand && device != null && BleController.gattServer != null) {
-                            AppLog.info("TytanBT-BLE",
+                            DebugLog.logInfo("TytanBT-BLE",
                                     "BLE startTimeoutTimerBLEAdvertising() - mGattServer.cancelConnection");
                             if (BleController.gattServer != null && BleController.connectedDevice != null) {
                                 BleController.gattServer.cancelConnection(BleController.connectedDevice);
@@ -1218,9 +1218,9 @@ public class BleController {
     public static boolean isPilotFunctionForVehicleID(int vehicleId) {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         break found;
                     }
@@ -1230,7 +1230,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isPilotFunction;
+            return MainActivity.bleDevices.get(idx).isPilotFunction;
         }
         return false;
     }
@@ -1239,7 +1239,7 @@ public class BleController {
         if (Build.VERSION.SDK_INT < 18) {
             return;
         }
-        AppLog.info("TytanBT-BLE", "stopAdvertising()");
+        DebugLog.logInfo("TytanBT-BLE", "stopAdvertising()");
         try {
             BluetoothAdapter adapter = bluetoothAdapter;
             if (adapter != null && adapter.isEnabled()) {
@@ -1254,7 +1254,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "stopAdvertising() Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "stopAdvertising() Exception:" + e1.toString());
         }
     }
 
@@ -1264,9 +1264,9 @@ public class BleController {
     public static boolean isBLEEnabledForVehicleID(int vehicleId) {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         break found;
                     }
@@ -1276,7 +1276,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isBLEUse;
+            return MainActivity.bleDevices.get(idx).isBLEUse;
         }
         return false;
     }
@@ -1286,7 +1286,7 @@ public class BleController {
      * entries share the address, a warning is logged and only the last one found is unbonded.
      */
     public static void unpairBLEDeviceInSystem(String bleDeviceAddress) {
-        AppLog.info("TytanBT-BLE", "BLE unpairBLEDeviceInSystem() bleDeviceAddress:" + bleDeviceAddress);
+        DebugLog.logInfo("TytanBT-BLE", "BLE unpairBLEDeviceInSystem() bleDeviceAddress:" + bleDeviceAddress);
         try {
             Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
             int matches = 0;
@@ -1300,32 +1300,32 @@ public class BleController {
                 }
             }
             if (matches > 1) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "!!! unpairBLEDeviceInSystem() - wiecej urz\u0105dze\u0144 BLE z takim samym adresem !!!");
             }
             if (matches > 0) {
                 try {
-                    AppLog.info("TytanBT-BLE", "unpair device in system address:" + device.getAddress());
+                    DebugLog.logInfo("TytanBT-BLE", "unpair device in system address:" + device.getAddress());
                     device.getClass().getMethod("removeBond", null).invoke(device, null);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    AppLog.info("TytanBT-BLE", "unpairDevice() Exception:" + e1.getMessage());
+                    DebugLog.logInfo("TytanBT-BLE", "unpairDevice() Exception:" + e1.getMessage());
                 }
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "unpairBLEDeviceInSystem() Exception:" + e1.getMessage());
+            DebugLog.logInfo("TytanBT-BLE", "unpairBLEDeviceInSystem() Exception:" + e1.getMessage());
         }
     }
 
     public static void hideNotificationBLE(Context context) {
-        AppLog.info("TytanBT-BLE", "BLE hideNotificationBLE()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE hideNotificationBLE()");
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             // On API 26 and later, a missing channel means showNotificationBLE never posted
             // notification 1237, so cancel is skipped.
             if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(notificationChannelId) == null) {
-                AppLog.info("TytanBT-BLE", "BLE hideNotificationBLE() mChannel == null");
+                DebugLog.logInfo("TytanBT-BLE", "BLE hideNotificationBLE() mChannel == null");
             } else {
                 notificationManager.cancel(1237);
             }
@@ -1345,13 +1345,13 @@ public class BleController {
         } else {
             description = "";
         }
-        AppLog.info("TytanBT-BLE", "BLE +++ unpairDevice() " + description);
+        DebugLog.logInfo("TytanBT-BLE", "BLE +++ unpairDevice() " + description);
         DebugLog.write("BLE +++ unpairDevice() " + description);
         try {
             device.getClass().getMethod("removeBond", null).invoke(device, null);
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE unpairDevice Exception: " + e1.getMessage());
+            DebugLog.logError("TytanBT-BLE", "BLE unpairDevice Exception: " + e1.getMessage());
         }
     }
 
@@ -1361,14 +1361,14 @@ public class BleController {
      * API 21 and on any exception.
      */
     public static void init(Context context) {
-        AppLog.info("TytanBT-BLE", "BLE init()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE init()");
         appContext = context;
         if (Build.VERSION.SDK_INT >= 21) {
             try {
                 bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth"))
                         .getAdapter();
                 if (isHuaweiP9Lite() && !bluetoothAdapter.isEnabled()) {
-                    AppLog.info("TytanBT-BLE", "BLE init() Huawei_P9Lite, BT adapter is off, return");
+                    DebugLog.logInfo("TytanBT-BLE", "BLE init() Huawei_P9Lite, BT adapter is off, return");
                     return;
                 }
                 multiAdvSupported = false;
@@ -1376,29 +1376,29 @@ public class BleController {
                 if (isHuaweiP9Lite()) {
                     multiAdvSupported = true;
                 }
-                AppLog.info("TytanBT-BLE", "BLE init() is_MultipleAdvertisementSupported(): " + multiAdvSupported);
+                DebugLog.logInfo("TytanBT-BLE", "BLE init() is_MultipleAdvertisementSupported(): " + multiAdvSupported);
                 if (!multiAdvSupported) {
                     updateDeviceInRangeStatus(false);
                 }
                 return;
             } catch (Exception e1) {
                 e1.printStackTrace();
-                AppLog.error("TytanBT-BLE", "BLE init() Exception: " + e1.toString());
+                DebugLog.logError("TytanBT-BLE", "BLE init() Exception: " + e1.toString());
             }
         } else {
-            AppLog.info("TytanBT-BLE", "BLE init() 2");
+            DebugLog.logInfo("TytanBT-BLE", "BLE init() 2");
         }
         multiAdvSupported = false;
     }
 
     public static void updateActiveVehicleUseBT(Context context) {
-        AppLog.debug("TytanBT-BLE", "BLE updateActiveVehicleUseBT()");
+        DebugLog.logDebug("TytanBT-BLE", "BLE updateActiveVehicleUseBT()");
         try {
-            updateJokerMovingService(context, MainActivity.getActiveVehicleId());
+            updateJokerMovingService(context, MainActivity.getActiveCarId());
             if (isBLEUse() && (isJokerFunction() || isPilotFunction())) {
-                updateBLEStateForVehicleID(MainActivity.instance, MainActivity.getActiveVehicleId(), true);
+                updateBLEStateForVehicleID(MainActivity.instance, MainActivity.getActiveCarId(), true);
             } else {
-                sendBLEPersistConnStop(MainActivity.instance, MainActivity.getCarIdAt(MainActivity.activeCarIndex));
+                sendBLEPersistConnStop(MainActivity.instance, MainActivity.getCarId(MainActivity.activeCarIndex));
                 unregisterBroadcastReceiver();
             }
         } catch (Exception e1) {
@@ -1412,13 +1412,13 @@ public class BleController {
      * watchdog power-cycles Bluetooth if that callback never arrives.
      */
     public static void initBLEService(Context context) {
-        AppLog.info("TytanBT-BLE", "initBLEService()");
+        DebugLog.logInfo("TytanBT-BLE", "initBLEService()");
         DebugLog.write("initBLEService()");
         try {
             if (Build.VERSION.SDK_INT < 18) {
                 return;
             }
-            AppLog.info("TytanBT-BLE", "BLE initBLEService() Thread  call resetBLE()");
+            DebugLog.logInfo("TytanBT-BLE", "BLE initBLEService() Thread  call resetBLE()");
             // resetBLE closes the old server first, so only one server carrying this service is
             // open at a time.
             resetBLE();
@@ -1433,33 +1433,33 @@ public class BleController {
             BluetoothManager manager = (BluetoothManager) context.getSystemService("bluetooth");
             bluetoothManager = manager;
             if (manager == null) {
-                AppLog.info("TytanBT-BLE", "mBluetoothManager is null ...");
+                DebugLog.logInfo("TytanBT-BLE", "mBluetoothManager is null ...");
                 Toast.makeText(context, "mBluetoothManager is null ...", 0).show();
                 return;
             }
             BluetoothAdapter adapter = manager.getAdapter();
             bluetoothAdapter = adapter;
             if (adapter == null) {
-                AppLog.info("TytanBT-BLE", "mBluetoothAdapter is null ...");
+                DebugLog.logInfo("TytanBT-BLE", "mBluetoothAdapter is null ...");
                 Toast.makeText(context, "mBluetoothAdapter is null ...", 0).show();
                 return;
             }
             boolean multipleAdvertisementSupported = adapter.isMultipleAdvertisementSupported();
             if (isHuaweiP9Lite() ? false : !multipleAdvertisementSupported) {
-                AppLog.info("TytanBT-BLE", "Multi advertising not supported by chipset ...");
+                DebugLog.logInfo("TytanBT-BLE", "Multi advertising not supported by chipset ...");
                 return;
             }
             initCallbacksGattServer();
             initCallbacksGatt();
             // A null server leads to a Bluetooth power cycle, which is limited to once per 60 s.
             if ((gattServer = bluetoothManager.openGattServer(context, gattServerCallback)) == null) {
-                AppLog.info("TytanBT-BLE", "initBLEService() mGattServer == null");
+                DebugLog.logInfo("TytanBT-BLE", "initBLEService() mGattServer == null");
                 DebugLog.write("initBLEService() mGattServer == null");
-                AppLog.info("TytanBT-BLE", "BLE call offOnBTInThisThread() 5");
+                DebugLog.logInfo("TytanBT-BLE", "BLE call offOnBTInThisThread() 5");
                 offOnBTInThisThread();
                 return;
             }
-            AppLog.info("TytanBT-BLE", "initBLEService() try add BLE Service");
+            DebugLog.logInfo("TytanBT-BLE", "initBLEService() try add BLE Service");
             // Set before addService. Setting it afterwards could overwrite the false written by a
             // fast onServiceAdded and trip the watchdog.
             waitingForServiceAdd = true;
@@ -1469,7 +1469,7 @@ public class BleController {
             startTimeoutOffOnBTWhenWaitForAddService();
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "initBLEService() EXCEPTION:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "initBLEService() EXCEPTION:" + e1.toString());
             DebugLog.write("initBLEService() EXCEPTION:" + e1.toString());
         }
     }
@@ -1479,17 +1479,17 @@ public class BleController {
      * BLE, then refreshes the notification. Does nothing without MainActivity.instance.
      */
     public static void updateBLEBackgroundTaskForActiveVehicle(Context context) {
-        AppLog.info("TytanBT-BLE", "BLE updateBLEBackgroundTaskForActiveVehicle()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE updateBLEBackgroundTaskForActiveVehicle()");
         try {
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
-                AppSettings.save(activity);
+                Common.saveSettings2(activity);
                 boolean bleUse = isBLEUse();
                 boolean pilotFunction = isPilotFunction();
                 boolean bleUseAgain = isBLEUse();
                 if (bleUse && (bleUseAgain || pilotFunction)) {
                     setAlarm(context, 6000L, true, bleUseAgain ? 101 : 102);
-                    BackgroundScheduler.schedule(context);
+                    BackgroundScheduler.scheduleJob(context);
                 }
                 updateBLENotification(MainActivity.instance);
             }
@@ -1518,7 +1518,7 @@ public class BleController {
                         if (errorCode != 3) {
                             if (errorCode != 4) {
                                 if (errorCode != 5) {
-                                    AppLog.info("TytanBT-BLE", "Unhandled error: " + errorCode);
+                                    DebugLog.logInfo("TytanBT-BLE", "Unhandled error: " + errorCode);
                                     errorName = "STR_NOT_ADVERTISING_UNHANDLED_ERROR";
                                 } else {
                                     errorName = "STR_ADVERTISING_UNSUPPORTED";
@@ -1550,12 +1550,12 @@ public class BleController {
                 } else {
                     errorName = "STR_NOT_ADVERTISING_DATA_TOO_LARGE";
                 }
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + errorName);
-                AppLog.info("TytanBT-BLE", "BLE call offOnBTInThisThread() 1");
+                DebugLog.logInfo("TytanBT-BLE", "BLE call offOnBTInThisThread() 1");
                 BleController.offOnBTInThisThread();
                 BleController.commandInProgress = false;
-                AppLog.info("TytanBT-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
+                DebugLog.logInfo("TytanBT-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
                 BleController.resetBLE();
                 BleController.updateDeviceInRangeStatus(false);
             }
@@ -1563,11 +1563,11 @@ public class BleController {
             @Override
             public void onStartSuccess(AdvertiseSettings settings) {
                 super.onStartSuccess(settings);
-                AppLog.info("TytanBT-BLE", "BLE AdvertiseCallback onStartSuccess()");
+                DebugLog.logInfo("TytanBT-BLE", "BLE AdvertiseCallback onStartSuccess()");
                 DebugLog.write("BLE AdvertiseCallback onStartSuccess()" + System.currentTimeMillis() + ", "
                         + BleController.logCounter);
                 if (Build.VERSION.SDK_INT > 21) {
-                    AppLog.info("TytanBT-BLE", " " + settings.toString());
+                    DebugLog.logInfo("TytanBT-BLE", " " + settings.toString());
                 }
                 try {
                     if (BleController.appContext != null) {
@@ -1589,9 +1589,9 @@ public class BleController {
      */
     public static void updateJokerMovingService(Context context, int vehicleId) {
         if (isBLEUse() && isJokerFunction() && isJokerMoving() && !isJokerManConfirm()) {
-            BLEJokerMovingService.start(context);
+            BLEJokerMovingService.startJokerMovingService2(context);
         } else {
-            BLEJokerMovingService.stop(context);
+            BLEJokerMovingService.stopJokerMovingService2(context);
         }
     }
 
@@ -1603,7 +1603,7 @@ public class BleController {
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onCharacteristicChanged()");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onCharacteristicChanged()");
             }
 
             @Override
@@ -1617,7 +1617,7 @@ public class BleController {
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
                     int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onCharacteristicWrite()");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onCharacteristicWrite()");
             }
 
             @Override
@@ -1629,7 +1629,7 @@ public class BleController {
                 } else if (newState == 0) {
                     BleController.gattOnDisconnected(gatt, status, newState);
                 } else {
-                    AppLog.info("TytanBT-BLE", " other state ...");
+                    DebugLog.logInfo("TytanBT-BLE", " other state ...");
                     DebugLog.write("onConnectionStateChange() - other state ..., " + System.currentTimeMillis() + ", "
                             + BleController.logCounter);
                 }
@@ -1638,31 +1638,31 @@ public class BleController {
             @Override
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onDescriptorRead()");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onDescriptorRead()");
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onDescriptorWrite()");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onDescriptorWrite()");
             }
 
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 super.onMtuChanged(gatt, mtu, status);
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onMtuChanged()");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onMtuChanged()");
             }
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                 super.onReadRemoteRssi(gatt, rssi, status);
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onReadRemoteRssi()");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onReadRemoteRssi()");
             }
 
             @Override
             public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
                 super.onReliableWriteCompleted(gatt, status);
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onReliableWriteCompleted()");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onReliableWriteCompleted()");
             }
 
             @Override
@@ -1674,7 +1674,7 @@ public class BleController {
     }
 
     public static void updateBLENotification(Context context) {
-        AppLog.info("TytanBT-BLE", "BLE updateBLENotification()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE updateBLENotification()");
         try {
             boolean bleUse = isBLEUse();
             boolean paired = isActiveVehicleBLEPaired();
@@ -1687,7 +1687,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE updateBLENotification() Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE updateBLENotification() Exception:" + e1.toString());
         }
     }
 
@@ -1703,7 +1703,7 @@ public class BleController {
                 public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
                         BluetoothGattCharacteristic characteristic) {
                     super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
-                    AppLog.info("TytanBT-BLE",
+                    DebugLog.logInfo("TytanBT-BLE",
                             "onCharacteristicReadRequest() Value: " + Arrays.toString(characteristic.getValue()));
                     BluetoothGattServer server = BleController.gattServer;
                     int status;
@@ -1744,18 +1744,18 @@ public class BleController {
                             String stateName;
                             if (newState == 1) {
                                 stateName = "STATE_CONNECTING";
-                                AppLog.info("TytanBT-BLE", stateName);
+                                DebugLog.logInfo("TytanBT-BLE", stateName);
                             } else if (newState != 3) {
                                 if (newState == 0) {
                                     BleController.gattServerOnDisconnected(device, status, newState);
                                 } else {
-                                    AppLog.info("TytanBT-BLE", "!!! Error when connecting... status: " + status);
+                                    DebugLog.logInfo("TytanBT-BLE", "!!! Error when connecting... status: " + status);
                                     DebugLog.write("initCallbacksGattServer onConnectionStateChange() -  Error when connecting... status: "
                                             + status);
                                 }
                             } else {
                                 stateName = "STATE_DISCONNECTED";
-                                AppLog.info("TytanBT-BLE", stateName);
+                                DebugLog.logInfo("TytanBT-BLE", stateName);
                             }
                         }
                         BlePairCallback listener = BleController.uiListener;
@@ -1769,7 +1769,7 @@ public class BleController {
                 public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset,
                         BluetoothGattDescriptor descriptor) {
                     super.onDescriptorReadRequest(device, requestId, offset, descriptor);
-                    AppLog.info("TytanBT-BLE", "onDescriptorReadRequest(): " + descriptor.getUuid());
+                    DebugLog.logInfo("TytanBT-BLE", "onDescriptorReadRequest(): " + descriptor.getUuid());
                 }
 
                 @Override
@@ -1785,20 +1785,20 @@ public class BleController {
                 @Override
                 public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
                     super.onExecuteWrite(device, requestId, execute);
-                    AppLog.info("TytanBT-BLE", "onExecuteWrite()");
+                    DebugLog.logInfo("TytanBT-BLE", "onExecuteWrite()");
                 }
 
                 @Override
                 public void onMtuChanged(BluetoothDevice device, int mtu) {
                     super.onMtuChanged(device, mtu);
-                    AppLog.info("TytanBT-BLE", "onMtuChanged()");
+                    DebugLog.logInfo("TytanBT-BLE", "onMtuChanged()");
                 }
 
                 @Override
                 public void onNotificationSent(BluetoothDevice device, int status) {
                     super.onNotificationSent(device, status);
                     if (status != 0) {
-                        AppLog.info("TytanBT-BLE", "onNotificationSent() fail ... status:" + status);
+                        DebugLog.logInfo("TytanBT-BLE", "onNotificationSent() fail ... status:" + status);
                         DebugLog.write("BLE onNotificationSent() fail ... status:" + status);
                     }
                 }
@@ -1819,18 +1819,18 @@ public class BleController {
      * service stopped.
      */
     public static void updateBLEStateForVehicleID(Context context, int vehicleId, boolean withDelay) {
-        AppLog.info("TytanBT-BLE", "BLE updateBLEStateForVehicleID()  clickedVehicleID:" + vehicleId);
+        DebugLog.logInfo("TytanBT-BLE", "BLE updateBLEStateForVehicleID()  clickedVehicleID:" + vehicleId);
         if (appContext == null) {
             appContext = context;
         }
         Exception exception;
         failed: {
             try {
-                Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+                Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
                 int pos = 0;
                 while (iterator.hasNext()) {
                     PairedBleDevice device = iterator.next();
-                    AppLog.info("TytanBT-BLE",
+                    DebugLog.logInfo("TytanBT-BLE",
                             "BLE updateBLEStateForVehicleID() [" + pos + "]  BLE name:" + device.name
                             + "  vehicle name:" + device.vehicleName + "  ID:" + device.vehicleId + "  centralID:"
                             + device.centralId + "  joker:" + device.isBLEUse + "  armdisarm:" + device.isArmDisarm);
@@ -1848,9 +1848,9 @@ public class BleController {
                 // May remove the entry when its system bond is gone; see
                 // getPairedIndexForVehicleID.
                 int idx = getPairedIndexForVehicleID(context, vehicleId);
-                AppLog.info("TytanBT-BLE", "BLE updateBLEStateForVehicleID()  idx:" + idx);
+                DebugLog.logInfo("TytanBT-BLE", "BLE updateBLEStateForVehicleID()  idx:" + idx);
                 if (idx >= 0) {
-                    PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                    PairedBleDevice device = MainActivity.bleDevices.get(idx);
                     saveFlagsAndUpdateBackgroundTask(context, device.isBLEUse, device.isArmDisarm);
                     if (!device.isBLEUse && !device.isArmDisarm) {
                         updateDeviceInRangeStatus(false);
@@ -1902,14 +1902,14 @@ public class BleController {
                 }
                 saveFlagsAndUpdateBackgroundTask(context, false, false);
                 updateDeviceInRangeStatus(false);
-                BLEJokerMovingService.stop(context);
+                BLEJokerMovingService.stopJokerMovingService2(context);
                 return;
             } catch (Exception e2) {
                 exception = e2;
             }
         }
         exception.printStackTrace();
-        AppLog.error("TytanBT-BLE", "BLE updateBLEStateForVehicleID()  Exception:" + exception);
+        DebugLog.logError("TytanBT-BLE", "BLE updateBLEStateForVehicleID()  Exception:" + exception);
     }
 
     public static boolean isActiveVehicleAvailable(Context context) {
@@ -1938,7 +1938,7 @@ public class BleController {
      * when its system bond is gone.
      */
     public static boolean isActiveVehiclePaired() {
-        return getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveVehicleId()) >= 0;
+        return getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId()) >= 0;
     }
 
     /**
@@ -1948,14 +1948,14 @@ public class BleController {
      */
     @TargetApi(18)
     public static void updateDeviceInRangeStatus(boolean isInRange) {
-        AppLog.info("TytanBT-BLE", "BLE updateDeviceInRangeStatus() isInRange:" + isInRange);
+        DebugLog.logInfo("TytanBT-BLE", "BLE updateDeviceInRangeStatus() isInRange:" + isInRange);
         if (Build.VERSION.SDK_INT < 21) {
             return;
         }
         if (appContext == null) {
-            AppLog.info("TytanBT-BLE", "BLE updateDeviceInRangeStatus() contextFromInit == null !!!");
+            DebugLog.logInfo("TytanBT-BLE", "BLE updateDeviceInRangeStatus() contextFromInit == null !!!");
         }
-        deviceInRange = getBLEConnectedDeviceForVehicleID(MainActivity.getActiveVehicleId()) != null;
+        deviceInRange = getBLEConnectedDeviceForVehicleID(MainActivity.getActiveCarId()) != null;
         updateBLENotification(appContext);
         BlePairCallback listener = uiListener;
         if (listener != null) {
@@ -1967,8 +1967,8 @@ public class BleController {
         try {
             int idx;
             found: {
-                if (MainActivity.vPairedBLEDevices.size() > 0) {
-                    Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+                if (MainActivity.bleDevices.size() > 0) {
+                    Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
                     idx = 0;
                     while (iterator.hasNext()) {
                         if (iterator.next().address.equalsIgnoreCase(address)) {
@@ -1995,18 +1995,18 @@ public class BleController {
      * change is saved through saveFlagsAndUpdateBackgroundTask.
      */
     public static void updateEditedActiveVehicleFlagJokerFunction(Context context, boolean isFunctionEnabled) {
-        AppLog.info("TytanBT-BLE",
+        DebugLog.logInfo("TytanBT-BLE",
                 "BLE updateEditedActiveVehicleFlagJokerFunction()  isFunctionEnabled:" + isFunctionEnabled);
         try {
             if (!isFunctionEnabled) {
                 updateDeviceInRangeStatus(false);
             }
             int idx = -1;
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
-                Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+            if (MainActivity.bleDevices.size() > 0) {
+                Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
                 int pos = 0;
                 while (iterator.hasNext()) {
-                    if (iterator.next().vehicleId == MainActivity.getActiveVehicleId()) {
+                    if (iterator.next().vehicleId == MainActivity.getActiveCarId()) {
                         idx = pos;
                         break;
                     }
@@ -2014,7 +2014,7 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 boolean jokerEnabled = device.isJokerFunctionEnabled;
                 if (jokerEnabled != isFunctionEnabled) {
                     boolean armDisarm = device.isArmDisarm;
@@ -2026,7 +2026,7 @@ public class BleController {
                             public void run() {
                                 MainActivity activity = MainActivity.instance;
                                 if (activity != null) {
-                                    BleController.sendBLEJoker(activity, MainActivity.getActiveVehicleId());
+                                    BleController.sendBLEJoker(activity, MainActivity.getActiveCarId());
                                 }
                             }
                         });
@@ -2039,7 +2039,7 @@ public class BleController {
                             public void run() {
                                 MainActivity activity = MainActivity.instance;
                                 if (activity != null) {
-                                    BleController.sendBLERange(activity, MainActivity.getActiveVehicleId());
+                                    BleController.sendBLERange(activity, MainActivity.getActiveCarId());
                                 }
                             }
                         });
@@ -2050,7 +2050,7 @@ public class BleController {
                 }
                 device.isJokerFunctionEnabled = isFunctionEnabled;
                 device.isArmDisarm = true;
-                MainActivity.vPairedBLEDevices.set(idx, device);
+                MainActivity.bleDevices.set(idx, device);
                 saveFlagsAndUpdateBackgroundTask(context, device.isBLEUse, device.isArmDisarm);
             } else {
                 saveFlagsAndUpdateBackgroundTask(context, false, false);
@@ -2065,12 +2065,12 @@ public class BleController {
     }
 
     public static void updateEditedActiveVehicleBLEJokerManConfirm(boolean isChecked, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEJokerManConfirm()  isChecked:" + isChecked);
+        DebugLog.logInfo("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEJokerManConfirm()  isChecked:" + isChecked);
         int idx = -1;
         try {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 int pos = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -2079,10 +2079,10 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isJokerManConfirm = isChecked;
-                MainActivity.vPairedBLEDevices.set(idx, device);
-                AppSettings.save(MainActivity.instance);
+                MainActivity.bleDevices.set(idx, device);
+                Common.saveSettings2(MainActivity.instance);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -2103,18 +2103,18 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE isBTAdapterOn() Exception: " + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE isBTAdapterOn() Exception: " + e1.toString());
         }
         return false;
     }
 
     public static void updateEditedActiveVehicleBLEFlagJokerMoving(Context context, boolean isChecked, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEFlagJokerMoving()  isChecked:" + isChecked);
+        DebugLog.logInfo("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEFlagJokerMoving()  isChecked:" + isChecked);
         int idx = -1;
         try {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 int pos = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -2123,14 +2123,14 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isJokerMoving = isChecked;
-                MainActivity.vPairedBLEDevices.set(idx, device);
-                AppSettings.save(context);
+                MainActivity.bleDevices.set(idx, device);
+                Common.saveSettings2(context);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEFlagJokerMoving() Exception: " + e1);
+            DebugLog.logError("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEFlagJokerMoving() Exception: " + e1);
         }
     }
 
@@ -2151,22 +2151,22 @@ public class BleController {
             return false;
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE isPairedInSystem()  Exception: " + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE isPairedInSystem()  Exception: " + e1);
             return true;
         }
     }
 
     public static void updateEditedActiveVehicleBLEPilotFunction(Context context, boolean isFunctionEnabled,
             int vehicleId) {
-        AppLog.info("TytanBT-BLE",
+        DebugLog.logInfo("TytanBT-BLE",
                 "BLE updateEditedActiveVehicleBLEPilotFunction()  isFunctionEnabled:" + isFunctionEnabled);
         try {
             if (!isFunctionEnabled) {
                 updateDeviceInRangeStatus(false);
             }
             int idx = -1;
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
-                Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+            if (MainActivity.bleDevices.size() > 0) {
+                Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
                 int pos = 0;
                 while (iterator.hasNext()) {
                     if (iterator.next().vehicleId == vehicleId) {
@@ -2177,10 +2177,10 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isPilotFunction = isFunctionEnabled;
-                MainActivity.vPairedBLEDevices.set(idx, device);
-                updateEditedActiveVehicleBLEJokerEnabled(vehicleId, EditCarFragment.isBLEEnabled);
+                MainActivity.bleDevices.set(idx, device);
+                updateEditedActiveVehicleBLEJokerEnabled(vehicleId, EditCarFragment.bleSessionEnded);
             }
             saveFlagsAndUpdateBackgroundTask(context, false, false);
         } catch (Exception e1) {
@@ -2200,15 +2200,15 @@ public class BleController {
     }
 
     public static void updateEditedActiveVehicleBLEUse(Context context, boolean isBLEUse, int vehicleId) {
-        AppLog.debug("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEUse()  pIsBLEUse:" + isBLEUse);
+        DebugLog.logDebug("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEUse()  pIsBLEUse:" + isBLEUse);
         int pos = 0;
         try {
             if (!isBLEUse) {
                 updateDeviceInRangeStatus(false);
             }
             int idx = -1;
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
+            if (MainActivity.bleDevices.size() > 0) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
                     if (device.vehicleId == vehicleId) {
                         idx = pos;
                         break;
@@ -2217,15 +2217,15 @@ public class BleController {
                 }
             }
             if (idx >= 0) {
-                PairedBleDevice device = MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isBLEUse = isBLEUse;
-                MainActivity.vPairedBLEDevices.set(idx, device);
-                updateEditedActiveVehicleBLEJokerEnabled(vehicleId, EditCarFragment.isBLEEnabled);
+                MainActivity.bleDevices.set(idx, device);
+                updateEditedActiveVehicleBLEJokerEnabled(vehicleId, EditCarFragment.bleSessionEnded);
             }
             updateBLEBackgroundTaskForActiveVehicle(context);
         } catch (Exception e2) {
             e2.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEUse()  Exception:" + e2);
+            DebugLog.logError("TytanBT-BLE", "BLE updateEditedActiveVehicleBLEUse()  Exception:" + e2);
         }
     }
 
@@ -2236,28 +2236,28 @@ public class BleController {
      * Otherwise it sends joker or range for the active vehicle.
      */
     public static void backgroundTask(Context context) {
-        AppLog.info("TytanBT-BLE", "=== BLE background_task()");
-        if (!EditCarFragment.isBLEEnabled) {
-            AppLog.info("TytanBT-BLE", "=== BLE background_task() isBLEEnabled=false (edit vehicle), return");
+        DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task()");
+        if (!EditCarFragment.bleSessionEnded) {
+            DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() isBLEEnabled=false (edit vehicle), return");
             return;
         }
-        MainActivity.loadData(context);
+        Common.loadSettings2(context);
         boolean bleUse = isBLEUse();
         if (!bleUse) {
-            AppLog.info("TytanBT-BLE", "=== BLE background_task() isUseBT: " + bleUse + " , return");
+            DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() isUseBT: " + bleUse + " , return");
             return;
         }
         if (isHuaweiP9Lite() && !isBTAdapterOn(context)) {
-            AppLog.info("TytanBT-BLE", "=== BLE background_task() Huawei_P9Lite, isBTAdapterOn = false, return");
+            DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() Huawei_P9Lite, isBTAdapterOn = false, return");
             return;
         }
         if (!isActiveVehicleAvailable(context)) {
-            AppLog.info("TytanBT-BLE", "=== BLE background_task() active vehicle missing, return");
+            DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() active vehicle missing, return");
             DebugLog.write("active vehicle missing, " + System.currentTimeMillis());
             return;
         }
         if (isBondCommand) {
-            AppLog.info("TytanBT-BLE", "=== BLE background_task() isBondCommand in background task, return");
+            DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() isBondCommand in background task, return");
             DebugLog.write("isBondCommand in background task, " + System.currentTimeMillis());
             return;
         }
@@ -2267,7 +2267,7 @@ public class BleController {
         // Calls less than 2999 ms apart are dropped. lastBackgroundTaskTime is updated only when a
         // call passes this check.
         if (elapsed < 2999L) {
-            AppLog.info("TytanBT-BLE", "=== BLE background_task() dt(" + elapsed + "ms) < JOKER_THREAD_PERIOD_MS, return");
+            DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() dt(" + elapsed + "ms) < JOKER_THREAD_PERIOD_MS, return");
             return;
         }
         lastBackgroundTaskTime = currentTimeMillis;
@@ -2277,13 +2277,13 @@ public class BleController {
             return;
         }
         if (isBLEInPairMode) {
-            AppLog.info("TytanBT-BLE", "BLE background_task() isBLEInPairMode - return");
+            DebugLog.logInfo("TytanBT-BLE", "BLE background_task() isBLEInPairMode - return");
             DebugLog.write("BLE background_task() isBLEInPairMode - return");
             return;
         }
         try {
             if (commandInProgress) {
-                AppLog.info("TytanBT-BLE", "BLE background_task() isBLECommandStarted==true, return");
+                DebugLog.logInfo("TytanBT-BLE", "BLE background_task() isBLECommandStarted==true, return");
                 DebugLog.write("isBLECommandStarted in background_task, " + System.currentTimeMillis());
                 // A command still in flight on three consecutive passing runs is treated as stuck,
                 // and everything is reset.
@@ -2302,7 +2302,7 @@ public class BleController {
                 boolean isBLEUse = isBLEUse();
                 boolean isPilotFunction = isPilotFunction();
                 boolean isJokerFunction = isJokerFunction();
-                AppLog.info("TytanBT-BLE", "BLE background_task() isBLEUse:" + isBLEUse + "  isPilotFunction:"
+                DebugLog.logInfo("TytanBT-BLE", "BLE background_task() isBLEUse:" + isBLEUse + "  isPilotFunction:"
                         + isPilotFunction + "  isJokerFunction:" + isJokerFunction);
                 if (isBLEUse && (isPilotFunction || isJokerFunction)) {
                     int vehicleId;
@@ -2315,30 +2315,30 @@ public class BleController {
                         // Joker without motion detection and without manual confirmation always
                         // sends joker. Manual confirmation, or pilot only, sends range.
                         if (jokerMoving && !manConfirm) {
-                            if (System.currentTimeMillis() - BLEJokerMovingService.lastMovingTime
-                                    < BLEJokerMovingService.movingTimeoutSec * 1000) {
-                                jokerVehicleId = MainActivity.getActiveVehicleId();
+                            if (System.currentTimeMillis() - BLEJokerMovingService.lastMovementTime
+                                    < BLEJokerMovingService.sensitivity * 1000) {
+                                jokerVehicleId = MainActivity.getActiveCarId();
                                 sendBLEJokerInBackground(context, jokerVehicleId);
                                 return;
                             }
-                            vehicleId = MainActivity.getActiveVehicleId();
+                            vehicleId = MainActivity.getActiveCarId();
                         } else {
                             if (!manConfirm) {
-                                jokerVehicleId = MainActivity.getActiveVehicleId();
+                                jokerVehicleId = MainActivity.getActiveCarId();
                                 sendBLEJokerInBackground(context, jokerVehicleId);
                                 return;
                             }
-                            vehicleId = MainActivity.getActiveVehicleId();
+                            vehicleId = MainActivity.getActiveCarId();
                         }
                     } else {
-                        vehicleId = MainActivity.getActiveVehicleId();
+                        vehicleId = MainActivity.getActiveCarId();
                     }
                     sendBLERange(context, vehicleId);
                 }
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "background_task Exception 1: " + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "background_task Exception 1: " + e1.toString());
             DebugLog.write("BLE background_task() Exception 1: " + e1.toString());
         }
     }
@@ -2410,12 +2410,12 @@ public class BleController {
      * unregisters the receiver; during pairing it also cancels the bond and reports pair result 3.
      */
     static void broadcastOnReceive(Context context, Intent intent) {
-        AppLog.info("TytanBT-BLE", "= = = = = BLE broadcast_onReceive() = = = = = ");
+        DebugLog.logInfo("TytanBT-BLE", "= = = = = BLE broadcast_onReceive() = = = = = ");
         try {
             String action = intent.getAction();
-            AppLog.info("TytanBT-BLE", "BLE broadcast_onReceive() action:" + action);
+            DebugLog.logInfo("TytanBT-BLE", "BLE broadcast_onReceive() action:" + action);
             if ("android.bluetooth.device.action.NAME_CHANGED".equals(action)) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "BLE broadcast_onReceive() strName:"
                         + intent.getExtras().getString("android.bluetooth.device.extra.NAME"));
             } else if (!"android.bluetooth.device.action.PAIRING_REQUEST".equals(action)) {
@@ -2427,7 +2427,7 @@ public class BleController {
                 } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
                     aclConnected = false;
                     if (isBLEInPairMode) {
-                        AppLog.info("TytanBT-BLE", "BLE broadcast_onReceive()  CALL cancelBond()");
+                        DebugLog.logInfo("TytanBT-BLE", "BLE broadcast_onReceive()  CALL cancelBond()");
                         cancelBond();
                         BlePairCallback listener = uiListener;
                         if (listener != null) {
@@ -2440,7 +2440,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE broadcast_onReceive()  Exception: " + e1);
+            DebugLog.logError("TytanBT-BLE", "BLE broadcast_onReceive()  Exception: " + e1);
         }
     }
 
@@ -2476,7 +2476,7 @@ public class BleController {
      * hiding at 300 ms waits 500 ms.
      */
     public static void lockScreenJustForMoment(boolean isVisible) {
-        AppLog.error("TytanBT-BLE", "BLE lockScreenJustForMoment() isVisible: " + isVisible);
+        DebugLog.logError("TytanBT-BLE", "BLE lockScreenJustForMoment() isVisible: " + isVisible);
         if (MainActivity.instance != null) {
             ScreenLockController controller = screenLockController;
             if (controller != null) {
@@ -2533,7 +2533,7 @@ public class BleController {
      * Leaves pairing mode and bond mode only; no system bond is touched.
      */
     public static void cancelBond() {
-        AppLog.info("TytanBT-BLE", "BLE cancelBond()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE cancelBond()");
         isBLEInPairMode = false;
         isBondCommand = false;
     }
@@ -2570,7 +2570,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE checkBTAdapterOn() Exception: " + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE checkBTAdapterOn() Exception: " + e1.toString());
         }
         return true;
     }
@@ -2581,12 +2581,12 @@ public class BleController {
      * waiting for on. At most one run starts per 60 s.
      */
     public static void offOnBTInThisThread() {
-        AppLog.info("TytanBT-BLE", "BLE === offOnBTInThisThread() ===");
+        DebugLog.logInfo("TytanBT-BLE", "BLE === offOnBTInThisThread() ===");
         long currentTimeMillis = System.currentTimeMillis();
         // The 60 s window is checked and restarted before the offOnInProgress check. A call
         // rejected as already in progress therefore still starts a new 60 s window.
         if (currentTimeMillis - lastOffOnTime < 60000L) {
-            AppLog.info("TytanBT-BLE", "BLE === offOnBTInThisThread() too often, return");
+            DebugLog.logInfo("TytanBT-BLE", "BLE === offOnBTInThisThread() too often, return");
             return;
         }
         lastOffOnTime = currentTimeMillis;
@@ -2621,7 +2621,7 @@ public class BleController {
                 offOnInProgress = false;
                 return;
             }
-            AppLog.info("TytanBT-BLE",
+            DebugLog.logInfo("TytanBT-BLE",
                     "BLE offOnBTInThisThread() mBluetoothAdapter. disable() status:" + adapter.disable());
             int waitCount = 0;
             while (true) {
@@ -2635,9 +2635,9 @@ public class BleController {
                 }
                 waitCount = next;
             }
-            AppLog.info("TytanBT-BLE", "BLE offOnBTInThisThread() mBluetoothAdapter is disabled");
+            DebugLog.logInfo("TytanBT-BLE", "BLE offOnBTInThisThread() mBluetoothAdapter is disabled");
             Thread.sleep(500L);
-            AppLog.info("TytanBT-BLE",
+            DebugLog.logInfo("TytanBT-BLE",
                     "BLE offOnBTInThisThread() mBluetoothAdapter. enable() status:" + bluetoothAdapter.enable());
             int enableWaitCount = 0;
             while (true) {
@@ -2652,23 +2652,23 @@ public class BleController {
                 enableWaitCount = next;
             }
             if (!bluetoothAdapter.isEnabled()) {
-                AppLog.info("TytanBT-BLE", "BLE offOnBTInThisThread() mBluetoothAdapter check if enabled TIMEOUT !!!");
+                DebugLog.logInfo("TytanBT-BLE", "BLE offOnBTInThisThread() mBluetoothAdapter check if enabled TIMEOUT !!!");
                 DebugLog.write("TIMEOUT !!! in offOnBTInThisThread(), " + System.currentTimeMillis());
             } else {
-                AppLog.info("TytanBT-BLE", "BLE offOnBTInThisThread() mBluetoothAdapter is enabled");
+                DebugLog.logInfo("TytanBT-BLE", "BLE offOnBTInThisThread() mBluetoothAdapter is enabled");
             }
             // fullReset runs whether or not the adapter came back on in time, and it clears
             // offOnInProgress as well.
             fullReset();
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "offOnBTInThisThread() EXCEPTION:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "offOnBTInThisThread() EXCEPTION:" + e1.toString());
         }
         offOnInProgress = false;
     }
 
     public static void destroy() {
-        AppLog.info("TytanBT-BLE", "BLE destroy()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE destroy()");
         fullReset();
     }
 
@@ -2681,7 +2681,7 @@ public class BleController {
         if (Build.VERSION.SDK_INT < 18) {
             return;
         }
-        AppLog.info("TytanBT-BLE", "resetBLE()");
+        DebugLog.logInfo("TytanBT-BLE", "resetBLE()");
         advertisingTimeoutRunning = false;
         connected = false;
         try {
@@ -2699,14 +2699,14 @@ public class BleController {
         }
         try {
             if (gattServer != null) {
-                AppLog.info("TytanBT-BLE", "resetBLE() mGattServer.getServices().size():" + gattServer.getServices().size());
+                DebugLog.logInfo("TytanBT-BLE", "resetBLE() mGattServer.getServices().size():" + gattServer.getServices().size());
                 gattServer.clearServices();
                 gattServer.close();
                 gattServer = null;
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "resetBLE() EXCEPTION:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "resetBLE() EXCEPTION:" + e1.toString());
         }
         BlePairCallback listener = uiListener;
         if (listener != null) {
@@ -2720,7 +2720,7 @@ public class BleController {
      * power-cycle bookkeeping. It runs at the end of every power cycle and from destroy.
      */
     public static void fullReset() {
-        AppLog.info("TytanBT-BLE", "BLE fullReset()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE fullReset()");
         commandInProgress = false;
         isBondCommand = false;
         commandQueue.clear();
@@ -2743,7 +2743,7 @@ public class BleController {
             // gives 0x12345678.
             int sn = (serial[0] << 24 & ~0xffffff) + (serial[1] << 16 & 0xff0000) + (serial[2] << 8 & 0xff00)
                     + (serial[3] & 0xff);
-            AppLog.info("TytanBT-BLE",
+            DebugLog.logInfo("TytanBT-BLE",
                     "BLE saveSNAndNameAndID(): 0x" + String.format("%08x", Integer.valueOf(sn)) + ",   " + name + ",  "
                     + bondId);
             int idx = -1;
@@ -2783,18 +2783,18 @@ public class BleController {
                 if (appContext != null) {
                     String address = device.getAddress();
                     savePairedVehicleBLEDevice(appContext, serial, BleController.readDeviceName, address,
-                            MainActivity.getActiveVehicleName(), MainActivity.getActiveVehicleDescription(), bondId);
+                            MainActivity.getActiveCarName(), MainActivity.getActiveCarCode(), bondId);
                 } else {
-                    AppLog.info("TytanBT-BLE", "onCharacteristicWriteRequest() contextFromInit == null");
+                    DebugLog.logInfo("TytanBT-BLE", "onCharacteristicWriteRequest() contextFromInit == null");
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
-                AppLog.info("TytanBT-BLE", "onCharacteristicWriteRequest() Exception:" + e1.toString());
+                DebugLog.logInfo("TytanBT-BLE", "onCharacteristicWriteRequest() Exception:" + e1.toString());
             }
-            AppSettings.save(context);
+            Common.saveSettings2(context);
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "saveSNAndNameAndID() exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "saveSNAndNameAndID() exception:" + e1.toString());
         }
     }
 
@@ -2809,8 +2809,8 @@ public class BleController {
         DebugLog.write("gattServer_onCharacteristicWriteRequest(), " + System.currentTimeMillis());
         if (value != null && value.length > 0) {
             String ascii = new String(value);
-            AppLog.info("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest()  bytes: " + bytesToHexString(value));
-            AppLog.info("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest()  ASCII:" + ascii);
+            DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest()  bytes: " + bytesToHexString(value));
+            DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest()  ASCII:" + ascii);
             DebugLog.write("BLE gattServer_onCharacteristicWriteRequest() ASCII:" + ascii);
             // An ER: reply removes the system bond and reports pair result 2 to the UI. It returns
             // before the write is answered.
@@ -2837,7 +2837,7 @@ public class BleController {
             // later. Its 20-byte reply, whose first byte is 0xD1 (-47 as a signed byte), is
             // handled by setVehicleBLEHost further down.
             if (length == 2 && value[0] == 1 && value[1] == 0) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "BLE gattServer_onCharacteristicWriteRequest() call sendBLEPacket() after receive 0x01 0x00");
                 sendBLEPacket(device);
                 if (!isBondCommand) {
@@ -2846,7 +2846,7 @@ public class BleController {
                         public void run() {
                             try {
                                 Thread.sleep(200L);
-                                AppLog.info("TytanBT-BLE",
+                                DebugLog.logInfo("TytanBT-BLE",
                                         "BLE gattServer_onCharacteristicWriteRequest() in Thread sendBLE_getHost()");
                                 BleController.sendBLEGetHost(device);
                             } catch (InterruptedException e2) {
@@ -2870,12 +2870,12 @@ public class BleController {
                             + (value[14] << 24 & ~0xffffff);
                 } catch (Exception e1) {
                     e1.toString();
-                    AppLog.info("TytanBT-BLE",
+                    DebugLog.logInfo("TytanBT-BLE",
                             "BLE gattServer_onCharacteristicWriteRequest() get ID bond Exception:" + e1.toString());
                     bondValue = 0;
                 }
                 String bondId = String.format("%08X", Integer.valueOf(bondValue));
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "BLE gattServer_onCharacteristicWriteRequest() centralID:0x" + centralId + "   IDbond:0x"
                         + bondId);
                 try {
@@ -2892,22 +2892,22 @@ public class BleController {
                                     + ((value[14] & 0xff) << 24);
                         } catch (Exception e1) {
                             e1.printStackTrace();
-                            AppLog.info("TytanBT-BLE",
+                            DebugLog.logInfo("TytanBT-BLE",
                                     "BLE gattServer_onCharacteristicWriteRequest() get bondID Exception:"
                                     + e1.toString());
                         }
-                        AppLog.info("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() bondID:" + index);
+                        DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() bondID:" + index);
                         saveSNAndNameAndID(appContext, serial, readDeviceName, device, bondId);
                         BlePairCallback listener = uiListener;
                         if (listener != null) {
                             listener.refresh();
                         }
                     } else {
-                        AppLog.info("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() contextFromInit == null");
+                        DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() contextFromInit == null");
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    AppLog.info("TytanBT-BLE",
+                    DebugLog.logInfo("TytanBT-BLE",
                             "BLE gattServer_onCharacteristicWriteRequest() get SN Exception:" + e1.toString());
                 }
             } else {
@@ -2915,7 +2915,7 @@ public class BleController {
                 // acknowledgements or RSSI readings.
                 if (value.length == 20) {
                     if (value[0] == -47) {
-                        setVehicleBLEHost(appContext, value, MainActivity.getActiveVehicleId());
+                        setVehicleBLEHost(appContext, value, MainActivity.getActiveCarId());
                     } else {
                         String text = new String(value);
                         if (text.equalsIgnoreCase("setRSSI OK----------")) {
@@ -2938,7 +2938,7 @@ public class BleController {
                             // padding gives "-65". The parse only validates the text, and the
                             // number is not stored.
                             String rssi = text.substring(5, 8).trim();
-                            AppLog.info("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() received RSSI:" + rssi);
+                            DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() received RSSI:" + rssi);
                             try {
                                 Integer.parseInt(rssi);
                                 BlePairCallback listener = uiListener;
@@ -2959,7 +2959,7 @@ public class BleController {
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                AppLog.info("TytanBT-BLE",
+                                DebugLog.logInfo("TytanBT-BLE",
                                         "BLE gattServer_onCharacteristicWriteRequest() Exception:" + e1.toString());
                             }
                             return;
@@ -2988,8 +2988,8 @@ public class BleController {
                                     public void run() {
                                         try {
                                             Thread.sleep(500L);
-                                            if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveVehicleId())) {
-                                                AppLog.info("TytanBT-BLE",
+                                            if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
+                                                DebugLog.logInfo("TytanBT-BLE",
                                                         "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
                                                 BleController.strBleCommand = "C7        ----------";
                                                 BleController.packetNumber = 0;
@@ -3007,8 +3007,8 @@ public class BleController {
                                     public void run() {
                                         try {
                                             Thread.sleep(500L);
-                                            if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveVehicleId())) {
-                                                AppLog.info("TytanBT-BLE",
+                                            if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
+                                                DebugLog.logInfo("TytanBT-BLE",
                                                         "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
                                                 BleController.strBleCommand = "rawRANGE  ----------";
                                                 BleController.packetNumber = 0;
@@ -3033,7 +3033,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() at end Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onCharacteristicWriteRequest() at end Exception:" + e1.toString());
         }
     }
 
@@ -3044,20 +3044,20 @@ public class BleController {
      * MainActivity.instance.
      */
     public static void saveFlagsAndUpdateBackgroundTask(Context context, boolean joker, boolean armDisarm) {
-        AppLog.info("TytanBT-BLE", "BLE saveFlagsAndUpdateBackgroundTask() joker:" + joker + "   BLEArmDisarm:" + armDisarm);
+        DebugLog.logInfo("TytanBT-BLE", "BLE saveFlagsAndUpdateBackgroundTask() joker:" + joker + "   BLEArmDisarm:" + armDisarm);
         if (Build.VERSION.SDK_INT < 21) {
-            AppLog.info("TytanBT-BLE", "---saveFlagsAndUpdateBackgroundTask() - not supported API ...");
+            DebugLog.logInfo("TytanBT-BLE", "---saveFlagsAndUpdateBackgroundTask() - not supported API ...");
             return;
         }
         try {
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
-                AppSettings.save(activity);
+                Common.saveSettings2(activity);
                 boolean bleUse = isBLEUse();
                 boolean paired = isActiveVehicleBLEPaired();
                 if (bleUse || paired) {
                     setAlarm(MainActivity.instance, 6000L, true, bleUse ? 101 : 102);
-                    BackgroundScheduler.schedule(context);
+                    BackgroundScheduler.scheduleJob(context);
                 }
                 updateBLENotification(MainActivity.instance);
             }
@@ -3074,7 +3074,7 @@ public class BleController {
      * to read its name.
      */
     static void gattServerOnConnected(BluetoothDevice device, int status, int newState) {
-        AppLog.info("TytanBT-BLE", "BLE gattServer_onConnected()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onConnected()");
         DebugLog.write("gattServer_onConnected(), " + System.currentTimeMillis() + ", " + logCounter);
         String alias;
         if (device != null) {
@@ -3092,13 +3092,13 @@ public class BleController {
                 PairedBleDevice active = getActiveVehiclePairedBLEDevice();
                 if (device != null && device.getAddress() != null && active != null && active.address != null
                         && !device.getAddress().equalsIgnoreCase(active.address)) {
-                    AppLog.info("TytanBT-BLE",
+                    DebugLog.logInfo("TytanBT-BLE",
                             "BLE gattServer_onConnected() NOT active vehicle BLE device (" + device.getAddress()
                             + "), return");
                     // Devices not in the paired list stay connected; only units of other paired
                     // vehicles are dropped.
                     if (isPairedBLEDeviceAddress(device.getAddress()) && gattServer != null) {
-                        AppLog.info("TytanBT-BLE",
+                        DebugLog.logInfo("TytanBT-BLE",
                                 "BLE gattServer_onConnected() NOT active vehicle BLE device - mGattServer.cancelConnection()");
                         gattServer.cancelConnection(device);
                     }
@@ -3106,27 +3106,27 @@ public class BleController {
                 }
             } else if (device != null) {
                 if (device.getBondState() == 12) {
-                    AppLog.error("TytanBT-BLE",
+                    DebugLog.logError("TytanBT-BLE",
                             "BLE gattServer_onConnected() getBondState: BOND_BONDED, address: " + device.getAddress()
                             + ", return");
                     uiListener.onPairResult(4);
                     return;
                 }
-                AppLog.error("TytanBT-BLE",
+                DebugLog.logError("TytanBT-BLE",
                         device.getBondState() == 10 ? "BLE gattServer_onConnected() getBondState: BOND_NONE"
                         : device.getBondState() == 11 ? "BLE gattServer_onConnected() getBondState: BOND_BONDING"
                         : "BLE gattServer_onConnected() unknown device state ...");
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE gattServer_onConnected() device filter Exception: " + e1);
+            DebugLog.logError("TytanBT-BLE", "BLE gattServer_onConnected() device filter Exception: " + e1);
         }
         try {
-            if (AppSettings.jokerManAuthNotification && isJokerFunction() && isBLEUse() && isJokerManConfirm()) {
-                AppLog.info("TytanBT-BLE", "BLE gattServer_onConnected() jokerManAuthThrottleTime: " + lastJokerAuthTime);
+            if (Common.startEnabled && isJokerFunction() && isBLEUse() && isJokerManConfirm()) {
+                DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onConnected() jokerManAuthThrottleTime: " + lastJokerAuthTime);
                 // The manual-auth notification appears at most once per jokerManAuthThrottleSec,
                 // and never within 5 s of lastConnectSoundTime.
-                if (System.currentTimeMillis() - lastJokerAuthTime > AppSettings.jokerManAuthThrottleSec * 1000
+                if (System.currentTimeMillis() - lastJokerAuthTime > Common.jokerManAuthDisconnectTimeSeconds * 1000
                         && System.currentTimeMillis() - lastConnectSoundTime > 5000L) {
                     showJokerManualAuthNotification(backgroundTaskContext);
                     lastJokerAuthTime = System.currentTimeMillis();
@@ -3134,10 +3134,10 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE play connect sound Exception: " + e1);
+            DebugLog.logInfo("TytanBT-BLE", "BLE play connect sound Exception: " + e1);
         }
         if (device != null) {
-            AppLog.info("TytanBT-BLE", "BLE +++ gattServer_onConnected() device: " + device.getAddress());
+            DebugLog.logInfo("TytanBT-BLE", "BLE +++ gattServer_onConnected() device: " + device.getAddress());
             if (device.getBondState() == 12) {
                 device.getType();
                 DebugLog.write("BOND_BONDED device alias:" + alias);
@@ -3155,7 +3155,7 @@ public class BleController {
                 DebugLog.write("NOT BOND_BONDED !!! device alias:" + getDeviceAlias(device) + "  address: " + address);
             }
         } else {
-            AppLog.info("TytanBT-BLE", "BLE +++ gattServer_onConnected() device null");
+            DebugLog.logInfo("TytanBT-BLE", "BLE +++ gattServer_onConnected() device null");
         }
         if (!isBondCommand) {
             // Outside bond mode the command counts as started once the vehicle connects. The
@@ -3182,7 +3182,7 @@ public class BleController {
             connectedDevice = device;
             if (isBondCommand && device != null) {
                 nameCharacteristic = null;
-                AppLog.info("TytanBT-BLE", "BLE gattServer_onConnected() device.getName()  " + device.getName());
+                DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onConnected() device.getName()  " + device.getName());
                 // Transport 2 is TRANSPORT_LE, and autoConnect false connects directly. The client
                 // is used only to discover services and read the device name.
                 connectedGatt = device.connectGatt(appContext, false, gattClientCallback, 2);
@@ -3194,12 +3194,12 @@ public class BleController {
             connectTime = System.currentTimeMillis();
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", " Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", " Exception:" + e1.toString());
         }
     }
 
     /**
-     * Replaces any entry with the same central ID, or with vehicle MainActivity.carIDAdded, by a
+     * Replaces any entry with the same central ID, or with vehicle MainActivity.activeCarIndexOverride, by a
      * new entry for carIDAdded with all functions enabled. The outer loop runs once per original
      * entry, and each pass removes the first match, so every match is removed. The list holds at
      * most 10 devices; when it is full, the new device is not added.
@@ -3212,29 +3212,29 @@ public class BleController {
             for (; k < centralId.length; k++) {
                 centralIdHexString = centralIdHexString + String.format("%02X", Byte.valueOf(centralId[k]));
             }
-            AppLog.info("TytanBT-BLE",
+            DebugLog.logInfo("TytanBT-BLE",
                     "BLE savePairedVehicleBLEDevice() centralID: 0x" + centralIdHexString + "   " + bleName + "   "
-                    + address + "   " + vehicleName + "   id:" + MainActivity.getActiveVehicleId() + "   strBondID:"
-                    + bondId + "   MainActivity.carIDAdded:" + MainActivity.carIDAdded);
-            int size = MainActivity.vPairedBLEDevices.size();
+                    + address + "   " + vehicleName + "   id:" + MainActivity.getActiveCarId() + "   strBondID:"
+                    + bondId + "   MainActivity.activeCarIndexOverride:" + MainActivity.activeCarIndexOverride);
+            int size = MainActivity.bleDevices.size();
             if (size > 0) {
                 for (int pass = 0; pass < size; pass++) {
                     int idx = -1;
-                    if (MainActivity.vPairedBLEDevices.size() > 0) {
-                        Iterator<PairedBleDevice> iterator = MainActivity.vPairedBLEDevices.iterator();
+                    if (MainActivity.bleDevices.size() > 0) {
+                        Iterator<PairedBleDevice> iterator = MainActivity.bleDevices.iterator();
                         int pos = 0;
                         while (iterator.hasNext()) {
                             PairedBleDevice device = iterator.next();
                             if (device.centralId.equalsIgnoreCase(centralIdHexString)
-                                    || device.vehicleId == MainActivity.carIDAdded) {
+                                    || device.vehicleId == MainActivity.activeCarIndexOverride) {
                                 idx = pos;
                                 break;
                             }
                             pos++;
                         }
                         if (idx >= 0) {
-                            PairedBleDevice removed = MainActivity.vPairedBLEDevices.get(idx);
-                            MainActivity.vPairedBLEDevices.remove(idx);
+                            PairedBleDevice removed = MainActivity.bleDevices.get(idx);
+                            MainActivity.bleDevices.remove(idx);
                         }
                     }
                 }
@@ -3244,26 +3244,26 @@ public class BleController {
             // Stored as uppercase hex; lookups compare case-insensitively.
             device.centralId = centralIdHexString;
             device.address = address;
-            device.vehicleId = MainActivity.carIDAdded;
+            device.vehicleId = MainActivity.activeCarIndexOverride;
             device.vehicleName = vehicleName;
             device.isArmDisarm = true;
             device.isBLEUse = true;
             device.isPilotFunction = true;
             device.isJokerFunctionEnabled = true;
-            if (MainActivity.vPairedBLEDevices.size() < 10) {
-                AppLog.info("TytanBT-BLE", "BLE savePairedVehicleBLEDevice() add BLE device to vPairedBLEDevices");
-                MainActivity.vPairedBLEDevices.add(device);
+            if (MainActivity.bleDevices.size() < 10) {
+                DebugLog.logInfo("TytanBT-BLE", "BLE savePairedVehicleBLEDevice() add BLE device to vPairedBLEDevices");
+                MainActivity.bleDevices.add(device);
             }
-            AppSettings.save(context);
+            Common.saveSettings2(context);
             BlePairCallback listener = uiListener;
             if (listener != null) {
                 listener.refresh();
                 uiListener.onPairResult(1);
             }
-            AppSettings.onPairedDevicesChanged(MainActivity.instance);
+            Common.playBonded(MainActivity.instance);
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "savePairedVehicleBLEDevice() exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "savePairedVehicleBLEDevice() exception:" + e1.toString());
         }
     }
 
@@ -3274,7 +3274,7 @@ public class BleController {
     static void gattServerOnDescriptorWriteRequest(BluetoothDevice device, int requestId,
             BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset,
             byte[] value) {
-        AppLog.info("TytanBT-BLE",
+        DebugLog.logInfo("TytanBT-BLE",
                 "BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
         DebugLog.write("BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
         try {
@@ -3293,7 +3293,7 @@ public class BleController {
                         boolean bleUse = isBLEUse();
                         boolean manConfirm = isJokerManConfirm();
                         if (jokerFunction && bleUse && !manConfirm) {
-                            AppLog.info("TytanBT-BLE",
+                            DebugLog.logInfo("TytanBT-BLE",
                                     "BLE gattServer_onDescriptorWriteRequest() sendBLEPacket() sendBLEJoker");
                             strBleCommand = "C7        ----------";
                             packetNumber = 0;
@@ -3304,7 +3304,7 @@ public class BleController {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE gattServer_onDescriptorWriteRequest() Exception: " + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onDescriptorWriteRequest() Exception: " + e1.toString());
         }
     }
 
@@ -3323,18 +3323,18 @@ public class BleController {
             // The last two characters of strBleCommand are replaced by the battery level before
             // any branch below converts the command to bytes.
             updateBatteryLevelInCommand(appContext);
-            AppLog.info("TytanBT-BLE", "BLE sendBLEPacket() packetNr:" + packetNumber + "  to device: " + getDeviceAlias(device));
+            DebugLog.logInfo("TytanBT-BLE", "BLE sendBLEPacket() packetNr:" + packetNumber + "  to device: " + getDeviceAlias(device));
             // A nonzero packetNumber means the command for this connection has already gone out,
             // so only filler is sent.
             if (packetNumber != 0) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         new StringBuilder().append("sendBLEPacket() default:").append("--------------------").toString());
                 try {
                     tytanCharacteristic.setValue("--------------------".getBytes());
                     gattServer.notifyCharacteristicChanged(device, tytanCharacteristic, false);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    AppLog.info("TytanBT-BLE", "sendBLEPacket() Exception: " + e1);
+                    DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() Exception: " + e1);
                 }
             } else if (isBondCommand) {
                 // Bond mode: starts reading the device name over the client connection opened in
@@ -3344,7 +3344,7 @@ public class BleController {
                 if (characteristic != null) {
                     BluetoothGatt gatt = connectedGatt;
                     if (gatt != null) {
-                        AppLog.info("TytanBT-BLE",
+                        DebugLog.logInfo("TytanBT-BLE",
                                 "sendBLEPacket() isBondCommand readNameStatus:" + gatt.readCharacteristic(characteristic));
                     }
                 }
@@ -3356,14 +3356,14 @@ public class BleController {
                             // above is issued first. failedConnectCount is cleared here whether or
                             // not the notification succeeds.
                             Thread.sleep(1000L);
-                            AppLog.info("TytanBT-BLE", "sendBLEPacket() isBondCommand strBLECommand:" + BleController.strBleCommand);
+                            DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() isBondCommand strBLECommand:" + BleController.strBleCommand);
                             boolean valueSet = BleController.tytanCharacteristic
                                     .setValue(BleController.strBleCommand.getBytes());
                             boolean notified = BleController.gattServer.notifyCharacteristicChanged(device,
                                     BleController.tytanCharacteristic, false);
                             BleController.failedConnectCount = 0;
                             if (!valueSet || !notified) {
-                                AppLog.info("TytanBT-BLE",
+                                DebugLog.logInfo("TytanBT-BLE",
                                         "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + BleController.strBleCommand
                                         + ", status1:" + valueSet + ", status2" + notified);
                                 DebugLog.write("error-sendBLEPacket(), " + System.currentTimeMillis() + ", strBLECommand:"
@@ -3375,7 +3375,7 @@ public class BleController {
                     }
                 }).start();
             } else {
-                AppLog.info("TytanBT-BLE", "sendBLEPacket() strBLECommand:" + strBleCommand);
+                DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() strBLECommand:" + strBleCommand);
                 try {
                     if (tytanCharacteristic != null && gattServer != null) {
                         byte[] bytes = strBleCommand.getBytes();
@@ -3412,7 +3412,7 @@ public class BleController {
                                             }
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
-                                            AppLog.info("TytanBT-BLE", "sendBLEPacket() strLockSilent Exception:" + e1);
+                                            DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() strLockSilent Exception:" + e1);
                                         }
                                     }
                                 }
@@ -3430,7 +3430,7 @@ public class BleController {
                                             }
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
-                                            AppLog.info("TytanBT-BLE", "sendBLEPacket() strLockSilent Exception:" + e1);
+                                            DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() strLockSilent Exception:" + e1);
                                         }
                                     }
                                 }
@@ -3480,7 +3480,7 @@ public class BleController {
                         }
                         if (addVersion != 0) {
                             // app version "major.minor.patch" goes into bytes 12 and 13
-                            String version = AppSettings.getAppVersion();
+                            String version = Common.getAppVersionName();
                             if (version != null) {
                                 try {
                                     if (version.length() > 0) {
@@ -3506,7 +3506,7 @@ public class BleController {
                         for (int k = 0; k < length; k++) {
                             hex = hex + String.format("%02X ", Byte.valueOf(bytes[k]));
                         }
-                        AppLog.info("TytanBT-BLE", "sendBLEPacket() bytes (hex):" + hex);
+                        DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() bytes (hex):" + hex);
                         // The send counts only when both setValue and notifyCharacteristicChanged
                         // return true; only then is failedConnectCount cleared.
                         boolean valueSet = tytanCharacteristic.setValue(bytes);
@@ -3521,17 +3521,17 @@ public class BleController {
                         }
                         DebugLog.write(message);
                     } else {
-                        AppLog.info("TytanBT-BLE", "sendBLEPacket() not send, null !!! ");
+                        DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() not send, null !!! ");
                         if (tytanCharacteristic == null) {
-                            AppLog.info("TytanBT-BLE", "sendBLEPacket() mBLETytanCharacteristic == null");
+                            DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() mBLETytanCharacteristic == null");
                         }
                         if (gattServer == null) {
-                            AppLog.info("TytanBT-BLE", "sendBLEPacket() mGattServer == null");
+                            DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() mGattServer == null");
                         }
                         // With no server or characteristic, the GATT service is rebuilt and
                         // packetNumber is advanced here instead of at the end of the method.
                         if (tytanCharacteristic == null || gattServer == null) {
-                            AppLog.info("TytanBT-BLE",
+                            DebugLog.logInfo("TytanBT-BLE",
                                     "sendBLEPacket() mGattServer == null ------------ CALL initBLEService()");
                             initBLEService(appContext);
                             packetNumber++;
@@ -3548,7 +3548,7 @@ public class BleController {
                         fullReset();
                     }
                 } catch (Exception e1) {
-                    AppLog.info("TytanBT-BLE", "sendBLEPacket() Exception: " + e1);
+                    DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() Exception: " + e1);
                     e1.printStackTrace();
                 }
             }
@@ -3557,7 +3557,7 @@ public class BleController {
             packetNumber++;
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE sendBLEPacket() Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE sendBLEPacket() Exception:" + e1.toString());
         }
     }
 
@@ -3575,19 +3575,19 @@ public class BleController {
         } else {
             message = "BLE +++ gattServer_onDisconnected() ...";
         }
-        AppLog.info("TytanBT-BLE", message);
+        DebugLog.logInfo("TytanBT-BLE", message);
         try {
             if (!isBondCommand) {
                 PairedBleDevice active = getActiveVehiclePairedBLEDevice();
                 if (device != null && device.getAddress() != null && active != null && active.address != null
                         && !device.getAddress().equalsIgnoreCase(active.address)) {
-                    AppLog.info("TytanBT-BLE", "BLE gattServer_onDisconnected() NOT active vehicle BLE device, return");
+                    DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onDisconnected() NOT active vehicle BLE device, return");
                     return;
                 }
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE gattServer_onDisconnected() NOT active vehicle BLE device Exception: " + e1);
+            DebugLog.logError("TytanBT-BLE", "BLE gattServer_onDisconnected() NOT active vehicle BLE device Exception: " + e1);
         }
         try {
             String logMessage;
@@ -3621,7 +3621,7 @@ public class BleController {
                     }
                     BleController.connectedDevice = null;
                     Thread.sleep(50L);
-                    AppLog.info("TytanBT-BLE", "BLE gattServer_onDisconnected() Thread  call resetBLE()");
+                    DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onDisconnected() Thread  call resetBLE()");
                     BleController.resetBLE();
                     BleController.commandInProgress = false;
                     long elapsed = System.currentTimeMillis() - BleController.lastBtResetTime;
@@ -3631,14 +3631,14 @@ public class BleController {
                     // is sent again if background BLE is still needed.
                     if (BleController.needsBtReset && BleController.failedConnectCount >= 3 && elapsed >= 60000L) {
                         BleController.lastBtResetTime = System.currentTimeMillis();
-                        AppLog.info("TytanBT-BLE", "BLE call offOnBTInThisThread() 3");
+                        DebugLog.logInfo("TytanBT-BLE", "BLE call offOnBTInThisThread() 3");
                         BleController.offOnBTInThisThread();
                     } else {
                         BleController.commandQueue.clear();
                         Thread.sleep(500L);
                         if (BleController.isBLEBackgroundNeeded(BleController.appContext)) {
                             BleController.sendBLEPersistConnStart(BleController.appContext,
-                                    MainActivity.getActiveVehicleId());
+                                    MainActivity.getActiveCarId());
                         }
                     }
                     BleController.needsBtReset = false;
@@ -3656,13 +3656,13 @@ public class BleController {
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    AppLog.info("TytanBT-BLE", "gattServer_onDisconnected() EXCEPTION: " + e2.toString());
+                    DebugLog.logInfo("TytanBT-BLE", "gattServer_onDisconnected() EXCEPTION: " + e2.toString());
                 }
             }
         });
         thread.start();
         thread.setName("BLE-gattServer_onDisconnected-resetBLE" + System.currentTimeMillis());
-        AppLog.info("TytanBT-BLE", "command time: " + (System.currentTimeMillis() - commandStartTime) + " ms");
+        DebugLog.logInfo("TytanBT-BLE", "command time: " + (System.currentTimeMillis() - commandStartTime) + " ms");
     }
 
     /**
@@ -3671,16 +3671,16 @@ public class BleController {
      * an entry is already queued. The queue therefore holds at most one entry added here.
      */
     public static boolean sendBLEQueue(Context context, byte[] centralId, String command, boolean isBond) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLEQueue()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLEQueue()");
         if (commandInProgress) {
-            AppLog.info("TytanBT-BLE", "!!! BLE sendBLEQueue() ----- isBLECommandStarted TRUE");
+            DebugLog.logInfo("TytanBT-BLE", "!!! BLE sendBLEQueue() ----- isBLECommandStarted TRUE");
             if (++queueBusyCount >= 3) {
-                AppLog.info("TytanBT-BLE", "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
+                DebugLog.logInfo("TytanBT-BLE", "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
                 fullReset();
                 return false;
             }
             if (commandQueue.size() > 0) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         " !!!!!! BLE sendBLEQueue() - cancel send command, isBLECommandStarted = true, vCommandsQueue.size() > 0 !!!!!!");
                 DebugLog.write("sendBLEQueue(), " + System.currentTimeMillis()
                         + ", cancel send command: isBLECommandStarted = true and vCommandsQueue.size() > 0");
@@ -3691,7 +3691,7 @@ public class BleController {
             entry.add(isBond ? "1" : "0");
             // The queued central ID is looked up for the active vehicle; the centralId argument is
             // not used for the queue entry.
-            entry.add("" + getCentralIDForVehicleID(MainActivity.getActiveVehicleId()));
+            entry.add("" + getCentralIDForVehicleID(MainActivity.getActiveCarId()));
             commandQueue.add(entry);
             return true;
         }
@@ -3708,15 +3708,15 @@ public class BleController {
      * Status 0 (GATT_SUCCESS) starts advertising; any other status power-cycles Bluetooth.
      */
     static void gattServerOnServiceAdded(int status, BluetoothGattService service) {
-        AppLog.info("TytanBT-BLE", "BLE gattServer_onServiceAdded() status:" + status);
+        DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onServiceAdded() status:" + status);
         DebugLog.write("gattServer_onServiceAdded(), " + System.currentTimeMillis());
         waitingForServiceAdd = false;
         if (status == 0) {
             startAdvertising();
         } else {
-            AppLog.info("TytanBT-BLE", "BLE gattServer_onServiceAdded() error...");
+            DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onServiceAdded() error...");
             DebugLog.write("gattServer_onServiceAdded(), " + System.currentTimeMillis() + ", errroCode:" + status);
-            AppLog.info("TytanBT-BLE", "BLE call offOnBTInThisThread() 2");
+            DebugLog.logInfo("TytanBT-BLE", "BLE call offOnBTInThisThread() 2");
             offOnBTInThisThread();
         }
     }
@@ -3726,7 +3726,7 @@ public class BleController {
      * bond mode ignores the passed ID in any case.
      */
     public static void sendBLEBond(Context context, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLE_Bond()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_Bond()");
         byte[] centralId = getBytes(getCentralIDForVehicleID(vehicleId));
         if (centralId == null) {
             centralId = new byte[8];
@@ -3761,7 +3761,7 @@ public class BleController {
      * C7.
      */
     public static void sendBLEJoker(Context context, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLE_Joker() vehicleID:" + vehicleId);
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_Joker() vehicleID:" + vehicleId);
         String centralId = getCentralIDForVehicleID(vehicleId);
         if (centralId == null) {
             return;
@@ -3769,7 +3769,7 @@ public class BleController {
         getBytes(centralId);
         BluetoothDevice device = getBLEConnectedDeviceForVehicleID(vehicleId);
         if (device != null && tytanCharacteristic != null && gattServer != null) {
-            AppLog.info("TytanBT-BLE",
+            DebugLog.logInfo("TytanBT-BLE",
                     "BLE sendBLE_Joker() device != null device alias:" + getDeviceAlias(device) + "  address:"
                     + device.getAddress());
             strBleCommand = "C7        ----------";
@@ -3803,7 +3803,7 @@ public class BleController {
      * lastJokerSendTime is updated after CB too.
      */
     public static void sendBLEJokerInBackground(Context context, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLE_Joker_InBackground() vehicleIdx:" + vehicleId);
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_Joker_InBackground() vehicleIdx:" + vehicleId);
         DebugLog.write("BLE sendBLE_Joker_InBackground()");
         String centralId = getCentralIDForVehicleID(vehicleId);
         if (centralId == null) {
@@ -3821,11 +3821,11 @@ public class BleController {
         } else {
             BluetoothDevice device = getBLEConnectedDeviceForVehicleID(vehicleId);
             if (device == null || tytanCharacteristic == null || gattServer == null) {
-                AppLog.info("TytanBT-BLE", "BLE sendBLE_Joker_InBackground() call sendBLE_PersistConn_Start()");
+                DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_Joker_InBackground() call sendBLE_PersistConn_Start()");
                 sendBLEPersistConnStart(context, vehicleId);
                 return;
             }
-            AppLog.info("TytanBT-BLE", "BLE sendBLE_Joker_InBackground() ConnectedDevice != null: " + device.getName());
+            DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_Joker_InBackground() ConnectedDevice != null: " + device.getName());
             // On the Motorola XT1572, a second C7 within 500 ms of the previous send is skipped.
             if (System.currentTimeMillis() - lastJokerSendTime < 500L && isMotorolaXT1572()) {
                 return;
@@ -3842,7 +3842,7 @@ public class BleController {
      * the BLE name, and sets it as the device alias.
      */
     static void gattOnCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        AppLog.info("TytanBT-BLE",
+        DebugLog.logInfo("TytanBT-BLE",
                 status == 0 ? "BluetoothGattCallback onCharacteristicRead() GATT_SUCCESS"
                 : "BluetoothGattCallback onCharacteristicRead() status: " + status);
         DebugLog.write("gatt_onCharacteristicRead(), " + System.currentTimeMillis());
@@ -3851,19 +3851,19 @@ public class BleController {
                 byte[] value = characteristic.getValue();
                 if (value != null && value.length > 0) {
                     readDeviceName = new String(value);
-                    AppLog.info("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead() val:" + readDeviceName);
-                    AppLog.info("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead() set device name");
+                    DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead() val:" + readDeviceName);
+                    DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead() set device name");
                     BluetoothDevice device = gatt.getDevice();
                     if (device != null) {
                         setDeviceName(device, readDeviceName);
                     }
                 }
             } else {
-                AppLog.info("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead() val==null");
+                DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead() val==null");
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead()  Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BluetoothGattCallback onCharacteristicRead()  Exception:" + e1.toString());
         }
     }
 
@@ -3888,24 +3888,24 @@ public class BleController {
      * requestConnectionPriority(0) asks for CONNECTION_PRIORITY_BALANCED.
      */
     static void gattOnConnected(BluetoothGatt gatt, int status, int newState) {
-        AppLog.info("TytanBT-BLE", "BLE --- gatt_onConnected()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE --- gatt_onConnected()");
         try {
             if (isBondCommand) {
                 try {
                     BluetoothDevice device = gatt.getDevice();
                     if (device != null) {
-                        AppLog.info("TytanBT-BLE", "BLE gatt_onConnected()  gatt.Device name: " + device.getName());
+                        DebugLog.logInfo("TytanBT-BLE", "BLE gatt_onConnected()  gatt.Device name: " + device.getName());
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    AppLog.error("TytanBT-BLE", "BLE gatt_onConnected() Exception: " + e1);
+                    DebugLog.logError("TytanBT-BLE", "BLE gatt_onConnected() Exception: " + e1);
                 }
-                AppLog.info("TytanBT-BLE", "BLE gatt_onConnected() gattDiscServicesStatus: " + gatt.discoverServices());
+                DebugLog.logInfo("TytanBT-BLE", "BLE gatt_onConnected() gattDiscServicesStatus: " + gatt.discoverServices());
             }
-            AppLog.info("TytanBT-BLE", "BLE gatt_onConnected() call requestConnectionPriority()");
+            DebugLog.logInfo("TytanBT-BLE", "BLE gatt_onConnected() call requestConnectionPriority()");
             gatt.requestConnectionPriority(0);
         } catch (Exception e1) {
-            AppLog.info("TytanBT-BLE", "BLE gatt_onConnected()  Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE gatt_onConnected()  Exception:" + e1.toString());
         }
     }
 
@@ -3914,7 +3914,7 @@ public class BleController {
      * which advertises for the vehicle.
      */
     public static void sendBLEPersistConnStart(Context context, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLE_PersistConn_Start()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_PersistConn_Start()");
         String centralId = getCentralIDForVehicleID(vehicleId);
         if (centralId == null) {
             return;
@@ -3931,14 +3931,14 @@ public class BleController {
     }
 
     static void gattOnDisconnected(BluetoothGatt gatt, int status, int newState) {
-        AppLog.info("TytanBT-BLE", "BLE --- gatt_onDisconnected()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE --- gatt_onDisconnected()");
     }
 
     /**
      * Sends CB when connected, then closes the server whether or not the vehicle was connected.
      */
     public static void sendBLEPersistConnStop(Context context, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLE_PersistConn_Stop() carID:" + vehicleId);
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_PersistConn_Stop() carID:" + vehicleId);
         String centralId = getCentralIDForVehicleID(vehicleId);
         if (centralId == null) {
             return;
@@ -3951,9 +3951,9 @@ public class BleController {
             sendBLEPacket(device);
         }
         if (gattServer != null) {
-            AppLog.info("TytanBT-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
+            DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
             if (device != null) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "BLE sendBLE_PersistConn_Stop() call mGattServer.cancelConnection() for " + getDeviceAlias(device));
                 gattServer.cancelConnection(device);
             }
@@ -3969,15 +3969,15 @@ public class BleController {
      * each reads whatever nameCharacteristic holds 200 ms later.
      */
     static void gattOnServicesDiscovered(BluetoothGatt gatt, int status) {
-        AppLog.info("TytanBT-BLE", "BLE gatt_onServicesDiscovered()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE gatt_onServicesDiscovered()");
         try {
             BluetoothDevice device = gatt.getDevice();
             if (device != null) {
-                AppLog.info("TytanBT-BLE", "BLE gatt_onServicesDiscovered()  gatt.Device name: " + device.getName());
+                DebugLog.logInfo("TytanBT-BLE", "BLE gatt_onServicesDiscovered()  gatt.Device name: " + device.getName());
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.error("TytanBT-BLE", "BLE gatt_onServicesDiscovered() Exception: " + e1);
+            DebugLog.logError("TytanBT-BLE", "BLE gatt_onServicesDiscovered() Exception: " + e1);
         }
         if (gatt.getServices().size() > 0) {
             for (BluetoothGattService service : gatt.getServices()) {
@@ -4008,9 +4008,9 @@ public class BleController {
                             readStarted = gatt.readCharacteristic(BleController.nameCharacteristic);
                         } catch (Exception e2) {
                             e2.printStackTrace();
-                            AppLog.info("TytanBT-BLE", "BLE --- gatt_onServicesDiscovered() !!! Exception:" + e2);
+                            DebugLog.logInfo("TytanBT-BLE", "BLE --- gatt_onServicesDiscovered() !!! Exception:" + e2);
                         }
-                        AppLog.info("TytanBT-BLE",
+                        DebugLog.logInfo("TytanBT-BLE",
                                 "BLE --- gatt_onServicesDiscovered() readCharacteristic(charactNameUUID) in Thread status:"
                                 + readStarted);
                     }
@@ -4019,7 +4019,7 @@ public class BleController {
                 thread.setName("BLE-gatt_onServicesDiscovered-call-readCharacteristic" + System.currentTimeMillis());
             }
         } else {
-            AppLog.info("TytanBT-BLE", "BLE gatt_onServicesDiscovered() gatt.getServices().size() = 0 ...");
+            DebugLog.logInfo("TytanBT-BLE", "BLE gatt_onServicesDiscovered() gatt.getServices().size() = 0 ...");
         }
     }
 
@@ -4027,7 +4027,7 @@ public class BleController {
      * When not connected, only C4 is requested; the range command is not stored for later.
      */
     public static void sendBLERange(Context context, int vehicleId) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLE_Range() vehicleIdx:" + vehicleId);
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_Range() vehicleIdx:" + vehicleId);
         String centralId = getCentralIDForVehicleID(vehicleId);
         if (centralId == null) {
             return;
@@ -4048,11 +4048,11 @@ public class BleController {
      * first match.
      */
     public static PairedBleDevice getActiveVehiclePairedBLEDevice() {
-        int size = MainActivity.vPairedBLEDevices.size();
+        int size = MainActivity.bleDevices.size();
         PairedBleDevice found = null;
         if (size > 0) {
-            for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
-                if (device.vehicleId == MainActivity.getActiveVehicleId()) {
+            for (PairedBleDevice device : MainActivity.bleDevices) {
+                if (device.vehicleId == MainActivity.getActiveCarId()) {
                     found = device;
                 }
             }
@@ -4079,10 +4079,10 @@ public class BleController {
     public static boolean isBLEUse() {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
-                    if (device.vehicleId == MainActivity.getActiveVehicleId()) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
+                    if (device.vehicleId == MainActivity.getActiveCarId()) {
                         break found;
                     }
                     idx++;
@@ -4091,7 +4091,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isBLEUse;
+            return MainActivity.bleDevices.get(idx).isBLEUse;
         }
         return false;
     }
@@ -4118,10 +4118,10 @@ public class BleController {
     public static boolean isActiveVehicleBLEPaired() {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
-                    if (device.vehicleId == MainActivity.getActiveVehicleId()) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
+                    if (device.vehicleId == MainActivity.getActiveCarId()) {
                         break found;
                     }
                     idx++;
@@ -4151,10 +4151,10 @@ public class BleController {
     public static boolean isJokerFunction() {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
-                    if (device.vehicleId == MainActivity.getActiveVehicleId()) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
+                    if (device.vehicleId == MainActivity.getActiveCarId()) {
                         break found;
                     }
                     idx++;
@@ -4163,13 +4163,13 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isJokerFunctionEnabled;
+            return MainActivity.bleDevices.get(idx).isJokerFunctionEnabled;
         }
         return false;
     }
 
     public static void sendBLEGetHost(BluetoothDevice device) {
-        AppLog.info("TytanBT-BLE", "BLE sendBLE_getHost()");
+        DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_getHost()");
         if (device != null) {
             try {
                 if (tytanCharacteristic != null && gattServer != null) {
@@ -4178,7 +4178,7 @@ public class BleController {
                     sendBLEPacket(device);
                 }
             } catch (Exception e1) {
-                AppLog.info("TytanBT-BLE", "BLE sendBLE_getHost() Exception: " + e1);
+                DebugLog.logInfo("TytanBT-BLE", "BLE sendBLE_getHost() Exception: " + e1);
                 e1.printStackTrace();
             }
         }
@@ -4187,10 +4187,10 @@ public class BleController {
     public static boolean isJokerManConfirm() {
         int idx;
         found: {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.bleDevices.size() > 0) {
                 idx = 0;
-                for (PairedBleDevice device : MainActivity.vPairedBLEDevices) {
-                    if (device.vehicleId == MainActivity.getActiveVehicleId()) {
+                for (PairedBleDevice device : MainActivity.bleDevices) {
+                    if (device.vehicleId == MainActivity.getActiveCarId()) {
                         break found;
                     }
                     idx++;
@@ -4199,7 +4199,7 @@ public class BleController {
             idx = -1;
         }
         if (idx >= 0) {
-            return MainActivity.vPairedBLEDevices.get(idx).isJokerManConfirm;
+            return MainActivity.bleDevices.get(idx).isJokerManConfirm;
         }
         return false;
     }
@@ -4211,27 +4211,27 @@ public class BleController {
      * call: state 1 is enabled, and flag 1 is DONT_KILL_APP.
      */
     public static void setAlarm(Context context, long delayMs, boolean repeat, int requestType) {
-        AppLog.info("TytanBT-BLE", "BLE setAlarm() delayMs:" + delayMs);
+        DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() delayMs:" + delayMs);
         try {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
             PendingIntent broadcast = PendingIntent.getBroadcast(context, 12331,
                     new Intent(context, JokerAlarmReceiver.class), 67108864);
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 23) {
-                AppLog.info("TytanBT-BLE",
+                DebugLog.logInfo("TytanBT-BLE",
                         "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMs);
                 alarmManager.setExactAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + delayMs, broadcast);
             } else if (sdk >= 19) {
-                AppLog.info("TytanBT-BLE", "MainActivity setAlarm() - setExact");
+                DebugLog.logInfo("TytanBT-BLE", "MainActivity setAlarm() - setExact");
                 alarmManager.setExact(2, SystemClock.elapsedRealtime() + delayMs, broadcast);
             } else {
-                AppLog.info("TytanBT-BLE", "BLE setAlarm() -- BLE 4.1 probably not supported ...");
+                DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() -- BLE 4.1 probably not supported ...");
             }
             ComponentName name = new ComponentName(context, JokerAlarmReceiver.class);
             context.getPackageManager().setComponentEnabledSetting(name, 1, 1);
         } catch (Exception e1) {
             e1.printStackTrace();
-            AppLog.info("TytanBT-BLE", "BLE setAlarm() Exception:" + e1.toString());
+            DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() Exception:" + e1.toString());
             DebugLog.write("BLE setAlarm() Exception:" + e1.toString());
         }
     }

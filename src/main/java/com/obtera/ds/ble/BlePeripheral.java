@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.Vector;
 
-import logging.DebugLog;
+import app.screens.DebugLog;
 
 /**
  * Drives this phone as a BLE peripheral, one command per cycle. A queued command opens a GATT
@@ -536,7 +536,7 @@ public class BlePeripheral {
             if (statusCharacteristic && statusNotify) {
                 // Only the first byte is compared, so any command starting with the same byte as
                 // centralKindCommand also logs "OK".
-                if (pendingCommand[0] == JokerControlActivity.centralKindCommand[0]) {
+                if (pendingCommand[0] == JokerControlActivity.command118[0]) {
                     DebugLog.logDebug("TytanBT-BTC-Peripheral", "sendBLEPacket() OK");
                 }
 
@@ -1759,7 +1759,7 @@ public class BlePeripheral {
     public static void sendGetCentralKind(BluetoothDevice device) {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "sendBLE_GetCentralKind()");
 
-        pendingCommand = JokerControlActivity.centralKindCommand;
+        pendingCommand = JokerControlActivity.command118;
         sendBlePacket(device);
     }
 
@@ -1857,7 +1857,7 @@ public class BlePeripheral {
         lastBgRunMillis = currentTimeMillis;
 
         if (offOnInProgress) {
-            BleLog.log("isOffOnInProgress - return, " + logCount++ + ", " + System.currentTimeMillis());
+            DebugLog.logDebug("TytanBT-BTC-Peripheral", "isOffOnInProgress - return, " + logCount++ + ", " + System.currentTimeMillis());
             return;
         }
 

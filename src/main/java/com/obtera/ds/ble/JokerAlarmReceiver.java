@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.obtera.ds.tytanbt.Common;
 
-import logging.DebugLog;
+import app.screens.DebugLog;
 
 public class JokerAlarmReceiver extends BroadcastReceiver {
     @Override
@@ -17,14 +17,14 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Common.loadSettings2(context);
             Common.setLocale2(context, Common.appLocale);
-            if (BleController.isBleActiveForContext(context)) {
+            if (BleController.isBLEBackgroundNeeded(context)) {
                 // The BLE alarm is re-armed before the background task runs, and only while BLE is
                 // active. Otherwise no new alarm is set here.
-                BleController.setBleAlarm(context, 5000L, false, 101);
-                BleController.runBackgroundTask(context);
+                BleController.setAlarm(context, 5000L, false, 101);
+                BleController.backgroundTask(context);
         }
 	}
         // Runs on every API level and in both BLE states.
-        BleController.updateBleNotification(context);
+        BleController.updateBLENotification(context);
     }
 }

@@ -3,7 +3,7 @@ package com.obtera.ds.ble;
 import android.app.IntentService;
 import android.content.Intent;
 
-import logging.DebugLog;
+import app.screens.DebugLog;
 
 /**
  * IntentService runs onHandleIntent on a worker thread, one intent at a time. It stops itself once
@@ -30,6 +30,6 @@ public class JokerAlarmService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         DebugLog.logDebug("TytanBT-BLE", "JokerAlarmService onHandleIntent()");
         // The background task runs off the main thread here.
-        BleController.runBackgroundTask(this);
+        BleController.backgroundTask(this);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.obtera.ds.tytanbt.Common;
 
-import logging.DebugLog;
+import app.screens.DebugLog;
 
 import receivers.WakefulReceiverBase;
 
@@ -19,8 +19,8 @@ public class JokerAlarmWakefulReceiver extends WakefulReceiverBase {
             Common.loadSettings2(context);
 
             // Both BleController flags are overwritten from the current state on every alarm.
-            BleController.jokerThreadRunning = BleController.isActiveBleUse();
-            BleController.advertisingStarted = BleController.isActiveVehicleInList();
+            BleController.jokerThreadRunning = BleController.isBLEUse();
+            BleController.advertisingStarted = BleController.isActiveVehicleBLEPaired();
 
             if (!BleController.jokerThreadRunning) {
                 if (BleController.advertisingStarted) {
@@ -29,10 +29,10 @@ public class JokerAlarmWakefulReceiver extends WakefulReceiverBase {
 
             // Unlike JokerAlarmReceiver, this re-arms the alarm and runs the task without checking
             // whether BLE is active.
-            BleController.setBleAlarm(context, 5000L, false, 101);
-            BleController.runBackgroundTask(context);
+            BleController.setAlarm(context, 5000L, false, 101);
+            BleController.backgroundTask(context);
         }
         // Runs on every API level.
-        BleController.updateBleNotification(context);
+        BleController.updateBLENotification(context);
     }
 }

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Vector;
 
 import config.GattAttributes;
-import o.h_2;
+import androidx.core.app.NotificationCompat;
 
 // Service for managing connection and data communication with a GATT server hosted on a
 // Bluetooth LE device.
@@ -94,7 +94,7 @@ public class BluetoothLeService extends Service {
     static void showNotification2( Context context, String title, String text ) {
         try {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
-            h_2.d_2 builder;
+            NotificationCompat.Builder builder;
             Intent notificationIntent;
             PendingIntent pendingIntent;
 
@@ -109,7 +109,7 @@ public class BluetoothLeService extends Service {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                builder = new h_2.d_2(context,sNotificationChannelId);
+                builder = new NotificationCompat.Builder(context,sNotificationChannelId);
 
                 Intent notificationIntentX = new Intent(context, JokerControlActivity.class );
                 notificationIntentX.setAction(Intent.ACTION_MAIN);
@@ -121,13 +121,13 @@ public class BluetoothLeService extends Service {
                         notificationIntentX, PendingIntent.FLAG_IMMUTABLE);
 
                 builder
-                        .j( title )
-                        .r(R.drawable.ic_notification_small)
-                        .i( text )
-                        .k( Notification.PRIORITY_LOW )
-                        .f( true )
-                        .h( intent )
-                        .u( title + " - " + text )   // text to ticker
+                        .setContentTitle(title )
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setContentText(text )
+                        .setPriority(Notification.PRIORITY_LOW )
+                        .setAutoCancel(true )
+                        .setContentIntent(intent )
+                        .setTicker(title + " - " + text )   // text to ticker
                 ;
 
                 notificationIntent = new Intent(context, JokerControlActivity.class );
@@ -136,25 +136,25 @@ public class BluetoothLeService extends Service {
             else {
                 // Below API 26 there is no channel; this branch additionally passes a decoded
                 // large-icon bitmap.
-                builder = new h_2.d_2(context);
-                builder.r(R.drawable.ic_notification_small);
-                builder.n( BitmapFactory.decodeResource(context.getResources(),
+                builder = new NotificationCompat.Builder(context);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_jc_notification_large) );
-                builder.j(title);
-                builder.i(text);
-                builder.u( title + " - " + text );   // text to ticker
-                builder.f( true );
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                builder.setTicker(title + " - " + text );   // text to ticker
+                builder.setAutoCancel(true );
                 Intent notificationIntentX = new Intent(context, JokerControlActivity.class );
                 notificationIntentX.setAction(Intent.ACTION_MAIN);
                 notificationIntentX.addCategory(Intent.CATEGORY_LAUNCHER);
                 notificationIntentX.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntentX, PendingIntent.FLAG_IMMUTABLE);
-                builder.h( intent );
+                builder.setContentIntent(intent );
                 notificationIntent = new Intent(context, JokerControlActivity.class );
                 pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
-            builder.l( pendingIntent );
-            notificationManager.notify( 0 , builder.b());
+            builder.setDeleteIntent(pendingIntent );
+            notificationManager.notify( 0 , builder.build());
 
         } catch ( Exception e ) {
             e.printStackTrace();
@@ -664,7 +664,7 @@ public class BluetoothLeService extends Service {
                     @Override
                     public void run() {
                         if( JokerControlActivity.instance != null )
-                            JokerControlActivity.instance.updateScanRssi( rssi );
+                            JokerControlActivity.instance.showRssi( rssi );
                     }
                 });
 
@@ -792,7 +792,7 @@ public class BluetoothLeService extends Service {
                     JokerControlActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            JokerControlActivity.instance.updateScanRssi( rssi );
+                            JokerControlActivity.instance.showRssi( rssi );
                         }
                     });
                 }
@@ -881,7 +881,7 @@ public class BluetoothLeService extends Service {
         // until the name read finishes.
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             broadcastUpdate2( "com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "connected " + readAliasName(gatt.getDevice()));
-            ConnectionLog.add( "connected " + readAliasName(gatt.getDevice()) );
+            Log.i(TAG,  "connected " + readAliasName(gatt.getDevice()) );
             connectionState = 2;
 
             connectedGatts.add(gatt);
@@ -914,7 +914,7 @@ public class BluetoothLeService extends Service {
             Log.i(TAG, "STATE_DISCONNECTED - Disconnected from GATT server device alias: " + readAliasName(gatt.getDevice()) );
             broadcastUpdate2( "com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "disconnected " + readAliasName(gatt.getDevice()));
 
-            ConnectionLog.add("disconnected " + readAliasName(gatt.getDevice()) );
+            Log.i(TAG, "disconnected " + readAliasName(gatt.getDevice()) );
             // After close() this gatt object cannot be used again; a new connection needs a new
             // connectGatt.
             gatt.close();
@@ -964,14 +964,14 @@ public class BluetoothLeService extends Service {
             Log.i(TAG, "services number: " + gatt.getServices().size());
 
             for (BluetoothGattService service : gatt.getServices()) {
-                String sName = BlePeripheral.lookupName(service.getUuid().toString());
+                String sName = BlePeripheral.getUuidName(service.getUuid().toString());
                 Log.i(TAG, " service UUID: " + service.getUuid().toString() + " " + sName + " have "
                         + service.getCharacteristics().size() + " characteristics");
 
                 if (service.getCharacteristics().size() > 0) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                         Log.i(TAG, "characteristic UUID: " + characteristic.getUuid().toString() + "   "
-                                + BlePeripheral.lookupName(characteristic.getUuid().toString()));
+                                + BlePeripheral.getUuidName(characteristic.getUuid().toString()));
                         GattAttributes.lookup(characteristic.getUuid().toString(), "Unknown name");
                         if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.UUID_BLUETOOTH_GATT_NAME_STR)) {
                             nameCharacteristic = characteristic;
@@ -1536,7 +1536,7 @@ public class BluetoothLeService extends Service {
                                     // together they log at most one console line every 3 s.
                                     if (timeA - lastBondLogTime > 3000) {
                                         lastBondLogTime = timeA;
-                                        JokerControlActivity.instance.logToConsole2("BOND DSserialization: " + s);
+                                        JokerControlActivity.instance.logToConsole("BOND DSserialization: " + s);
                                     }
 
                                 }
@@ -1560,7 +1560,7 @@ public class BluetoothLeService extends Service {
                                     long timeA = System.currentTimeMillis();
                                     if (timeA - lastBondLogTime > 3000) {
                                         lastBondLogTime = timeA;
-                                        JokerControlActivity.instance.logToConsole2("CONFIRM:" + (int)confirm + " DSserialization: " + s);
+                                        JokerControlActivity.instance.logToConsole("CONFIRM:" + (int)confirm + " DSserialization: " + s);
                                     }
 
                                 }
@@ -1594,7 +1594,7 @@ public class BluetoothLeService extends Service {
             if( data.length == 20 ) {
                 if( data[0] == (byte)0xC0 ) {
                     Log.i(TAG, "received PHONE_DATA_ID_CONFIRM");
-                    JokerControlActivity.waitingForResponse = false;
+                    JokerControlActivity.commandInFlight = false;
 
                     if( JokerControlActivity.instance != null ) {
 
@@ -1614,13 +1614,13 @@ public class BluetoothLeService extends Service {
                 else if( data[0] == (byte)0x55 ) {
 
                     Log.i(TAG, "received PHONE_DATA_ID_STATUS");
-                    JokerControlActivity.waitingForResponse = false;
+                    JokerControlActivity.commandInFlight = false;
 
                     // Status data arrives in pages. Any data[1] other than 0xFF asks for the next
                     // page at once from this callback thread; 0xFF marks the last page.
                     if (data[1] != (byte)0xFF ) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic status next packet");
-                        writeCharacteristic2( JokerControlActivity.commandStatusNext, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic2( JokerControlActivity.command0910, bluetoothGatt, tytanCharacteristic);
                     } else {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  status packets end");
                     }
@@ -1631,18 +1631,18 @@ public class BluetoothLeService extends Service {
                     JokerControlActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            JokerControlActivity.instance.parsePeripheralStatusData2(data);
+                            JokerControlActivity.instance.parsePeripheralStatusData(data);
                         }
                     });
                 }
                 else if( data[0] == (byte)0xDE ) {
 
                     Log.i(TAG, "received PHONE_DATA_ID_DEBUG");
-                    JokerControlActivity.waitingForResponse = false;
+                    JokerControlActivity.commandInFlight = false;
 
                     if (data[1] != (byte)0xFF ) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic debug next packet");
-                        writeCharacteristic2( JokerControlActivity.commandDebugNext, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic2( JokerControlActivity.command0001, bluetoothGatt, tytanCharacteristic);
                     } else {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  debug packets end");
                     }
@@ -1653,7 +1653,7 @@ public class BluetoothLeService extends Service {
                     JokerControlActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            JokerControlActivity.instance.parsePeripheralDebugData(data);
+                            JokerControlActivity.instance.parseJokerE8BLEDebugData(data);
                         }
                     });
                 }
@@ -1664,23 +1664,23 @@ public class BluetoothLeService extends Service {
 
                     if( connectedPeerKind == 6 ) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData() PEER_KIND_SENSOR_S4 send BLE_COMMAND_STATUS");
-                        // S4 peers get a status request, with statusRequested set first; all other
+                        // S4 peers get a status request, with commandPending set first; all other
                         // kinds get a config request.
-                        JokerControlActivity.statusRequested = true;
-                        sendCommandToPeripheral2(JokerControlActivity.commandStatus);
+                        JokerControlActivity.commandPending = true;
+                        sendCommandToPeripheral2(JokerControlActivity.infoRequest);
                     }else{
                         Log.i(TAG, "BluetoothLeService send BLE_COMMAND_GET_PEER_CONFIG");
-                        sendCommandToPeripheral2(JokerControlActivity.commandGetPeerConfig);
+                        sendCommandToPeripheral2(JokerControlActivity.peerConfigRequest);
                     }
 
                 }
                 else if( data[0] == (byte)0x57 ) {
                     Log.i(TAG, "received PHONE_DATA_ID_PEER_CONFIG");
-                    JokerControlActivity.waitingForResponse = false;
+                    JokerControlActivity.commandInFlight = false;
 
                     // This runs on the GATT callback thread, unlike the other branches, which post
                     // to the UI thread.
-                    JokerControlActivity.instance.parsePeripheralConfig2(data);
+                    JokerControlActivity.instance.parsePeripheralConfig(data);
                 }
             }
         }
@@ -1807,7 +1807,7 @@ public class BluetoothLeService extends Service {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JokerControlActivity.instance.parseDebugData( zBytes );
+                                    JokerControlActivity.instance.parseAdvertisingData( zBytes );
                                 }
                             });
                         }
@@ -1830,7 +1830,7 @@ public class BluetoothLeService extends Service {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JokerControlActivity.instance.parseDebugData(zBytes);
+                                    JokerControlActivity.instance.parseAdvertisingData(zBytes);
                                 }
                             });
                         }
@@ -1881,7 +1881,7 @@ public class BluetoothLeService extends Service {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JokerControlActivity.instance.parseDebugData(zBytes);
+                                    JokerControlActivity.instance.parseAdvertisingData(zBytes);
                                 }
                             });
 

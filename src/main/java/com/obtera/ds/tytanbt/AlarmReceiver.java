@@ -15,18 +15,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			SharedPreferences prefs = context.getSharedPreferences(PackageNames.PARK_PACKAGE, Context.MODE_PRIVATE);
 			// A true flag marks this alarm as the early reminder, not the end of parking.
-			boolean reminderOnTime = prefs.getBoolean(PrefKeys.showReminderKey, false);
+			boolean reminderOnTime = prefs.getBoolean(ParkingMeterFragment.showReminderKey, false);
 
 			// Settings and locale are loaded before any text is read, so notifications use the app
 			// language.
-			AppSettings.loadSettings2(context);
+			Common.loadSettings2(context);
 
-			AppSettings.setLocale2(context, AppSettings.appLocale);
+			Common.setLocale2(context, Common.appLocale);
 
 			if (reminderOnTime) {
 				// Cleared with commit before rescheduling, so the next alarm takes the final
 				// branch.
-				prefs.edit().putBoolean(PrefKeys.showReminderKey, false).commit(); //show reminder only once time for one park count
+				prefs.edit().putBoolean(ParkingMeterFragment.showReminderKey, false).commit(); //show reminder only once time for one park count
 				// show push notification BEFORE final message
 
 				long time;
@@ -34,17 +34,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 				reminderMsg = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_REMINDER_TEXT);
 				reminderMsg = reminderMsg.replace("%minutes%", "2");
 
-				AppSettings.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), reminderMsg, false, AppSettings.useVibrations);
+				Common.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), reminderMsg, false, Common.useVibrations);
 
 				// Keep this delay in step with the minute count written into the reminder text.
 				time = 120;
-				AlarmScheduler.setAlarm2(context, time);
+				ParkingMeterFragment.setAlarm2(context, time);
 
 			} else {
-				AppState.parkometerEnabled = false;
-				prefs.edit().putBoolean(PrefKeys.isStartedKey, false).commit(); //save because parking not started
+				HomeFragment.parkometerEnabled = false;
+				prefs.edit().putBoolean(ParkingMeterFragment.isStartedKey, false).commit(); //save because parking not started
 
-				AppSettings.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), false, AppSettings.useVibrations);
+				Common.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), false, Common.useVibrations);
 				MainActivity main = MainActivity.instance;
 				// Brings the app forward only when no activity exists or it is paused; NEW_TASK is
 				// needed to start an activity from a receiver context.
@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Intent launchIntent = new Intent();
                     launchIntent.setClassName(context.getPackageName(), MainActivity.class.getName());
 					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					launchIntent.putExtra(AlarmScheduler.launchFromAlarmExtra, true);
+					launchIntent.putExtra(ParkingMeterFragment.launchFromAlarmExtra, true);
                     context.startActivity(launchIntent);
 
 				}

@@ -19,13 +19,14 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtera.ds.ble.BleController;
-import listeners.BlePairCallback;
-import logging.DebugLog;
+import pairing.BlePairCallback;
+import app.screens.DebugLog;
 import touch.CarsListener;
 import touch.ItemTouchCallback;
 import touch.ItemTouchAdapter;
@@ -141,11 +142,11 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
             recyclerView.setHasFixedSize(true);
 
             recyclerView.setAdapter(adapter);
-            LinearLayoutManager linearLayoutManager  = new LinearLayoutManager(B());
+            LinearLayoutManager linearLayoutManager  = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
 
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(MainActivity.instance, linearLayoutManager.getOrientation());
-            dividerItemDecoration.setDrawable(p.a_2.d(MainActivity.instance, R.drawable.divider));
+            dividerItemDecoration.setDrawable(ContextCompat.getDrawable(MainActivity.instance, R.drawable.divider));
             // Removes the earlier divider so repeated setup does not stack several.
             if(recyclerView.getItemDecorationCount() > 0)
                 recyclerView.removeItemDecorationAt(0);
@@ -191,7 +192,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                 @Override
                 public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // drag up and down, no swipe
-                    return ItemTouchHelper.Callback.t(3, 0);
+                    return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
                 }
             };
             itemTouchHelper = new ItemTouchHelper(callback);
@@ -222,7 +223,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
             try
             {
                 moveItem(fromPosition, toPosition);
-                k(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
             }
             catch (Exception e)
             {
@@ -334,12 +335,12 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                 boolean carInRange = false;
 
                 if(isActiveVehicle)
-                    carInRange = BleController.inRange;
+                    carInRange = BleController.deviceInRange;
 
                 // The icon shows connected when a GATT exists for this car's id. It is visible
                 // only when a paired device index (>= 0) is found.
-                boolean isConnected = (BleController.getGatt(MainActivity.getCarId(position)) != null);
-                boolean isPairedToTablet = BleController.getPairedDeviceIndex(MainActivity.instance,MainActivity.getCarId(position)) >= 0;
+                boolean isConnected = (BleController.getBLEConnectedDeviceForVehicleID(MainActivity.getCarId(position)) != null);
+                boolean isPairedToTablet = BleController.getPairedIndexForVehicleID(MainActivity.instance,MainActivity.getCarId(position)) >= 0;
 
                 if(isConnected)
                     holder.connectionIcon.setImageResource(R.drawable.icon_rw_white);
@@ -404,12 +405,12 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
      * Called from onClick with a null adapterView; only pos is used.
      */
     public boolean onItemClick2(AdapterView<?> adapterView, View v, int pos, long l) {
-        String oldActiveVehicleLabel = AppState.getActiveVehicleLabel();
+        String oldActiveVehicleLabel = HomeFragment.getActiveVehicleLabel();
         int oldCarIndex = MainActivity.activeCarIndex;
         // The new index is saved before any Bluetooth work, so a failure below still keeps the
         // selection.
         MainActivity.activeCarIndex = pos;
-        Common.saveSettings2(B());
+        Common.saveSettings2(getActivity());
         boolean isNewCarClicked = MainActivity.activeCarIndex != oldCarIndex;
 
         recyclerView.invalidate();
@@ -417,9 +418,9 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
             MainActivity.instance.refreshConnectionType();
 
         try {
-            String newActiveVehicleLabel = AppState.getActiveVehicleLabel();
+            String newActiveVehicleLabel = HomeFragment.getActiveVehicleLabel();
 
-            AppState.animateVehicleNameChange(
+            HomeFragment.animateVehicleNameChange(
                     activeCarView,
                     oldActiveVehicleLabel,
                     newActiveVehicleLabel
@@ -433,17 +434,17 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
         try {
             long currentTimeMillis = System.currentTimeMillis();
             long timeSinceLastClick = currentTimeMillis - lastClickTime;
-            if(BleController.isBluetoothInputEnabled() && (BleController.isJokereEnabled() || BleController.isPilotEnabled())   )
+            if(BleController.isBLEUse() && (BleController.isJokerFunction() || BleController.isPilotFunction())   )
             {
-                boolean isPaired = BleController.getPairedDeviceIndex(MainActivity.instance, MainActivity.getActiveCarId()) >= 0;
+                boolean isPaired = BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId()) >= 0;
                 if(isPaired)
                 {
-                    BleController.isBluetoothReady(MainActivity.instance);
+                    BleController.checkBTAdapterOn(MainActivity.instance);
                 }
             }
 
             if(isNewCarClicked)
-                BleController.lastConnectTime = System.currentTimeMillis();
+                BleController.lastConnectSoundTime = System.currentTimeMillis();
 
             // Reconnects on a change of car, or on a repeat tap of the same car more than 3000 ms
             // after the last handled tap. Taps on one car at 10000 and 12000 ms differ by 2000, so
@@ -454,19 +455,19 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                     {
                         // Uses oldCarIndex, the index from before line 372, so the previously
                         // active car is disconnected before the new one starts.
-                        BleController.disconnect(MainActivity.instance,MainActivity.getCarId(oldCarIndex));
-                        BleController.closeAll();
+                        BleController.sendBLEPersistConnStop(MainActivity.instance,MainActivity.getCarId(oldCarIndex));
+                        BleController.unregisterBroadcastReceiver();
                     }
-                    if(BleController.isBluetoothInputEnabled() && (BleController.isJokereEnabled() || BleController.isPilotEnabled())   )
+                    if(BleController.isBLEUse() && (BleController.isJokerFunction() || BleController.isPilotFunction())   )
                     {
-                        BleController.startConnection(MainActivity.instance, MainActivity.getActiveCarId(), true);
+                        BleController.updateBLEStateForVehicleID(MainActivity.instance, MainActivity.getActiveCarId(), true);
                     }
 
                     if(isNewCarClicked)
                     {
                         // Clears the range and connected flags so the newly chosen car does not
                         // show the old car's state.
-                        BleController.inRange = false;
+                        BleController.deviceInRange = false;
                         BleController.connected = false;
                         recyclerView.invalidate();
                     }
@@ -479,8 +480,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                 if(isNewCarClicked)
                 {
                     try {
-                        AppState.pageToReload = 1;
-                    }
+                                            }
                     catch (Exception e)
                     {
                         e.printStackTrace();
@@ -682,7 +682,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
     }
 
     @Override
-    public void refreshFromBle() {
+    public void refresh() {
         if(MainActivity.instance != null)
         {
             // BLE callbacks may arrive off the UI thread, so the list refresh is posted to it.
@@ -696,7 +696,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
     }
 
     @Override
-    public void onSignalChanged(int newRangeIndex) {
+    public void onPairResult(int newRangeIndex) {
 
     }
 
@@ -733,16 +733,16 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                         try
                         {
                             carId = MainActivity.getCarId(carIndex);
-                            boolean isPaired = BleController.getPairedDeviceIndex(MainActivity.instance,carId) >= 0;
+                            boolean isPaired = BleController.getPairedIndexForVehicleID(MainActivity.instance,carId) >= 0;
                             // Returns with no toast when Bluetooth is not ready or the car has no
                             // paired device.
-                            if(!BleController.isBluetoothReady(MainActivity.instance) || !isPaired)
+                            if(!BleController.checkBTAdapterOn(MainActivity.instance) || !isPaired)
                                 return;
-                            if(BleController.isPilotEnabled() || BleController.isJokereEnabled())
+                            if(BleController.isPilotFunction() || BleController.isJokerFunction())
                             {
-                                if(BleController.isBluetoothInputEnabled())
+                                if(BleController.isBLEUse())
                                 {
-                                    if(BleController.inRange)
+                                    if(BleController.deviceInRange)
                                         text = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_IN_RANGE);
                                     else
                                         text = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE);
@@ -787,14 +787,14 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
     @Override    //kad tiek sakrauts fragments
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registers this fragment so BLE events reach refreshFromBle and the pair callbacks.
-        BleController.callback = this;
+        // Registers this fragment so BLE events reach refresh and the pair callbacks.
+        BleController.uiListener = this;
 
-        recyclerView = B().findViewById(R.id.recyclerView_cars);
+        recyclerView = getActivity().findViewById(R.id.recyclerView_cars);
 
-        currentTimeView = B().findViewById(R.id.textView_cars_current_time);
-        activeCarView = B().findViewById(R.id.textView_cars_active_car);
-        addCarButton = B().findViewById(R.id.button_add_car);
+        currentTimeView = getActivity().findViewById(R.id.textView_cars_current_time);
+        activeCarView = getActivity().findViewById(R.id.textView_cars_active_car);
+        addCarButton = getActivity().findViewById(R.id.button_add_car);
         try {
             addCarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -854,7 +854,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
             // With an empty car list, shows the dedicated no-cars title instead of a vehicle
             // label.
             if (MainActivity.cars.size() > 0) {
-                title = AppState.getActiveVehicleLabel();
+                title = HomeFragment.getActiveVehicleLabel();
             } else
                 title = MainActivity.instance.getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
             activeCarView.setText(title);

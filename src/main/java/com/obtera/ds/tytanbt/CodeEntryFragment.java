@@ -36,14 +36,14 @@ public class CodeEntryFragment extends Fragment implements TextView.OnEditorActi
 	/**
 	 * Focuses the code field and shows the keyboard 100 ms later; failures are only printed.
 	 */
-	@Override public void S0() {
-		super.S0();
+	@Override public void onResume() {
+		super.onResume();
 		try {
 			codeInput.requestFocus();
 			codeInput.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					InputMethodManager imm = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(codeInput, 0);
 				}
 			}, 100);
@@ -68,7 +68,7 @@ public class CodeEntryFragment extends Fragment implements TextView.OnEditorActi
 				if (code.length() > 9)
 				{
 					enteredCodes.clear();
-					Toast.makeText(B(), R.string.STR_CODE_TOO_LONG, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.STR_CODE_TOO_LONG, Toast.LENGTH_LONG).show();
 				}
 				else {
 					titleView.setText(R.string.STR_REENTER_APP_CODE);
@@ -78,9 +78,9 @@ public class CodeEntryFragment extends Fragment implements TextView.OnEditorActi
 			if (cnt == 2) {
 				String first = enteredCodes.get(0);
 				if (first.equals(enteredCodes.get(1))) {
-					AppSettings.useCode = first;
-					AppSettings.saveSettings2(B());
-					InputMethodManager imm = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
+					Common.useCode = first;
+					Common.saveSettings2(getActivity());
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
 
 					// The reminder dialog needs MainActivity.instance; when it is null the dialog
@@ -97,13 +97,13 @@ public class CodeEntryFragment extends Fragment implements TextView.OnEditorActi
 						builder.setCancelable(false);
 						builder.show();
 					}
-					Navigator.openMainFragment(B());
+					Navigator.openMainFragment(getActivity());
 
 				} else {
 					enteredCodes.clear();
 					codeInput.setText("");
 					titleView.setText(R.string.STR_ENTER_APP_CODE);
-					Toast.makeText(B(), R.string.STR_DIFFERENT_CODES, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.STR_DIFFERENT_CODES, Toast.LENGTH_LONG).show();
 				}
 			}
 			return true;
@@ -117,10 +117,10 @@ public class CodeEntryFragment extends Fragment implements TextView.OnEditorActi
 	Vector<String> enteredCodes = new Vector<String>(2);
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		titleView = (TextView) B().findViewById(R.id.textView_title);
-		codeInput = (EditText) B().findViewById(R.id.editText_passcodecode);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		titleView = (TextView) getActivity().findViewById(R.id.textView_title);
+		codeInput = (EditText) getActivity().findViewById(R.id.editText_passcodecode);
 		try {
 			codeInput.setOnEditorActionListener(this);
 			titleView.setText(R.string.STR_ENTER_APP_CODE);

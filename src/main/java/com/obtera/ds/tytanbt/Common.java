@@ -1,5 +1,6 @@
 package com.obtera.ds.tytanbt;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,13 +22,15 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.obtera.ds.ble.BLEJokerMovingService;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.jokercontrol.JokerControlActivity;
-import m0.PairedBleDevice;
-import o.h_2.d_2;
-import o2.JsonHelper;
+import pairing.PairedBleDevice;
+import androidx.core.app.NotificationCompat;
+import com.google.gson.Gson;
 import q0.SoundManager;
 import app.screens.DebugLog;
 import app.screens.LanguageFragment;
@@ -277,7 +280,7 @@ public class Common
 
                 for (int i = 0; i < MainActivity.cars.size(); i++)
                 {
-                    if (MainActivity.cars.get(i).carId == nextCarID)
+                    if (MainActivity.cars.get(i).position == nextCarID)
                     {
                         generateNextID = true;
                         break;
@@ -314,7 +317,7 @@ public class Common
 
         try
         {
-            int activeVehiclePair = BleController.getPairedIndex(context, MainActivity.getActiveCarId());
+            int activeVehiclePair = BleController.getPairedIndexForVehicleID(context, MainActivity.getActiveCarId());
             if (activeVehiclePair >= 0)
             {
                 if (MainActivity.bleDevices.size() > 0)
@@ -324,16 +327,16 @@ public class Common
                     // follow the same order.
                     PairedBleDevice bBLEHost = MainActivity.bleDevices.get(activeVehiclePair);
 
-                    DebugLog.logInfo(MainActivity.TAG, "Common isActiveVehicleHost_DS700() bBLEHost bytes:" + BleController.bytesToHex(bBLEHost.data));
+                    DebugLog.logInfo(MainActivity.TAG, "Common isActiveVehicleHost_DS700() bBLEHost bytes:" + BleController.bytesToHexString(bBLEHost.host));
 
                     // host name bytes start at offset 4 and end at the first zero byte
-                    byte[] strName = new byte[bBLEHost.data.length - 4];
+                    byte[] strName = new byte[bBLEHost.host.length - 4];
                     for (int i = 0; i < strName.length; i++)
                     {
-                        if (bBLEHost.data[4 + i] == 0)
+                        if (bBLEHost.host[4 + i] == 0)
                             break;
 
-                        strName[i] = bBLEHost.data[4 + i];
+                        strName[i] = bBLEHost.host[4 + i];
                     }
 
                     // The buffer is sized for every byte after offset 4, so slots after the
@@ -422,9 +425,9 @@ public class Common
     {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // This one goes through playAlarm, and its result is not stored in soundPlayer.
+        // This one goes through playAlarm; its player is kept in alarmPlayer so stopSoundAlarm2 can stop it.
         if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)
-            soundManager.playAlarm(R.raw.joker_man_auth, false, true);
+            alarmPlayer = soundManager.playAlarm(R.raw.joker_man_auth, false, true);
     }
 
     public static void vibrateCommand2(final Context context)
@@ -590,6 +593,16 @@ public class Common
         }
     }
 
+    public static void hideKeyboard(Activity activity)
+    {
+        View view = activity.getCurrentFocus();
+        if (view != null)
+        {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
     public static void showMessageDialog(String sStr)
     {
         try
@@ -623,7 +636,7 @@ public class Common
         try
         {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            d_2 notificationBuilder;
+            NotificationCompat.Builder notificationBuilder;
             PendingIntent deleteIntentResult;
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -650,21 +663,21 @@ public class Common
                 // The activity intent here carries NEW_TASK | CLEAR_TASK, so starting it replaces
                 // any existing task of the app. The pre-O intent carries only NEW_TASK. Both set
                 // the same action extra value.
-                notificationBuilder = new d_2(context, channelId)
-                        .j(title)
-                        .r(endlessVibrate ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify)
-                        .i(message)
-                        .k(-1)
-                        .f(true)
-                        .h(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class)
+                notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                        .setContentTitle(title)
+                        .setSmallIcon(endlessVibrate ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify)
+                        .setContentText(message)
+                        .setDefaults(-1)
+                        .setAutoCancel(true)
+                        .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class)
                                 .setAction(Intent.ACTION_MAIN)
                                 .addCategory(Intent.CATEGORY_LAUNCHER)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                 .putExtra("com.obtera.ds.tytan.action", "lauchedFromNotification"), PendingIntent.FLAG_IMMUTABLE))
-                        .u(title + " - " + message);
+                        .setTicker(title + " - " + message);
                 // The default notification sound URI is passed only when endlessVibrate is false.
                 if (endlessVibrate == false)
-                    notificationBuilder.s(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 if (vibrate)
                 {
                     // Both arrays hold three 200 ms values separated by 220 ms. The long one
@@ -672,7 +685,7 @@ public class Common
                     // value is 1500 ms here and 2000 ms in the pre-O branch.
                     long[] vibrateShort = {1500, 200, 220, 200, 220, 200};
                     long[] vibrateLong = {1500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
-                    notificationBuilder.v(endlessVibrate ? vibrateLong : vibrateShort);
+                    notificationBuilder.setVibrate(endlessVibrate ? vibrateLong : vibrateShort);
                 }
 
                 Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
@@ -683,37 +696,37 @@ public class Common
                 deleteIntentResult = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else
             {
-                notificationBuilder = new d_2(context);
-                notificationBuilder.r(endlessVibrate ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify)                   //small icon
-                        .n(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72))                        // large icon
-                        .j(title)                                 //heading
-                        .i(message)                                   //message
-                        .u(title + " - " + message)                   //show message on appearance
-                        .f(true);                                                      //delete on open
+                notificationBuilder = new NotificationCompat.Builder(context);
+                notificationBuilder.setSmallIcon(endlessVibrate ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify)                   //small icon
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72))                        // large icon
+                        .setContentTitle(title)                                 //heading
+                        .setContentText(message)                                   //message
+                        .setTicker(title + " - " + message)                   //show message on appearance
+                        .setAutoCancel(true);                                                      //delete on open
                 if (endlessVibrate == false)                                            //set standard notification sound
-                    notificationBuilder.s(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 long[] vibrateShort = {2000, 200, 220, 200, 220, 200};
                 long[] vibrateLong = {2000, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
                 if (vibrate)       //set vibration
-                    notificationBuilder.v(endlessVibrate ? vibrateLong : vibrateShort);
+                    notificationBuilder.setVibrate(endlessVibrate ? vibrateLong : vibrateShort);
 
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.putExtra("com.obtera.ds.tytan.action", "lauchedFromNotification");
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                notificationBuilder.h(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 intent = new Intent(context, NotificationBroadcastReceiver.class);
                 intent.putExtra("com.obtera.ds.tytan.action", "notificationSwipe");
                 deleteIntentResult = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            notificationBuilder.l(deleteIntentResult);                     //call broadcastreceiver on notification hide
+            notificationBuilder.setDeleteIntent(deleteIntentResult);                     //call broadcastreceiver on notification hide
             // The fixed id 10220 makes each call replace the notification this method showed
             // before, rather than add another.
-            notificationManager.notify(10220, notificationBuilder.b());
+            notificationManager.notify(10220, notificationBuilder.build());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -775,16 +788,16 @@ public class Common
             {
                 ButtonConfig carConfig = MainActivity.cars.get(i);
                 editor.putString("carNameKey" + i, carConfig.name);
-                editor.putString("carRegistrNumberKey" + i, carConfig.registrationNumber);
-                editor.putString("carPINcode" + i, carConfig.pinCode);
-                editor.putString("carGSMPhoneNumberKey" + i, carConfig.gsmPhoneNumber);
-                editor.putString("carAUXName" + i, carConfig.auxName);
-                editor.putInt("carAuxIconResID" + i, carConfig.auxIconResId);
-                editor.putInt("carAuxTime" + i, carConfig.auxTime);
-                editor.putBoolean("carAuxActive" + i, carConfig.auxActive);
-                editor.putInt("carConnectionTypeKey" + i, carConfig.connectionType);
-                editor.putInt("carDeviceType" + i, carConfig.deviceType);
-                editor.putInt("carID" + i, carConfig.carId);
+                editor.putString("carRegistrNumberKey" + i, carConfig.text);
+                editor.putString("carPINcode" + i, carConfig.label);
+                editor.putString("carGSMPhoneNumberKey" + i, carConfig.description);
+                editor.putString("carAUXName" + i, carConfig.value);
+                editor.putInt("carAuxIconResID" + i, carConfig.iconResId);
+                editor.putInt("carAuxTime" + i, carConfig.kind);
+                editor.putBoolean("carAuxActive" + i, carConfig.enabled);
+                editor.putInt("carConnectionTypeKey" + i, carConfig.progressMax);
+                editor.putInt("carDeviceType" + i, carConfig.bufferSize);
+                editor.putInt("carID" + i, carConfig.position);
             }
             editor.putInt("carsNumber", MainActivity.cars.size());
 
@@ -829,7 +842,7 @@ public class Common
                 for (int i = 0; i < MainActivity.bleDevices.size(); i++)
                 {
                     PairedBleDevice device = MainActivity.bleDevices.get(i);
-                    String json = new JsonHelper().toJson(device);
+                    String json = new Gson().toJson(device);
                     DebugLog.logInfo(MainActivity.TAG, "[" + i + "] " + json);
                     if (json != null)
                     {
@@ -871,20 +884,20 @@ public class Common
         {
             ButtonConfig carConfig = new ButtonConfig();
             carConfig.name = preferences.getString("carNameKey" + i, "???");
-            carConfig.registrationNumber = preferences.getString("carRegistrNumberKey" + i, "???");
-            carConfig.pinCode = preferences.getString("carPINcode" + i, "???");
-            carConfig.gsmPhoneNumber = preferences.getString("carGSMPhoneNumberKey" + i, "???");
-            carConfig.auxName = preferences.getString("carAUXName" + i, "???");
-            carConfig.auxIconResId = preferences.getInt("carAuxIconResID" + i, R.drawable.aux_icon_1);
-            carConfig.auxTime = preferences.getInt("carAuxTime" + i, 0);
-            carConfig.auxActive = preferences.getBoolean("carAuxActive" + i, false);
-            carConfig.connectionType = preferences.getInt("carConnectionTypeKey" + i, 0x64);
-            carConfig.deviceType = preferences.getInt("carDeviceType" + i, 512);
-            carConfig.carId = preferences.getInt("carID" + i, 0);
+            carConfig.text = preferences.getString("carRegistrNumberKey" + i, "???");
+            carConfig.label = preferences.getString("carPINcode" + i, "???");
+            carConfig.description = preferences.getString("carGSMPhoneNumberKey" + i, "???");
+            carConfig.value = preferences.getString("carAUXName" + i, "???");
+            carConfig.iconResId = preferences.getInt("carAuxIconResID" + i, R.drawable.aux_icon_1);
+            carConfig.kind = preferences.getInt("carAuxTime" + i, 0);
+            carConfig.enabled = preferences.getBoolean("carAuxActive" + i, false);
+            carConfig.progressMax = preferences.getInt("carConnectionTypeKey" + i, 0x64);
+            carConfig.bufferSize = preferences.getInt("carDeviceType" + i, 512);
+            carConfig.position = preferences.getInt("carID" + i, 0);
             MainActivity.cars.add(carConfig);
         }
 
-        JsonHelper jhelper = new JsonHelper();
+        Gson jhelper = new Gson();
         String json = jhelper.toJson(MainActivity.cars);
 
         MainActivity.activeCarIndex = preferences.getInt("activeCarKey", 0);
@@ -962,7 +975,7 @@ public class Common
                         json2 = preferences.getString("key_ble_device_in_vehicle_" + i, "");
                         if (json2.length() > 0)
                         {
-                            device = new JsonHelper().fromJson(json2, PairedBleDevice.class);
+                            device = new Gson().fromJson(json2, PairedBleDevice.class);
 
                             if (device != null)
                             {
@@ -1023,7 +1036,7 @@ public class Common
             newCarID = 0;
             for (int i = 0; i < MainActivity.cars.size(); i++)
             {
-                int carID = MainActivity.cars.get(i).carId;
+                int carID = MainActivity.cars.get(i).position;
                 if (carID > newCarID)
                     newCarID = carID;
             }
@@ -1038,9 +1051,9 @@ public class Common
                 ButtonConfig carConfig = MainActivity.cars.get(i);
                 // Zero marks a car without an id. Only those cars are renumbered, and all others
                 // keep their id.
-                if (carConfig.carId == 0)
+                if (carConfig.position == 0)
                 {
-                    carConfig.carId = nextCarID++;
+                    carConfig.position = nextCarID++;
 
                     MainActivity.cars.set(i, carConfig);
 

@@ -62,7 +62,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = null;
         try {
             v = inflater.inflate(R.layout.fragment_edit_car, container, false);
@@ -73,8 +73,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         DebugLog.logWarning(MainActivity.TAG, "EditCarFragment onResume()");
 
         timerRefresh = new Timer();
@@ -84,8 +84,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         DebugLog.logWarning(MainActivity.TAG, "EditCarFragment onPause()");
         try {
             // When the timer is already null the exception is swallowed, so repeated calls are
@@ -100,8 +100,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
     static public  boolean isEditCarFragmentOpen(){
         try {
             // Any exception, for example no activity instance, is reported as not open.
-            Fragment fragment = MainActivity.instance.r().c(EditCarFragment.class.getName());
-            if (fragment != null && fragment.p0()){
+            Fragment fragment = MainActivity.instance.getSupportFragmentManager().findFragmentByTag(EditCarFragment.class.getName());
+            if (fragment != null && fragment.isVisible()){
                 DebugLog.logInfo(MainActivity.TAG, "EditCarFragment isEditCarFragment() TRUE");
                 return true;
             }
@@ -124,7 +124,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                 PairedBleDevice device = MainActivity.bleDevices.get(i);
                 // Devices are matched by the carId reserved in r0 for the car being added, not by
                 // a list index.
-                if(device.carId == MainActivity.activeCarIndexOverride){
+                if(device.vehicleId == MainActivity.activeCarIndexOverride){
                     return true;
                 }
             }
@@ -140,13 +140,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             int carCount = MainActivity.bleDevices.size();
             for (int i = 0; i < carCount; i++) {
                 PairedBleDevice device = MainActivity.bleDevices.get(i);
-                if(device.carId == MainActivity.activeCarIndexOverride) {
+                if(device.vehicleId == MainActivity.activeCarIndexOverride) {
                     // try to unpair:
                     DebugLog.logInfo(MainActivity.TAG, "EditCarFragment unpairIfPaired() remove paired BLE device name: " + device.name + "  carID: " + MainActivity.activeCarIndexOverride);
-                    BleController.unpairInSystem(device.mac);
+                    BleController.unpairBLEDeviceInSystem(device.address);
                     // Removes only the first device bound to this carId.
                     MainActivity.bleDevices.remove(i);
-                    Common.saveData(MainActivity.instance);
+                    Common.saveSettings2(MainActivity.instance);
                     // Resetting to -1 means later lookups with the override match no device until
                     // r0 assigns a new free ID.
                     MainActivity.activeCarIndexOverride = -1;
@@ -159,19 +159,19 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
     }
 
     @Override
-    public void C0() {
+    public void onDestroy() {
         DebugLog.logWarning(MainActivity.TAG, "EditCarFragment onDestroy()");
         if(timerRefresh != null){
             timerRefresh.cancel();
             timerRefresh = null;
         }
 
-        super.C0();
+        super.onDestroy();
 
         // Reached only after r0 ran in add mode. Edit mode never sets the flag to false.
         if(!bleSessionEnded) {
             bleSessionEnded = true;
-            BleController.updateJokerEnabledThread(MainActivity.getActiveCarId(), bleSessionEnded);
+            BleController.updateEditedActiveVehicleBLEJokerEnabled(MainActivity.getActiveCarId(), bleSessionEnded);
         }
     }
 
@@ -187,7 +187,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                     showCancelConfirmDialog(2);
                 } else {
                     // back to carList
-                    Navigator.showCarList(MainActivity.instance);
+                    Navigator.openCarsFragment(MainActivity.instance);
                 }
             }
         } catch (Exception e) {
@@ -211,17 +211,17 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                                 case 1:
                                     unpairIfPaired();
                                     Common.hideKeyboard(MainActivity.instance);
-                                    Navigator.showMainScreen(MainActivity.instance, false, false);
+                                    Navigator.openOverviewFragment(MainActivity.instance, false, false);
                                     break;
                                 case 2:
                                     unpairIfPaired();
                                     Common.hideKeyboard(MainActivity.instance);
-                                    Navigator.showCarList(MainActivity.instance);
+                                    Navigator.openCarsFragment(MainActivity.instance);
                                     break;
                                 case 3:
                                     unpairIfPaired();
                                     Common.hideKeyboard(MainActivity.instance);
-                                    Navigator.showSettings(MainActivity.instance);
+                                    Navigator.openSetupFragment(MainActivity.instance);
                                     break;
                                 default:
                                     break;
@@ -247,14 +247,14 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
         // When the adapter is off, pairing does not start. The debounce timer is already running,
         // so the button unlocks by itself.
-        if (!BleController.checkBtAdapterOn(MainActivity.instance)) return;
+        if (!BleController.checkBTAdapterOn(MainActivity.instance)) return;
 
         int ble_paired_items_cnt = MainActivity.bleDevices.size();
 
         // At most 10 paired devices are kept. With 10 already on the list, the 11th is refused
         // before any BLE work starts.
         if (ble_paired_items_cnt >= 10) {
-            Common.showMessage(MainActivity.instance.getResources().getString(R.string.STR_BLE_CANT_PAIR_LIST_PAIRED_FULL));
+            Common.showMessageDialog(MainActivity.instance.getResources().getString(R.string.STR_BLE_CANT_PAIR_LIST_PAIRED_FULL));
             return;
         }
 
@@ -264,8 +264,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
     void blePairStart() {
         // Only one pairing run at a time. A second call while inPairMode is set does nothing, and
         // the overlay and the ID stay as they are.
-        if (!BleController.inPairMode) {
-            BleController.inPairMode = true;
+        if (!BleController.isBLEInPairMode) {
+            BleController.isBLEInPairMode = true;
             BleController.aclConnected = false;
 
             showBLEPairProgressBar();
@@ -290,13 +290,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                     // about every 6 s.
                     long bleWaitTime = System.currentTimeMillis() - 6000 - 1045;
                     // The loop ends when inPairMode is cleared (by blePairStop or
-                    // onBlePairFinished), when a newer run changes the ID, or on the 30 s timeout.
+                    // onPairResult), when a newer run changes the ID, or on the 30 s timeout.
                     // inPairMode is tested again after each sleep so a stop during the sleep is
                     // not followed by one more bond request.
-                    while (BleController.inPairMode) {
+                    while (BleController.isBLEInPairMode) {
                         try {
                             Thread.sleep(progressUpdateMillis);
-                            if(BleController.inPairMode) {
+                            if(BleController.isBLEInPairMode) {
                                 if (pairProgressBarsID_Tmp != pairProgressBarsID) {
                                     DebugLog.logInfo(MainActivity.TAG, "EditCarFragment blePairStart() threadID != pairProgressBarsID --> break");
                                     break;
@@ -314,7 +314,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                                             showPairTimeoutPopup();
                                         }
                                     });
-                                    Common.notifyPairFailed(MainActivity.instance);
+                                    Common.playCommandFail(MainActivity.instance);
                                     break;
                                 }
 
@@ -333,7 +333,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                                 if (!BleController.aclConnected && time_to_send_create_bond > 6000) {
 
                                     if (!BleController.commandInProgress) {
-                                        BleController.sendBleBond(MainActivity.instance, MainActivity.activeCarIndexOverride);
+                                        BleController.sendBLEBond(MainActivity.instance, MainActivity.activeCarIndexOverride);
                                     } else {
                                         DebugLog.logInfo(MainActivity.TAG, "EditCarFragment blePairStart() thread - BLE.isBLECommandStarted:" + BleController.commandInProgress);
                                     }
@@ -357,9 +357,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
      * inPairMode false at its next tick. The overlay is hidden last.
      */
     void blePairStop(){
-        BleController.inPairMode = false;
+        BleController.isBLEInPairMode = false;
         BleController.commandInProgress = false;
-        BleController.cancelBond2();
+        BleController.cancelBond();
         hideBLEPairProgressBar();
     }
 
@@ -368,8 +368,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         // Turning the joker function on checks the adapter, but unlike onPilotFunctionToggled it
         // does not return when the adapter is off; the flag is stored either way.
         if(on){
-            BleController.checkBtAdapterOn(MainActivity.instance);
-            Common.onJokerFunctionEnabled();
+            BleController.checkBTAdapterOn(MainActivity.instance);
+            Common.checkBatteryOptimizationsBLE();
         }
 
         // Add mode writes per-carId settings for the not-yet-saved car and persists them at once.
@@ -377,17 +377,17 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         // service.
         if(addCarMenu) {
             // in EXIT - function will be activated
-            BleController.setJokerFunction(MainActivity.instance, on, MainActivity.activeCarIndexOverride);
+            BleController.setVehicleBLEJokerFunction(MainActivity.instance, on, MainActivity.activeCarIndexOverride);
             // BLEJokerFunction is main-use for bluetooth:
-            if(on) BleController.setVehicleBleUse(MainActivity.instance, true, MainActivity.activeCarIndexOverride);
-            Common.saveData(MainActivity.instance);
-            DebugLog.logInfo(MainActivity.TAG, "EditCarFragment onClick_BLEJokerFunctionUse() getJokerFunctionEnabled:" + BleController.isJokerFunctionEnabled(MainActivity.activeCarIndexOverride));
+            if(on) BleController.setVehicleBLEUse(MainActivity.instance, true, MainActivity.activeCarIndexOverride);
+            Common.saveSettings2(MainActivity.instance);
+            DebugLog.logInfo(MainActivity.TAG, "EditCarFragment onClick_BLEJokerFunctionUse() getJokerFunctionEnabled:" + BleController.isJokerFunctionForVehicleID(MainActivity.activeCarIndexOverride));
         } else {
-            BleController.updateJokerFunctionEdited(MainActivity.instance, on);
+            BleController.updateEditedActiveVehicleFlagJokerFunction(MainActivity.instance, on);
             // clear bt flags
             clearBleState();
             // BLEJokerFunction is main-use for bluetooth:
-            if(on) BleController.updateBleUseEdited(MainActivity.instance, true, MainActivity.getActiveCarId());
+            if(on) BleController.updateEditedActiveVehicleBLEUse(MainActivity.instance, true, MainActivity.getActiveCarId());
             BleController.updateJokerMovingService(MainActivity.instance, MainActivity.getActiveCarId());
         }
         updateBLESwitches();
@@ -401,12 +401,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         // is on.
         if(addCarMenu) {
             // in EXIT - function will be activated
-            BleController.setJokerMoving(MainActivity.instance, on, MainActivity.activeCarIndexOverride);
-            if(on) BleController.setJokerManConfirm(false, MainActivity.activeCarIndexOverride);
-            Common.saveData(MainActivity.instance);
+            BleController.setVehicleBLEJokerMovingFlag(MainActivity.instance, on, MainActivity.activeCarIndexOverride);
+            if(on) BleController.setVehicleBLEJokerManConfirm(false, MainActivity.activeCarIndexOverride);
+            Common.saveSettings2(MainActivity.instance);
         } else {
-            BleController.updateMovingFlagEdited(MainActivity.instance, on, MainActivity.getActiveCarId());
-            if(on) BleController.updateJokerManConfirmEdited(false, MainActivity.getActiveCarId());
+            BleController.updateEditedActiveVehicleBLEFlagJokerMoving(MainActivity.instance, on, MainActivity.getActiveCarId());
+            if(on) BleController.updateEditedActiveVehicleBLEJokerManConfirm(false, MainActivity.getActiveCarId());
             BleController.updateJokerMovingService(MainActivity.instance, MainActivity.getActiveCarId());
         }
         updateBLESwitches();
@@ -419,14 +419,14 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         // flag, and turning it off leaves moving as it was.
         if(addCarMenu) {
             // in EXIT - function will be activated
-            BleController.setJokerManConfirm(on, MainActivity.activeCarIndexOverride);
+            BleController.setVehicleBLEJokerManConfirm(on, MainActivity.activeCarIndexOverride);
             // clear moving flag:
-            if(on) BleController.setJokerMoving(MainActivity.instance, false, MainActivity.activeCarIndexOverride);
-            Common.saveData(MainActivity.instance);
+            if(on) BleController.setVehicleBLEJokerMovingFlag(MainActivity.instance, false, MainActivity.activeCarIndexOverride);
+            Common.saveSettings2(MainActivity.instance);
         } else {
-            BleController.updateJokerManConfirmEdited(on, MainActivity.getActiveCarId());
+            BleController.updateEditedActiveVehicleBLEJokerManConfirm(on, MainActivity.getActiveCarId());
             // clear moving flag:
-            if(on) BleController.updateMovingFlagEdited(MainActivity.instance, false, MainActivity.getActiveCarId());
+            if(on) BleController.updateEditedActiveVehicleBLEFlagJokerMoving(MainActivity.instance, false, MainActivity.getActiveCarId());
             BleController.updateJokerMovingService(MainActivity.instance, MainActivity.getActiveCarId());
         }
         updateBLESwitches();
@@ -481,7 +481,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                     try {
                         // Add mode looks up the reserved carId, and edit mode the active car's ID.
                         // A negative index means no paired device and selects the unpaired branch.
-                        int bleDeviceIndex = addCarMenu ? BleController.getPairedIndex(MainActivity.instance, MainActivity.activeCarIndexOverride) : BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveCarId());
+                        int bleDeviceIndex = addCarMenu ? BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.activeCarIndexOverride) : BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId());
                         String strTmp = "";
 
                         if (addCarMenu) {
@@ -489,30 +489,30 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
                                 buttonBLEPair.setVisibility(View.GONE);
 
-                                String bleDeviceName = BleController.getBleNameForVehicle(MainActivity.activeCarIndexOverride);
+                                String bleDeviceName = BleController.getBLENameForVehicleID(MainActivity.activeCarIndexOverride);
                                 checkBoxBLEUse.setEnabled(true);
-                                checkBoxBLEUse.setChecked(BleController.isPilotFunctionForVehicle(MainActivity.activeCarIndexOverride));
-                                DebugLog.logInfo(MainActivity.TAG, "EditCarFragment updateBLESwitches() getJokerFunctionEnabled: " + BleController.isJokerFunctionEnabled(MainActivity.activeCarIndexOverride));
+                                checkBoxBLEUse.setChecked(BleController.isPilotFunctionForVehicleID(MainActivity.activeCarIndexOverride));
+                                DebugLog.logInfo(MainActivity.TAG, "EditCarFragment updateBLESwitches() getJokerFunctionEnabled: " + BleController.isJokerFunctionForVehicleID(MainActivity.activeCarIndexOverride));
                                 checkBoxBLEJokerFunc.setEnabled(true);
-                                checkBoxBLEJokerFunc.setChecked(BleController.isJokerFunctionEnabled(MainActivity.activeCarIndexOverride));
+                                checkBoxBLEJokerFunc.setChecked(BleController.isJokerFunctionForVehicleID(MainActivity.activeCarIndexOverride));
                                 // Manual confirm and moving are enabled only while the joker
                                 // function is checked. When it is unchecked they also show
                                 // unchecked, whatever their stored flags are.
                                 checkBoxBLEJokerManAuth.setEnabled(checkBoxBLEJokerFunc.isChecked());
                                 // The manual-confirm checkbox shows the in-range flag for this
                                 // vehicle, and only while the joker function is on.
-                                checkBoxBLEJokerManAuth.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isInRangeForVehicle(MainActivity.activeCarIndexOverride));
+                                checkBoxBLEJokerManAuth.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isJokerManConfirmForVehicleID(MainActivity.activeCarIndexOverride));
                                 checkBoxBLEJokerMoving.setEnabled(checkBoxBLEJokerFunc.isChecked());
-                                checkBoxBLEJokerMoving.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isJokerMovingForVehicle(MainActivity.activeCarIndexOverride));
+                                checkBoxBLEJokerMoving.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isJokerMovingForVehicleID(MainActivity.activeCarIndexOverride));
 
                                 strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH);
                                 strTmp = strTmp.replace("#bleName#", bleDeviceName);
                                 textViewBLEPairedWith.setText(strTmp);
 
                             } else {
-                                String vehicleName = BleController.getBleNameForVehicle(MainActivity.activeCarIndexOverride);
+                                String vehicleName = BleController.getBLENameForVehicleID(MainActivity.activeCarIndexOverride);
 
-                                String strTmpPair = b0(R.string.STR_BLE_BUTTON_PAIR);
+                                String strTmpPair = getString(R.string.STR_BLE_BUTTON_PAIR);
 
                                 buttonBLEPair.setVisibility(View.VISIBLE);
                                 buttonBLEPair.setText(strTmpPair);
@@ -537,20 +537,20 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                             strTmp = MainActivity.getActiveCarName();
                             if (bleDeviceIndex >= 0) {
                                 buttonBLEPair.setVisibility(View.GONE);
-                                String bleDeviceName = BleController.getBleNameForVehicle(MainActivity.getActiveCarId());
+                                String bleDeviceName = BleController.getBLENameForVehicleID(MainActivity.getActiveCarId());
                                 checkBoxBLEUse.setEnabled(true);
-                                checkBoxBLEUse.setChecked(BleController.isActivePilotFunction());
+                                checkBoxBLEUse.setChecked(BleController.isPilotFunction());
                                 checkBoxBLEJokerFunc.setEnabled(true);
-                                checkBoxBLEJokerFunc.setChecked(BleController.isActiveJokerFunction());
+                                checkBoxBLEJokerFunc.setChecked(BleController.isJokerFunction());
                                 checkBoxBLEJokerManAuth.setEnabled(checkBoxBLEJokerFunc.isChecked());
-                                checkBoxBLEJokerManAuth.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isInRangeActive());
+                                checkBoxBLEJokerManAuth.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isJokerManConfirm());
                                 checkBoxBLEJokerMoving.setEnabled(checkBoxBLEJokerFunc.isChecked());
-                                checkBoxBLEJokerMoving.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isActiveJokerMoving());
+                                checkBoxBLEJokerMoving.setChecked(checkBoxBLEJokerFunc.isChecked() && BleController.isJokerMoving());
                                 strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH);
                                 strTmp = strTmp.replace("#bleName#", bleDeviceName);
                                 textViewBLEPairedWith.setText(strTmp);
                             } else {
-                                String strTmpPair = b0(R.string.STR_BLE_BUTTON_PAIR);
+                                String strTmpPair = getString(R.string.STR_BLE_BUTTON_PAIR);
 
                                 buttonBLEPair.setVisibility(View.VISIBLE);
                                 buttonBLEPair.setText(strTmpPair);
@@ -710,15 +710,15 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             // Initial state only. Here the joker checkbox shows the BLE-use flag, but
             // updateBLESwitches at the end of initUI sets it again from the joker-function flag.
             if(addCarMenu){
-                checkBoxBLEUse.setChecked(BleController.isPilotFunctionForVehicle(MainActivity.activeCarIndexOverride));
-                checkBoxBLEJokerFunc.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.activeCarIndexOverride));
-                checkBoxBLEJokerMoving.setChecked(BleController.isJokerMovingForVehicle(MainActivity.activeCarIndexOverride));
-                checkBoxBLEJokerManAuth.setChecked(BleController.isInRangeForVehicle(MainActivity.activeCarIndexOverride));
+                checkBoxBLEUse.setChecked(BleController.isPilotFunctionForVehicleID(MainActivity.activeCarIndexOverride));
+                checkBoxBLEJokerFunc.setChecked(BleController.isBLEUseForVehicleID(MainActivity.activeCarIndexOverride));
+                checkBoxBLEJokerMoving.setChecked(BleController.isJokerMovingForVehicleID(MainActivity.activeCarIndexOverride));
+                checkBoxBLEJokerManAuth.setChecked(BleController.isJokerManConfirmForVehicleID(MainActivity.activeCarIndexOverride));
             } else {
-                checkBoxBLEUse.setChecked(BleController.isActivePilotFunction());
-                checkBoxBLEJokerFunc.setChecked(BleController.isActiveBleUse());
-                checkBoxBLEJokerMoving.setChecked(BleController.isActiveJokerMoving());
-                checkBoxBLEJokerManAuth.setChecked(BleController.isInRangeActive());
+                checkBoxBLEUse.setChecked(BleController.isPilotFunction());
+                checkBoxBLEJokerFunc.setChecked(BleController.isBLEUse());
+                checkBoxBLEJokerMoving.setChecked(BleController.isJokerMoving());
+                checkBoxBLEJokerManAuth.setChecked(BleController.isJokerManConfirm());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -757,10 +757,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                 // out-of-range index ends up in the catch below, and the fields stay as they were.
                 ButtonConfig car = MainActivity.cars.get(MainActivity.activeCarIndex);
 
-                DebugLog.logInfo(MainActivity.TAG, "edited car DSPIN:" + car.dspin);
+                DebugLog.logInfo(MainActivity.TAG, "edited car DSPIN:" + car.label);
 
                 editTextCarName.setText(car.name);
-                editTextCarRegist.setText(car.registrationNumber);
+                editTextCarRegist.setText(car.text);
                 carProgressMax = car.progressMax;
                 buttonAccept.setText(R.string.STR_ACCEPT);
             }
@@ -828,7 +828,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
     void closeEditor(){
         try {
             Common.hideKeyboard(MainActivity.instance);
-            Navigator.showCarList(MainActivity.instance);
+            Navigator.openCarsFragment(MainActivity.instance);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -838,7 +838,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         ButtonConfig carToSave = new ButtonConfig();
 
         try {
-            carToSave.flags = 512;
+            carToSave.bufferSize = 512;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -856,7 +856,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         if (carRegist.length() < 1) {
             carRegist = "";
         }
-        carToSave.registrationNumber = carRegist;
+        carToSave.text = carRegist;
         carToSave.progressMax = carProgressMax;
 
         // The name check comes after the object is built, but nothing has been stored yet, so an
@@ -868,7 +868,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
         if (addCarMenu){
             // A new car can be saved only after pairing has bound a device to its reserved carId.
-            int deviceOnListNum = BleController.getPairedIndex(MainActivity.instance, MainActivity.activeCarIndexOverride);
+            int deviceOnListNum = BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.activeCarIndexOverride);
             if(deviceOnListNum < 0) {
                 Toast.makeText(MainActivity.instance,R.string.STR_CAR_EDIT_PLEASE_PAIR_PHONE_WITH_VEHICLE,Toast.LENGTH_SHORT).show();
                 return;
@@ -878,7 +878,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         int lastActiveId = -1;
         // update arraylist:
         if (addCarMenu == true) {
-            carToSave.carId = MainActivity.activeCarIndexOverride;
+            carToSave.position = MainActivity.activeCarIndexOverride;
             // add car to list:
             MainActivity.cars.add(carToSave);
 
@@ -891,13 +891,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         } else {
             // The edited entry is replaced by this new object. Only flags, name, registration
             // number, progressMax and carId are set on it here.
-            carToSave.carId = MainActivity.getActiveCarId();
+            carToSave.position = MainActivity.getActiveCarId();
             // overwrite car:
             MainActivity.cars.set(MainActivity.activeCarIndex, carToSave);
             Toast.makeText(MainActivity.instance,R.string.STR_CAR_SAVED,Toast.LENGTH_SHORT).show();
         }
 
-        Common.saveData(MainActivity.instance);
+        Common.saveSettings2(MainActivity.instance);
 
         // BLE FUNCTION: (first - close last active connected car, if needed - open connection for new active)
         if(addCarMenu) {
@@ -905,15 +905,15 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             if(lastActiveId >= 0) {
                 // Stops the persistent connection of the previously active car, if there was one,
                 // before any connection for the new car is opened.
-                BleController.sendBlePersistConnStop(MainActivity.instance, MainActivity.getCarId(lastActiveId));
-                BleController.unregisterBtReceiver();
+                BleController.sendBLEPersistConnStop(MainActivity.instance, MainActivity.getCarId(lastActiveId));
+                BleController.unregisterBroadcastReceiver();
             }
 
             // if BLE active - open BLE connection for new car:
-            if (BleController.isVehicleBleUseEnabled(MainActivity.activeCarIndexOverride) && (BleController.isJokerFunctionEnabled(MainActivity.activeCarIndexOverride) || BleController.isPilotFunctionForVehicle(MainActivity.activeCarIndexOverride))) {
+            if (BleController.isBLEUseForVehicleID(MainActivity.activeCarIndexOverride) && (BleController.isJokerFunctionForVehicleID(MainActivity.activeCarIndexOverride) || BleController.isPilotFunctionForVehicleID(MainActivity.activeCarIndexOverride))) {
                 // Reached only when BLE use is on and either the joker or the pilot function is on
                 // for the new carId.
-                BleController.updateBleStateForVehicle(MainActivity.instance, MainActivity.activeCarIndexOverride, true);
+                BleController.updateBLEStateForVehicleID(MainActivity.instance, MainActivity.activeCarIndexOverride, true);
             }
 
         } else {
@@ -923,7 +923,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         }
 
         try {
-            MainActivity.instance.refreshCarList();
+            MainActivity.instance.onCarsChanged();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -938,15 +938,15 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             // Turning the pilot function on needs the adapter. If the check fails nothing is
             // stored, but updateBLESwitches is skipped too, so the checkbox keeps the user's tick
             // until the next refresh.
-            if (!BleController.checkBtAdapterOn(MainActivity.instance)) return;
+            if (!BleController.checkBTAdapterOn(MainActivity.instance)) return;
         }
 
         if(addCarMenu) {
             // in EXIT - function will be activated
-            BleController.setPilotFunction(MainActivity.instance, isChecked, MainActivity.activeCarIndexOverride);
-            Common.saveData(MainActivity.instance);
+            BleController.setVehicleBLEPilotFunction(MainActivity.instance, isChecked, MainActivity.activeCarIndexOverride);
+            Common.saveSettings2(MainActivity.instance);
         } else {
-            BleController.updatePilotFunctionEdited(MainActivity.instance, isChecked, MainActivity.getActiveCarId());
+            BleController.updateEditedActiveVehicleBLEPilotFunction(MainActivity.instance, isChecked, MainActivity.getActiveCarId());
             BleController.updateJokerMovingService(MainActivity.instance, MainActivity.getActiveCarId());
         }
 
@@ -961,21 +961,21 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
     void clearBleState(){
 
-        BleController.updateActiveVehicleUseBt(MainActivity.instance);
+        BleController.updateActiveVehicleUseBT(MainActivity.instance);
     }
 
     @Override
-    public void onBlePairFinished(final int status) {
+    public void onPairResult(final int status) {
         DebugLog.logInfo(MainActivity.TAG, "EditCarFragment blePairFinish() status:"+status);
         // Clearing inPairMode here ends the polling thread at its next tick without going through
         // blePairStop. The bond is not cancelled here.
-        BleController.inPairMode = false;
+        BleController.isBLEInPairMode = false;
         hideBLEPairProgressBar();
         switch (status){
             case 2: // list full
                 DebugLog.logInfo(MainActivity.TAG, "EditCarFragment blePairFinish() BLE_BOND_STATUS_LIST_FULL");
                 showPairListFullPopup();
-                Common.notifyPairFailed(MainActivity.instance);
+                Common.playCommandFail(MainActivity.instance);
                 break;
             case 4: // already bonded
                 DebugLog.logInfo(MainActivity.TAG, "EditCarFragment blePairFinish() BLE_BOND_STATUS_ALREADY_BONDED");
@@ -989,7 +989,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                 PairedBleDevice pairedItem = MainActivity.bleDevices.get(MainActivity.bleDevices.size()-1);
                 // After a successful pair the stored state for the new carId is updated with
                 // false. saveCar passes true when it opens the connection for that car.
-                BleController.updateBleStateForVehicle(MainActivity.instance, MainActivity.activeCarIndexOverride, false);
+                BleController.updateBLEStateForVehicleID(MainActivity.instance, MainActivity.activeCarIndexOverride, false);
                 break;
             case 3: // error
                 DebugLog.logInfo(MainActivity.TAG, "EditCarFragment blePairFinish() BLE_BOND_STATUS_ERROR");
@@ -999,7 +999,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                     }
                 });
 
-                Common.notifyPairFailed(MainActivity.instance);
+                Common.playCommandFail(MainActivity.instance);
                 break;
         }
 
@@ -1011,7 +1011,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                         buttonBLEPair.requestFocus();
                         try {
                             CheckBox bleUseCheckBox = addCarMenu ? checkBoxBLEJokerFunc : checkBoxBLEJokerFunc;
-                            bleUseCheckBox.setChecked(addCarMenu ? BleController.isVehicleBleUseEnabled(MainActivity.activeCarIndexOverride) : BleController.isActiveBleUse());
+                            bleUseCheckBox.setChecked(addCarMenu ? BleController.isBLEUseForVehicleID(MainActivity.activeCarIndexOverride) : BleController.isBLEUse());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1164,18 +1164,18 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         String strTmp = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_PAIR_TIMEOUT_INFO);
         String vehicleName = editTextCarName.getText().toString();
         strTmp = strTmp.replace("#vehicleName#", vehicleName);
-        Common.showMessage(strTmp);
+        Common.showMessageDialog(strTmp);
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         DebugLog.logInfo(MainActivity.TAG, "EditCarFragment onActivityCreated()");
 
         if(addCarMenu) {
             // get last free carID:
-            MainActivity.activeCarIndexOverride = Common.getNextFreeCarId();
-            DebugLog.logInfo(MainActivity.TAG, "EditCarFragment onActivityCreated() addMode MainActivity.carIDAdded: "+MainActivity.activeCarIndexOverride);
+            MainActivity.activeCarIndexOverride = Common.generateNextCarId();
+            DebugLog.logInfo(MainActivity.TAG, "EditCarFragment onActivityCreated() addMode MainActivity.activeCarIndexOverride: "+MainActivity.activeCarIndexOverride);
         }
 
         initUI();
@@ -1185,12 +1185,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             // Marks the session open. C0 closes it again only while this flag is still false, so
             // the thread is told to stop once per session.
             bleSessionEnded = false;
-            BleController.updateJokerEnabledThread(MainActivity.getActiveCarId(), bleSessionEnded);
+            BleController.updateEditedActiveVehicleBLEJokerEnabled(MainActivity.getActiveCarId(), bleSessionEnded);
         }
     }
 
     @Override
-    public void onBleEvent() {
+    public void refresh() {
     }
 
     }

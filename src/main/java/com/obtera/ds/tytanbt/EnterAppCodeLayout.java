@@ -20,7 +20,7 @@ import biometric.BiometricPrompt;
 
 /**
  * Full-screen black lock layout that asks for the app code. It unlocks either when the typed code
- * matches AppSettings.appCode or when biometric authentication succeeds, and both paths end in
+ * matches Common.appCode or when biometric authentication succeeds, and both paths end in
  * hide2.
  */
 public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback {
@@ -104,7 +104,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         try {
             // This does nothing when biometric use is off. The prompt is set to null after
             // cancelling, so a second call has nothing left to cancel.
-            if (AppSettings.useBiometric) {
+            if (Common.useBiometric) {
                 if (biometricPrompt != null) {
                     biometricPrompt.cancelAuthentication();
                     biometricPrompt = null;
@@ -134,7 +134,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
                     @Override
                     public void run() {
                         cancelBiometric2();
-                        MainActivity.instance.closeEnterCodeLayout();
+                        MainActivity.instance.hideEnterAppCode();
                     }
                 });
     }
@@ -255,10 +255,10 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
 
     void initBiometric2(Context context) {
 
-        DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout initBiometric() isUseBiometric: " + AppSettings.useBiometric);
+        DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout initBiometric() isUseBiometric: " + Common.useBiometric);
 
         // With the setting off, no prompt is built and biometricPrompt stays null.
-        if (!AppSettings.useBiometric)
+        if (!Common.useBiometric)
             return;
 
         if (isBiometricVisible2()) {
@@ -347,9 +347,9 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         if (enteredCode.length() < 1)
             return;
 
-        // The entered string must match AppSettings.appCode exactly, with no trimming or length
+        // The entered string must match Common.appCode exactly, with no trimming or length
         // padding.
-        if (enteredCode.equals(AppSettings.appCode)) {
+        if (enteredCode.equals(Common.appCode)) {
             hide2();
         } else {
             Toast.makeText(MainActivity.instance, R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
@@ -384,7 +384,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    MainActivity.instance.closeEnterCodeLayout();
+                    MainActivity.instance.hideEnterAppCode();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

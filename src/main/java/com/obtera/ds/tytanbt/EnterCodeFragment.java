@@ -117,7 +117,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 			case 3:
 			case 4:
 			case 5:
-				B().finish();
+				getActivity().finish();
 				break;
 			case 6:
 			case 9:
@@ -355,7 +355,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 	void pressCancel2() {
 		DebugLog.logInfo(MainActivity.TAG, "EnterCodeFragment pressCancel()");
 		cancelBiometric();
-		Navigator.onBackPressed(B());
+		Navigator.onBackPressed(getActivity());
 	}
 
 	void pressDelete() {
@@ -484,12 +484,12 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 
 			Common.saveSettings2(MainActivity.instance);
 
-			String strMessage = V().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_SUCCESS);
+			String strMessage = getResources().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_SUCCESS);
 			// The new code is shown in the confirmation toast.
 			strMessage += " " + Common.appCode;
-			Toast.makeText(B(), strMessage, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), strMessage, Toast.LENGTH_SHORT).show();
 
-			Navigator.onBackPressed(B());
+			Navigator.onBackPressed(getActivity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -500,7 +500,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 	}
 
 	void showDifferentCodesError() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(B());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.STR_ENTER_CODE_ERROR_INFO_DIFFERENT_CODES);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setPositiveButton(android.R.string.yes,
@@ -511,7 +511,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 	}
 
 	void showResetCodeDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(B());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.STR_ENTER_CODE_ERROR_INFO_RESET_CODE);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		// Not cancelable, so the only way out is OK, which runs handleExitAction().
@@ -531,7 +531,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 
 	void showOldCodeIncorrectError() {
 		// show error
-		AlertDialog.Builder builder = new AlertDialog.Builder(B());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.STR_ENTER_CODE_ERROR_OLD_CODE_INCORRECT);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setPositiveButton(android.R.string.yes,
@@ -539,7 +539,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 					public void onClick(DialogInterface dialog, int which) {
 						// After 3 wrong old codes, closing the dialog leaves the screen.
 						if (failCount >= 3) {
-							Navigator.onBackPressed(B());
+							Navigator.onBackPressed(getActivity());
 						}
 					}
 				}).show();
@@ -552,12 +552,12 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 			if (enteredCode.equals(Common.appCode)) {
 				MainActivity.instance.initHomeView2();
 			} else {
-				Toast.makeText(B(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
 				// failCount belongs to the instance, so it restarts at 0 when the fragment is
 				// created again.
 				if (failCount >= 3) {
-					B().finish();
+					getActivity().finish();
 				}
 			}
 		} catch (Exception e) {
@@ -572,7 +572,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 				MainActivity.instance.initHomeView2();
 				Navigator.openMainFragment(MainActivity.instance);
 			} else {
-				Toast.makeText(B(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
 				if (failCount >= 3) {
 					// In settings mode, 3 failures open the reset dialog instead of closing the
@@ -702,26 +702,26 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 		DebugLog.logInfo(MainActivity.TAG, "EnterCodeFragment onActivityCreated()");
 
 		// Views are looked up before setupViews(), which uses every one of them.
-		logoView = (ImageView) B().findViewById(R.id.imageView_enter_code_logo);
-		activeCarView = (TextView) B().findViewById(R.id.textView_enter_code_active_car);
-		titleView = (TextView) B().findViewById(R.id.textView_enter_code_title);
+		logoView = (ImageView) getActivity().findViewById(R.id.imageView_enter_code_logo);
+		activeCarView = (TextView) getActivity().findViewById(R.id.textView_enter_code_active_car);
+		titleView = (TextView) getActivity().findViewById(R.id.textView_enter_code_title);
 
-		pinView = (TextView) B().findViewById(R.id.textView_enter_code_dspin);
+		pinView = (TextView) getActivity().findViewById(R.id.textView_enter_code_dspin);
 
-		leftButtonView = (TextView) B().findViewById(R.id.textView_enter_code_left_button);
+		leftButtonView = (TextView) getActivity().findViewById(R.id.textView_enter_code_left_button);
 
-		keyZeroView = (ImageView) B().findViewById(R.id.imageView_num0);
-		keyOneView = (ImageView) B().findViewById(R.id.imageView_num1);
-		keyTwoView = (ImageView) B().findViewById(R.id.imageView_num2);
-		keyThreeView = (ImageView) B().findViewById(R.id.imageView_num3);
-		keyFourView = (ImageView) B().findViewById(R.id.imageView_num4);
-		keyFiveView = (ImageView) B().findViewById(R.id.imageView_num5);
-		keySixView = (ImageView) B().findViewById(R.id.imageView_num6);
-		keySevenView = (ImageView) B().findViewById(R.id.imageView_num7);
-		keyEightView = (ImageView) B().findViewById(R.id.imageView_num8);
-		keyNineView = (ImageView) B().findViewById(R.id.imageView_num9);
-		deleteView = (ImageView) B().findViewById(R.id.imageView_num_del);
-		okView = (ImageView) B().findViewById(R.id.imageView_num_ok);
+		keyZeroView = (ImageView) getActivity().findViewById(R.id.imageView_num0);
+		keyOneView = (ImageView) getActivity().findViewById(R.id.imageView_num1);
+		keyTwoView = (ImageView) getActivity().findViewById(R.id.imageView_num2);
+		keyThreeView = (ImageView) getActivity().findViewById(R.id.imageView_num3);
+		keyFourView = (ImageView) getActivity().findViewById(R.id.imageView_num4);
+		keyFiveView = (ImageView) getActivity().findViewById(R.id.imageView_num5);
+		keySixView = (ImageView) getActivity().findViewById(R.id.imageView_num6);
+		keySevenView = (ImageView) getActivity().findViewById(R.id.imageView_num7);
+		keyEightView = (ImageView) getActivity().findViewById(R.id.imageView_num8);
+		keyNineView = (ImageView) getActivity().findViewById(R.id.imageView_num9);
+		deleteView = (ImageView) getActivity().findViewById(R.id.imageView_num_del);
+		okView = (ImageView) getActivity().findViewById(R.id.imageView_num_ok);
 
 		setupViews();
 

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.screens.DeviceEntry;
-import util.Logger;
+import app.screens.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
         try {
             view = inflater.inflate(R.layout.fragment_history, container, false);
         } catch (Exception e) {
-            Logger.logInfo(MainActivity.TAG, "HistoryFragment onCreateView() Exception");
-            DebugLog.log("HistoryFragment onCreateView() Exception e:" + e.toString());
+            DebugLog.logInfo(MainActivity.TAG, "HistoryFragment onCreateView() Exception");
+            ErrorLog.log("HistoryFragment onCreateView() Exception e:" + e.toString());
             e.printStackTrace();
         }
         return view;
@@ -80,14 +80,14 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
     String getAckText(int ack)
     {
-        if ( i0() ) return "";
+        if ( isDetached() ) return "";
         // Gives empty text while no HistoryManager exists.
         return HistoryManager.instance != null ? HistoryManager.instance.getAckText( ack ) : "";
     }
 
     String getCommandText(int command)
     {
-        if (i0()) return "";
+        if (isDetached()) return "";
         return HistoryManager.instance != null ? HistoryManager.instance.getCommandText( command ) : "";
     }
 
@@ -261,7 +261,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
                 v = inflater.inflate(R.layout.history_list_item, null);
             }
 
-            if (n0() ) return v;
+            if (isRemoving() ) return v;
 
             DeviceEntry item = (DeviceEntry)getItem(position);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import util.Logger;
+import app.screens.DebugLog;
 import app.screens.PackageNames;
 
 import java.text.SimpleDateFormat;
@@ -152,7 +152,7 @@ public class HistoryManager {
                 ret_value = resources.getString(resId);
             }
         } catch (Exception e ) {
-            Logger.logInfo(MainActivity.TAG, "getStringFromResources Exception");
+            DebugLog.logInfo(MainActivity.TAG, "getStringFromResources Exception");
         }
         return ret_value;
     }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import util.DebugLog;
+import app.screens.DebugLog;
 import app.screens.IndexListener;
 import com.obtera.ds.ble.BleController;
 
@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     boolean touchPressed;
     boolean bluetoothActiveOnTouch = false;
 
-    SwipeTouchListener swipeGestureListener;
+    SwipeGestureListener swipeGestureListener;
     int previousDisplayState = -1;
 
     int displayStatePrompt = 0;
@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (MainActivity.cars.size() > 0) {
             if ((MainActivity.activeCarIndex >= 0) && (MainActivity.activeCarIndex < MainActivity.cars.size())) {
-                int activeCarType = MainActivity.cars.get(MainActivity.activeCarIndex).type;
+                int activeCarType = MainActivity.cars.get(MainActivity.activeCarIndex).kind;
             }
         }
         // The static methods below, the posted UI runnables and the 3 s revert thread all reach
@@ -137,13 +137,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
 
     @Override
-    public void C0() {
-        // The timer is stopped before super.C0() so no tick posts view updates after this point.
+    public void onDestroy() {
+        // The timer is stopped before super.onDestroy() so no tick posts view updates after this point.
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        super.C0();
+        super.onDestroy();
     }
 
     /**
@@ -165,8 +165,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         try {
             // The try also covers the case where no timer was started.
             refreshTimer.cancel();
@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             if (Common.longPressInfoCounter < 3) {
                 Common.longPressInfoCounter++;
                 Common.saveSettings2(MainActivity.instance);
-                Common.showMessageDialog(V().getString(R.string.STR_LONG_PRESS_INFO));
+                Common.showMessageDialog(getResources().getString(R.string.STR_LONG_PRESS_INFO));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -191,9 +191,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     }
 
     @Override
-    public void S0() {
+    public void onResume() {
         DebugLog.logInfo(MainActivity.TAG, "HomeFragment onResume()");
-        super.S0();
+        super.onResume();
 
         // First tick after 1 s, then every 500 ms. This creates a new Timer without cancelling an
         // earlier one; C0 and N0 are where it is cancelled and cleared.
@@ -215,9 +215,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     }
 
     String getHomeString(int resourceId) {
-        // Returns an empty string when i0() is true or no MainActivity instance exists, so callers
+        // Returns an empty string when isDetached() is true or no MainActivity instance exists, so callers
         // can always pass the result to setText.
-        if (i0()) return "";
+        if (isDetached()) return "";
         else {
             String result = "";
             try {
@@ -348,7 +348,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
             // Swipe down selects the previous vehicle and swipe up the next one. Left and right
             // call onShakeDetected with false and true.
-            swipeGestureListener = new SwipeTouchListener(B()) {
+            swipeGestureListener = new SwipeGestureListener(getActivity()) {
                 @Override
                 public void onSwipeDown() {
                     selectPreviousVehicle2();
@@ -620,16 +620,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
         try {
             if (MainActivity.cars.size() == 0) {
-                ToastHelper.showToast(MainActivity.instance.getResources().getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS));
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS));
                 return;
             }
 
             //invert bleUse in selected vehicle
-            boolean activeBleEnabled = BleController.isActiveBleUse();
+            boolean activeBleEnabled = BleController.isBLEUse();
             boolean newState = !activeBleEnabled;
 
             //check Bluetooth adapter is enabled when BLE is enabled
-            if (newState && !BleController.checkBtAdapterOn(MainActivity.instance)) {
+            if (newState && !BleController.checkBTAdapterOn(MainActivity.instance)) {
                 return;
             }
 
@@ -638,19 +638,19 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             } else {
                 Toast.makeText(MainActivity.instance, MainActivity.instance.getResources().getString(R.string.STR_BLE_USE_DISABLED), Toast.LENGTH_SHORT).show();
             }
-            BleController.updateBleUseEdited(MainActivity.instance, newState, MainActivity.getActiveCarId());
+            BleController.updateEditedActiveVehicleBLEUse(MainActivity.instance, newState, MainActivity.getActiveCarId());
 
             BleController.updateJokerMovingService(MainActivity.instance, MainActivity.getActiveCarId());
 
             //show warning
-            boolean foundPaired = (BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveCarId()) >= 0);
+            boolean foundPaired = (BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId()) >= 0);
             if (!foundPaired) {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
-                ToastHelper.showToast(message);
-            } else if (!BleController.isActiveJokerFunction() && !BleController.isActivePilotFunction()) {
+                CarsFragment.showToast(message);
+            } else if (!BleController.isJokerFunction() && !BleController.isPilotFunction()) {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).
                         replaceAll("#vehicleName#", MainActivity.getActiveCarName());
-                ToastHelper.showToast(message);
+                CarsFragment.showToast(message);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -677,9 +677,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                     info = Toast.makeText(MainActivity.instance, R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS, Toast.LENGTH_LONG);
                 } else {
                     //render info about why "use BT" is not active
-                    boolean paired = BleController.isActiveVehicleInList();
-                    boolean bleEnabled = BleController.isActiveBleUse();
-                    boolean showAuthReminder = (paired && BleController.isInRangeActive() && BleController.isActiveJokerFunction());
+                    boolean paired = BleController.isActiveVehicleBLEPaired();
+                    boolean bleEnabled = BleController.isBLEUse();
+                    boolean showAuthReminder = (paired && BleController.isJokerManConfirm() && BleController.isJokerFunction());
                     if (bleEnabled && !showAuthReminder) {
                         info = Toast.makeText(MainActivity.instance, R.string.STR_BLE_JOKER_MAN_AUTH_DISABLED, Toast.LENGTH_LONG);
                     } else if (!bleEnabled) {
@@ -746,10 +746,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
      */
     void refreshButtons2() {
         try {
-            boolean paired = BleController.isActiveVehicleInList();
-            boolean useBt = BleController.isActiveBleUse();
-            boolean activeKeyFobFunction = paired && BleController.isActivePilotFunction();
-            boolean activeJokerManFunction = paired && BleController.isInRangeActive() && BleController.isActiveJokerFunction();
+            boolean paired = BleController.isActiveVehicleBLEPaired();
+            boolean useBt = BleController.isBLEUse();
+            boolean activeKeyFobFunction = paired && BleController.isPilotFunction();
+            boolean activeJokerManFunction = paired && BleController.isJokerManConfirm() && BleController.isJokerFunction();
 
             float keyFobOpacity = 1.0f;
             float jokerManOpacity = 1.0f;
@@ -942,8 +942,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     void refreshIconBt() {
         try {
 
-            boolean paired = BleController.isActiveVehicleInList();
-            boolean bleEnabled = BleController.isActiveBleUse();
+            boolean paired = BleController.isActiveVehicleBLEPaired();
+            boolean bleEnabled = BleController.isBLEUse();
 
             boolean showIcon = (paired && bleEnabled);
             imageView_icon_bt.setVisibility((showIcon) ? View.VISIBLE : View.INVISIBLE);
@@ -951,7 +951,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 // jokerFunctionBusy suppresses the transmit variant even while commandInProgress
                 // is set.
                 boolean transmit = BleController.commandInProgress && !BleController.jokerFunctionBusy;
-                if (BleController.isDeviceConnectedForVehicle(MainActivity.getActiveCarId())) {
+                if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
                     imageView_icon_bt.setImageResource(transmit ? R.drawable.icon_rw_tx : R.drawable.icon_rw);
                     imageView_icon_bt.setAlpha(1.0f);
                 } else {
@@ -970,13 +970,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     void refreshIconJoker() {
         try {
 
-            boolean paired = BleController.isActiveVehicleInList();
-            boolean joker = BleController.isActiveJokerFunction();
+            boolean paired = BleController.isActiveVehicleBLEPaired();
+            boolean joker = BleController.isJokerFunction();
 
             boolean showIcon = paired && joker;
             textView_joker.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
             if (showIcon) {
-                if (BleController.isDeviceConnectedForVehicle(MainActivity.getActiveCarId())) {
+                if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
                     // Opaque black when connected, otherwise a semi-transparent grey.
                     textView_joker.setTextColor(0xff000000);
                 } else {
@@ -997,7 +997,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     //display or hide switch
     void refreshSwitchUseBt() {
         try {
-            boolean bleEnabled = BleController.isActiveBleUse();
+            boolean bleEnabled = BleController.isBLEUse();
             relativeLayout_switch_use_bt.setVisibility(View.VISIBLE);
 
             //display green on/off button
@@ -1035,13 +1035,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 }
 
                 //high priority  disconnect
-                BleController.sendBlePersistConnStop(MainActivity.instance, MainActivity.getCarId(previousCarIndex));
-                BleController.unregisterBtReceiver();
+                BleController.sendBLEPersistConnStop(MainActivity.instance, MainActivity.getCarId(previousCarIndex));
+                BleController.unregisterBroadcastReceiver();
 
                 //connect to new vehicle only when Use Bluetooth and Joker or key fob are enabled
-                if (BleController.isActiveBleUse()) {
-                    if (BleController.isActiveJokerFunction() || BleController.isActivePilotFunction())
-                        BleController.updateBleStateForVehicle(MainActivity.instance, MainActivity.getActiveCarId(), true);
+                if (BleController.isBLEUse()) {
+                    if (BleController.isJokerFunction() || BleController.isPilotFunction())
+                        BleController.updateBLEStateForVehicleID(MainActivity.instance, MainActivity.getActiveCarId(), true);
                 }
             }
         } catch (Exception ex) {
@@ -1075,12 +1075,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 //connect to new vehicle only when Use Bluetooth and Joker or key fob are enabled
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     //high priority disconnect
-                    BleController.sendBlePersistConnStop(MainActivity.instance, MainActivity.getCarId(previousCarIndex));
-                    BleController.unregisterBtReceiver();
+                    BleController.sendBLEPersistConnStop(MainActivity.instance, MainActivity.getCarId(previousCarIndex));
+                    BleController.unregisterBroadcastReceiver();
 
-                    if (BleController.isActiveBleUse()) {
-                        if (BleController.isActiveJokerFunction() || BleController.isActivePilotFunction())
-                            BleController.updateBleStateForVehicle(MainActivity.instance, MainActivity.getActiveCarId(), true);
+                    if (BleController.isBLEUse()) {
+                        if (BleController.isJokerFunction() || BleController.isPilotFunction())
+                            BleController.updateBLEStateForVehicleID(MainActivity.instance, MainActivity.getActiveCarId(), true);
                     }
                 }
             }
@@ -1132,7 +1132,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 return;
             }
 
-            BleController.lockScreenForMoment(true);
+            BleController.lockScreenJustForMoment(true);
 
             Common.stopSoundAlarm2();
 
@@ -1164,7 +1164,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
             // The command is only sent on Lollipop and later. The toast below is shown either way.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                BleController.sendBleCommandCA0(context, MainActivity.getActiveCarId());
+                BleController.sendBLEOutput2(context, MainActivity.getActiveCarId());
             }
 
             Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCK), Toast.LENGTH_SHORT).show();
@@ -1186,7 +1186,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 return;
             }
 
-            BleController.lockScreenForMoment(true);
+            BleController.lockScreenJustForMoment(true);
 
             Common.stopSoundAlarm2();
             Common.vibrateCommand2(context);
@@ -1212,7 +1212,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             }).start();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                BleController.sendBleCommandCA01(MainActivity.instance, MainActivity.getActiveCarId() );
+                BleController.sendBLEOutput1(MainActivity.instance, MainActivity.getActiveCarId() );
             }
             Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK), Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
@@ -1230,7 +1230,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 Common.vibrateCommandError2(MainActivity.instance);
                 return;
             }
-            BleController.lockScreenForMoment(true);
+            BleController.lockScreenJustForMoment(true);
 
             Common.stopSoundAlarm2();
             Common.vibrateCommand2(context);
@@ -1257,7 +1257,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             }).start();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                BleController.sendBleJoker(MainActivity.instance, MainActivity.getActiveCarId());
+                BleController.sendBLEJoker(MainActivity.instance, MainActivity.getActiveCarId());
 
             Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_JOKER), Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
@@ -1284,12 +1284,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     static boolean isActiveVehicleReady(Context context) {
         // The connection is refreshed only when a Bluetooth manager exists. connectionReady is
         // required only while a MainActivity instance exists.
-        if (MainActivity.getBluetoothManager() != null) {
-            BleController.refreshConnection(MainActivity.getActiveCarId());
+        if (BleController.bluetoothManager != null) {
+            BleController.updateDeviceInRangeStatus(true);
         }
-        boolean connected = BleController.isDeviceConnectedForVehicle(MainActivity.getActiveCarId());
+        boolean connected = BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId());
         if (MainActivity.instance != null) {
-            connected = connected && BleController.connectionReady;
+            connected = connected && BleController.connected;
         }
         return connected;
     }
@@ -1301,8 +1301,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
 		    // Only applies when a pairing exists. In that case adapter-off returns false without
 		    // the toasts used by the later checks.
-		    if(BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveCarId()) >= 0) {   							//check bluetooth adapter is on when ble pairing exists
-                if (!BleController.checkBtAdapterOn(MainActivity.instance)) {
+		    if(BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId()) >= 0) {   							//check bluetooth adapter is on when ble pairing exists
+                if (!BleController.checkBTAdapterOn(MainActivity.instance)) {
                     DebugLog.logInfo(MainActivity.TAG, "HomeFragment checkBLECommandConditionsWithToast() BT off, return");
                     return false;
                 }
@@ -1311,7 +1311,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
         //check at least one vehicle is present
         if (MainActivity.cars.size() < 1) {
-            ToastHelper.showToast(MainActivity.instance.getResources().getString(R.string.STR_START_APP_ENTER_CARS_POPUP_INFO));
+            CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_START_APP_ENTER_CARS_POPUP_INFO));
             DebugLog.logInfo(MainActivity.TAG, "HomeFragment checkBLECommandConditionsWithToast() no vehicles, return");
             return false;
         }
@@ -1321,10 +1321,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             // Below Lollipop the index is forced to -1, so the check fails as "not paired" and no
             // BLE command can pass on those versions.
             int pairedIndex = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    ? BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveCarId()) : -1;
+                    ? BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId()) : -1;
             boolean paired = (pairedIndex >= 0);
             if (!paired) {
-                ToastHelper.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE));
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE));
                 DebugLog.logInfo(MainActivity.TAG, "HomeFragment checkBLECommandConditionsWithToast() not paired, return");
                 return false;
             }
@@ -1333,10 +1333,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         }
 
         //connected
-        if (!BleController.isDeviceConnectedForVehicle(MainActivity.getActiveCarId())) {
+        if (!BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
             try {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName());
-                ToastHelper.showToast(message);
+                CarsFragment.showToast(message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1359,50 +1359,50 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // All views are looked up before initViews(), because the listeners it installs use them
         // directly.
-        progressBarButtons = (ProgressBarButtons) B().findViewById(R.id.progressBarButtons_home);
+        progressBarButtons = (ProgressBarButtons) getActivity().findViewById(R.id.progressBarButtons_home);
 
-        linearLayout_lock_unlock = (LinearLayout) B().findViewById(R.id.linearLayout_lock_unlock);
-        linearLayout_lines_vertical = (LinearLayout) B().findViewById(R.id.linearLayout_lines_vertical);
-        linearLayout_lines_horizontal = (LinearLayout) B().findViewById(R.id.linearLayout_lines_horizontal);
+        linearLayout_lock_unlock = (LinearLayout) getActivity().findViewById(R.id.linearLayout_lock_unlock);
+        linearLayout_lines_vertical = (LinearLayout) getActivity().findViewById(R.id.linearLayout_lines_vertical);
+        linearLayout_lines_horizontal = (LinearLayout) getActivity().findViewById(R.id.linearLayout_lines_horizontal);
 
-        imageView_home_lock_background = (ImageView) B().findViewById(R.id.imageView_home_lock_background);
-        imageView_home_unlock_background = (ImageView) B().findViewById(R.id.imageView_home_unlock_background);
-        imageView_home_joker_man_auth_background = (ImageView) B().findViewById(R.id.imageView_home_joker_man_auth_background);
+        imageView_home_lock_background = (ImageView) getActivity().findViewById(R.id.imageView_home_lock_background);
+        imageView_home_unlock_background = (ImageView) getActivity().findViewById(R.id.imageView_home_unlock_background);
+        imageView_home_joker_man_auth_background = (ImageView) getActivity().findViewById(R.id.imageView_home_joker_man_auth_background);
 
-        LinearLayout linearLayout_lua = (LinearLayout) B().findViewById(R.id.linearLayout_buttons_lua);
+        LinearLayout linearLayout_lua = (LinearLayout) getActivity().findViewById(R.id.linearLayout_buttons_lua);
 
-        relativeLayout_home_display = (RelativeLayout) B().findViewById(R.id.relativeLayout_home_display);
-        relativeLayout_background_blue = (RelativeLayout) B().findViewById(R.id.relativeLayout_background_blue);
-        textView_display_text_1 = (TextView) B().findViewById(R.id.textView_display_text_1);
-        textView_display_text_2 = (TextView) B().findViewById(R.id.textView_display_text_2);
-        textView_home_please_wait = (TextView) B().findViewById(R.id.textView_home_please_wait);
-        textView_home_parkometer = (TextView) B().findViewById(R.id.textView_home_parkometer);
-        imageView_home_parkmeter_icon = (ImageView) B().findViewById(R.id.imageView_home_parkmeter_icon);
+        relativeLayout_home_display = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_home_display);
+        relativeLayout_background_blue = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_background_blue);
+        textView_display_text_1 = (TextView) getActivity().findViewById(R.id.textView_display_text_1);
+        textView_display_text_2 = (TextView) getActivity().findViewById(R.id.textView_display_text_2);
+        textView_home_please_wait = (TextView) getActivity().findViewById(R.id.textView_home_please_wait);
+        textView_home_parkometer = (TextView) getActivity().findViewById(R.id.textView_home_parkometer);
+        imageView_home_parkmeter_icon = (ImageView) getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
 
-        FrameLayout display_separator = (FrameLayout) B().findViewById(R.id.display_separator);
+        FrameLayout display_separator = (FrameLayout) getActivity().findViewById(R.id.display_separator);
 
-        textView_active_car_name = (TextView) B().findViewById(R.id.textView_active_car_name);
-        imageView_icon_bt = (ImageView) B().findViewById(R.id.imageView_icon_bt);
-        textView_joker = (TextView) B().findViewById(R.id.textView_joker);
-        imageView_display_ble_command_icon = (ImageView) B().findViewById(R.id.imageView_display_ble_command_icon);
+        textView_active_car_name = (TextView) getActivity().findViewById(R.id.textView_active_car_name);
+        imageView_icon_bt = (ImageView) getActivity().findViewById(R.id.imageView_icon_bt);
+        textView_joker = (TextView) getActivity().findViewById(R.id.textView_joker);
+        imageView_display_ble_command_icon = (ImageView) getActivity().findViewById(R.id.imageView_display_ble_command_icon);
 
-        imageView_home_lock = (ImageView) B().findViewById(R.id.imageView_home_lock);
-        imageView_home_unlock = (ImageView) B().findViewById(R.id.imageView_home_unlock);
-        imageView_home_joker_man_auth = (ImageView) B().findViewById(R.id.imageView_home_joker_man_auth);
+        imageView_home_lock = (ImageView) getActivity().findViewById(R.id.imageView_home_lock);
+        imageView_home_unlock = (ImageView) getActivity().findViewById(R.id.imageView_home_unlock);
+        imageView_home_joker_man_auth = (ImageView) getActivity().findViewById(R.id.imageView_home_joker_man_auth);
 
-        LinearLayout linearLayout_joker_buttons = (LinearLayout) B().findViewById(R.id.linearLayout_joker_buttons);
+        LinearLayout linearLayout_joker_buttons = (LinearLayout) getActivity().findViewById(R.id.linearLayout_joker_buttons);
 
-        relativeLayout_joker_button = (RelativeLayout) B().findViewById(R.id.relativeLayout_joker_button);
+        relativeLayout_joker_button = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_joker_button);
 
-        relativeLayout_switch_use_bt = (RelativeLayout) B().findViewById(R.id.relativeLayout_switch_use_bt);
-        imageView_switch_use_bt = (ImageView) B().findViewById(R.id.imageView_switch_use_bt);
-        textView_switch_use_bt_on = (TextView) B().findViewById(R.id.textView_switch_use_bt_on);
-        textView_switch_use_bt_off = (TextView) B().findViewById(R.id.textView_switch_use_bt_off);
+        relativeLayout_switch_use_bt = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_switch_use_bt);
+        imageView_switch_use_bt = (ImageView) getActivity().findViewById(R.id.imageView_switch_use_bt);
+        textView_switch_use_bt_on = (TextView) getActivity().findViewById(R.id.textView_switch_use_bt_on);
+        textView_switch_use_bt_off = (TextView) getActivity().findViewById(R.id.textView_switch_use_bt_off);
 
 
         relativeLayout_switch_use_bt.setOnClickListener(new View.OnClickListener() {
@@ -1424,8 +1424,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -41,9 +41,8 @@ import com.obtera.ds.ble.BleController;
 
 import pairing.PairedBleDevice;
 import pairing.ScreenLockController;
-import util.DebugLog;
+import app.screens.DebugLog;
 import app.screens.LocaleContextWrapper;
-import util.Singleton;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -68,7 +67,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     boolean paused = false;
     boolean startupDelayPassed = false;
     AlertDialog deleteCarDialog = null;
-    SwipeTouchListener homeView = null;
+    SwipeGestureListener homeView = null;
     AlertDialog enterCarsDialog = null;
     ImageView buttonHome;
     ImageView buttonHistory;
@@ -100,11 +99,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     // --------------------------------------------------------------------------------------------
     public static long lastBackPressMillis = 0L;
+    public static boolean btEnableRequested = false;
+    public static boolean btEnableDialogShown = false;
+    public static boolean localizationPopupShown = false;
     /**
      * Static, so it is shared across activity instances. Non-null means the overlay is currently
      * attached.
      */
-    static SingletonDialog enterAppCodeLayout = null;
+    static EnterAppCodeLayout enterAppCodeLayout = null;
 
     ProgressBar progressBar;
     FrameLayout lockScreenLayout;
@@ -377,7 +379,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         for (int i = 0; i < bleDevices.size(); i++) {
 
                             String address = bleDevices.get(i).address;
-                            if (!BleController.isPairedInSystem2(address) == true) {
+                            if (!BleController.isPairedInSystem(address) == true) {
                                 bleDevices.remove(i);  // remove(i) -> change the size of vector
                                 break;
                             }
@@ -396,7 +398,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                             ButtonConfig car = cars.get(i);
                             for (PairedBleDevice bleDevice : bleDevices) {
-                                if (bleDevice.carId == car.position) {
+                                if (bleDevice.vehicleId == car.position) {
                                     found = true;
                                     break;
                                 }
@@ -430,7 +432,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // Reset the BLE controller only when the active car was among the removed ones.
             if (isDeletedActiveVehicle) {
                 DebugLog.logInfo(TAG,"MainActivity synchronizeVehiclesAndBLEDevicesList() isDeletedActiveVehicle - BLE.fullReset()");
-                BleController.fullReset2();  // потребителя изтри активната кола !!!
+                BleController.fullReset();  // потребителя изтри активната кола !!!
             }
 
         } catch (Exception e) {
@@ -521,13 +523,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                             PairedBleDevice bleDevice = bleDevices.get(i);
 
-                            DebugLog.logInfo(TAG,"MainActivity deleteCar() bleDevice.carID: "+bleDevice.carId);
+                            DebugLog.logInfo(TAG,"MainActivity deleteCar() bleDevice.carID: "+bleDevice.vehicleId);
 
-                            if (bleDevice.carId == carID) {
+                            if (bleDevice.vehicleId == carID) {
 
                                 DebugLog.logInfo(TAG,"MainActivity deleteCar() remove paired BLE device carID: "+carID);
 
-                                BleController.unpairInSystem(bleDevice.address);
+                                BleController.unpairBLEDeviceInSystem(bleDevice.address);
                                 bleDevices.remove(i);
                                 // Only one device is unpaired per car; the scan stops at the first
                                 // match.
@@ -661,7 +663,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (activeCarIndex > cars.size()-1) return;
         if (activeCarIndex < 0) return;
 
-        int connectionType = cars.get(activeCarIndex).connectionType;
+        int connectionType = cars.get(activeCarIndex).progressMax;
 
     }
 
@@ -763,7 +765,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT);
 
-            enterAppCodeLayout = new SingletonDialog(context);
+            enterAppCodeLayout = new EnterAppCodeLayout(context);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             context.addContentView(enterAppCodeLayout, layoutParams);
 
@@ -779,7 +781,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * the home fragment is disabled. Hiding them re-enables it.
      */
     @Override
-    public void bleShowProgressBar(final boolean visible, boolean finished) {
+    public void setLockVisible(final boolean visible, boolean finished) {
 
         DebugLog.logDebug(TAG,"MainActivity bleShowProgressBar()");
         try {
@@ -901,7 +903,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         try {
             String message = "";
-            if (getActiveCar() == null || BleController.findPairedDevice(getActiveCarId()) == null)  message = instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
+            if (getActiveCar() == null || BleController.getPairedBLEDeviceForVehicleID(getActiveCarId()) == null)  message = instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
             else message = instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", getActiveCarName());
             CarsFragment.showToast(message);
             Common.vibrateCommandError2(this);
@@ -917,7 +919,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugLog.logInfo(TAG,"MainActivity onCreate()");
-        AppLog.log("MainActivity onCreate()   ThreadID:"+ Thread.currentThread().getId());
+        ErrorLog.log("MainActivity onCreate()   ThreadID:"+ Thread.currentThread().getId());
 
         // Commands are ignored for 1500 ms after creation. This background thread opens that gate
         // by setting startupDelayPassed.
@@ -958,9 +960,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 // The alarm launch flag is read once, then removed from the intent so a later read
                 // of the same intent sees false.
-                openedFromIntent = intent.getBooleanExtra(AlarmScheduler.launchFromAlarmExtra,false);
+                openedFromIntent = intent.getBooleanExtra(ParkingMeterFragment.launchFromAlarmExtra,false);
 
-                intent.removeExtra(AlarmScheduler.launchFromAlarmExtra);
+                intent.removeExtra(ParkingMeterFragment.launchFromAlarmExtra);
 
                 String strIntentExtrasAction = intent.getStringExtra("com.obtera.ds.tytan.action");
                 DebugLog.logInfo(TAG,"MainActivity onCreate() strIntentExtrasAction:"+strIntentExtrasAction);
@@ -1013,13 +1015,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // -----------------------------------------------------
         if (android.os.Build.VERSION.SDK_INT >= 21) {  // LOLLIPOP
 
-            BleController.ensureBleReady(instance);
+            BleController.init(instance);
             // BLE state is refreshed at start only for a paired active car with BLE in use and the
             // adapter switched on.
-            if (BleController.isPairedForActiveVehicle() && BleController.isActiveBleUse()) {
+            if (BleController.isActiveVehiclePaired() && BleController.isBLEUse()) {
 
-               if (BleController.checkBtAdapterOn(instance)) {
-                   BleController.updateBleStateForVehicle(instance, getActiveCarId(),false);
+               if (BleController.checkBTAdapterOn(instance)) {
+                   BleController.updateBLEStateForVehicleID(instance, getActiveCarId(),false);
                }
             }
 
@@ -1029,9 +1031,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // After an alarm launch, this refresh with its last argument set to true is skipped.
         if (!openedFromIntent) {
-            if (BleController.isActiveBleUse()) {
-                if (BleController.isActiveJokerFunction() || BleController.isActivePilotFunction()) {
-                    BleController.updateBleStateForVehicle(instance, getActiveCarId(), true);
+            if (BleController.isBLEUse()) {
+                if (BleController.isJokerFunction() || BleController.isPilotFunction()) {
+                    BleController.updateBLEStateForVehicleID(instance, getActiveCarId(), true);
                 }
             }
         }
@@ -1065,10 +1067,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         carsPromptShown = false;
         Common.onDestroy2();
         setSensorListening(false);
-        Singleton singleton = Singleton.instance;
         // The in-progress flag is cleared before the controller is torn down.
         BleController.commandInProgress = false;
-        BleController.destroy2();
+        BleController.destroy();
         super.onDestroy();
     }
 
@@ -1085,7 +1086,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         paused = true;
 
         if (isFinishing()) {
-            AppLog.log("MainActivity onPause   isFinishing");
+            ErrorLog.log("MainActivity onPause   isFinishing");
         }
 
         // The delete-car dialog is closed when the activity pauses, except while the license
@@ -1244,7 +1245,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClickCars(View view) {
 
         DebugLog.logInfo(TAG,"MainActivity onClickCars()");
-        if (EditCarFragment.isEditCarFragmentOpen() && EditCarFragment.addMode == true && EditCarFragment.isAddedCarPaired2() == true)
+        if (EditCarFragment.isEditCarFragmentOpen() && EditCarFragment.addCarMenu == true && EditCarFragment.isAddedCarPaired() == true)
         {
             EditCarFragment.showCancelConfirmDialog(2);
             return;
@@ -1255,7 +1256,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
     public void onClickConnectionType(View view) {
 
-        int connectionType = cars.get(activeCarIndex).connectionType;
+        int connectionType = cars.get(activeCarIndex).progressMax;
 
         refreshConnectionType();
         Common.saveSettings2(this);
@@ -1291,7 +1292,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         DebugLog.logInfo(TAG,"MainActivity onClickHome()");
         // While a new car is being added and is already paired, leaving asks for confirmation
         // first. The argument is 1 here, 2 from cars and 3 from more.
-        if (EditCarFragment.isEditCarFragmentOpen() && EditCarFragment.addMode == true && EditCarFragment.isAddedCarPaired2() == true)
+        if (EditCarFragment.isEditCarFragmentOpen() && EditCarFragment.addCarMenu == true && EditCarFragment.isAddedCarPaired() == true)
         {
             EditCarFragment.showCancelConfirmDialog(1);
             return;
@@ -1303,7 +1304,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClickMore(View view) {
 
         DebugLog.logInfo(TAG,"MainActivity onClickMore()");
-        if (EditCarFragment.isEditCarFragmentOpen() && EditCarFragment.addMode == true && EditCarFragment.isAddedCarPaired2() == true)
+        if (EditCarFragment.isEditCarFragmentOpen() && EditCarFragment.addCarMenu == true && EditCarFragment.isAddedCarPaired() == true)
         {
             EditCarFragment.showCancelConfirmDialog(3);
             return;
@@ -1336,7 +1337,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        if (HomeFragment.isBleReadyForCommand(this)) {
+        if (HomeFragment.isActiveVehicleReady(this)) {
 
             HomeFragment.doCommandBleJoker(this);
         }
@@ -1362,7 +1363,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        if (HomeFragment.isBleReadyForCommand(this)) {
+        if (HomeFragment.isActiveVehicleReady(this)) {
 
             HomeFragment.doCommandBleLock(this);
         }
@@ -1389,7 +1390,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        if (HomeFragment.isBleReadyForCommand(this)) {
+        if (HomeFragment.isActiveVehicleReady(this)) {
 
             HomeFragment.doCommandBleUnlock(this);
         }
@@ -1421,8 +1422,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (resultCode < 0) {
                 // BLE is re-initialised for the active car only when the pilot function is on.
                 if (BleController.pilotFunctionFlag == true) {
-                    BleController.ensureBleReady(instance);
-                    BleController.updateBleStateForVehicle(instance,getActiveCarId(),false);
+                    BleController.init(instance);
+                    BleController.updateBLEStateForVehicleID(instance,getActiveCarId(),false);
                 }
             }
             else {
@@ -1487,7 +1488,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onStop() {
 
         DebugLog.logInfo(TAG,"MainActivity onStop() ");
-        AppLog.log("MainActivity onStop()   ThreadID:"+Thread.currentThread().getId());
+        ErrorLog.log("MainActivity onStop()   ThreadID:"+Thread.currentThread().getId());
 
 
         super.onStop();

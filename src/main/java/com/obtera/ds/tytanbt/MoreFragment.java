@@ -14,10 +14,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import callback.BlePairCallback;
+import pairing.BlePairCallback;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.jokercontrol.JokerControlActivity;
-import util.Logger;
+import app.screens.DebugLog;
 
 /**
  * The "more" menu of links to other screens. It also registers itself as BleController.uiListener.
@@ -43,8 +43,8 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         try {
             view = inflater.inflate(R.layout.fragment_more, container, false);
         } catch (Exception e) {
-            Logger.logInfo(MainActivity.TAG, "MoreFragment onCreateView() Exception");
-            DebugLog.log("MoreFragment onCreateView() Exception e:" + e.toString());
+            DebugLog.logInfo(MainActivity.TAG, "MoreFragment onCreateView() Exception");
+            ErrorLog.log("MoreFragment onCreateView() Exception e:" + e.toString());
             e.printStackTrace();
         }
         return view;
@@ -54,12 +54,12 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     public void onDestroy()
     {
         super.onDestroy();
-        Logger.logInfo(MainActivity.TAG, "MoreFragment onDestroy()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment onDestroy()");
     }
 
     void openHelp()
     {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment onClick_Help()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_Help()");
         try
         {
             // If navigation fails, the exception is printed and swallowed, and the screen stays as
@@ -72,7 +72,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
     void openJokerControl()
     {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment onClick_BLEJokerControl()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_BLEJokerControl()");
         try
         {
             MainActivity.lastBackPressMillis = System.currentTimeMillis();
@@ -82,7 +82,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logInfo(MainActivity.TAG, "MoreFragment onClick_BLEJokerControl() Exception: " + e);
+            DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_BLEJokerControl() Exception: " + e);
         }
     }
 
@@ -93,7 +93,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
     void openParkometer()
     {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment onClick_Parkometer()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_Parkometer()");
         try
         {
             Navigator.openParkingMeter( MainActivity.instance, false );
@@ -104,7 +104,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
     void openSettings()
     {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment onClick_Settings()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_Settings()");
         try
         {
             Navigator.openMainFragment( MainActivity.instance );
@@ -115,7 +115,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
     void openValet()
     {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment onClick_Valet()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_Valet()");
         try
         {
             Navigator.openSimpleFragment( MainActivity.instance );
@@ -126,23 +126,23 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
     void updateValetIcon2()
     {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon()");
         try
         {
             // The valet row is shown only when this check is true. GONE also removes it from the
             // layout.
             if ( Common.isActiveVehicleHostDs700(MainActivity.instance) )
             {
-                Logger.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon() 1");
+                DebugLog.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon() 1");
                 valetLayout.setVisibility(View.VISIBLE);
             } else {
-                Logger.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon() 2");
+                DebugLog.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon() 2");
                 valetLayout.setVisibility(View.GONE);
             }
 
         }catch(Exception e)
         {
-            Logger.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon() Exception: " + e);
+            DebugLog.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon() Exception: " + e);
             e.printStackTrace();
         }
     }
@@ -158,8 +158,8 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void refreshBleUi() {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment bleRefreshUI()");
+    public void refresh() {
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment bleRefreshUI()");
         try {
             if ( MainActivity.instance != null ) {
                 // The update is posted to the UI thread, so it works no matter which thread calls
@@ -173,17 +173,17 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logInfo(MainActivity.TAG, "MoreFragment bleRefreshUI() Exception:" + e);
+            DebugLog.logInfo(MainActivity.TAG, "MoreFragment bleRefreshUI() Exception:" + e);
         }
     }
 
     @Override
-    public void i(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void k(int onOff) {
+    public void onPageSelected(int onOff) {
         // 0 checks the on radio and 1 checks the off radio. Any other value leaves both unchanged.
         switch (onOff)
         {
@@ -203,13 +203,13 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onBlePairFinish(int result) {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment blePairFinish() status:" + result);
+    public void onPairResult(int result) {
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment blePairFinish() status:" + result);
     }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        Logger.logInfo(MainActivity.TAG, "MoreFragment onActivityCreated()");
+        DebugLog.logInfo(MainActivity.TAG, "MoreFragment onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
 
         // The listener is static, so only the most recently created MoreFragment gets the BLE UI

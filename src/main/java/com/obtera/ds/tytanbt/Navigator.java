@@ -81,7 +81,7 @@ public class Navigator
 	{
 		navigationCounter = 0;
 		// Static, so it is set before the fragment is created and committed.
-		EditCarFragment.addMode = addMode;
+		EditCarFragment.addCarMenu = addMode;
 		EditCarFragment fragment = new EditCarFragment();
 		FragmentManager manager = activity.getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
@@ -297,12 +297,12 @@ public class Navigator
 				case 8:
 					// When leaving code definition with protection on, a code still equal to the
 					// default turns protection off and is saved before returning to settings.
-					if (EnterCodeFragment.defineCodeMode && AppSettings.appCodeProtected)
+					if (EnterCodeFragment.defineCodeMode && Common.appCodeProtected)
 					{
-						if (AppSettings.appCode.equalsIgnoreCase(AppSettings.defaultAppCode))
+						if (Common.appCode.equalsIgnoreCase(Common.defaultAppCode))
 						{
-							AppSettings.appCodeProtected = false;
-							AppSettings.saveSettings2(MainActivity.instance);
+							Common.appCodeProtected = false;
+							Common.saveSettings2(MainActivity.instance);
 						}
 					}
 

@@ -15,7 +15,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			// is ignored, and any exception is logged rather than thrown.
 			String actionName = intent.getStringExtra("com.obtera.ds.tytan.action");
 			if (actionName != null && actionName.equalsIgnoreCase("notificationSwipe")) {
-				AppSettings.stopSireneAlarm(context);
+				Common.stopSireneAlarm(context);
 			}
 		}catch (Exception e)
 		{

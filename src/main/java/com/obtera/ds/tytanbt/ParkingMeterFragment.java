@@ -365,7 +365,7 @@ public class ParkingMeterFragment extends Fragment
 			SharedPreferences preferences = MainActivity.instance.getSharedPreferences(PackageNames.PARK_PACKAGE, Context.MODE_PRIVATE);
 			preferences.edit().putBoolean(ParkingMeterSetFragment.isStartedKey, false).commit();
 			preferences.edit().putBoolean(ParkingMeterSetFragment.showReminderKey, false).commit();
-			HomeFragment.parkingStarted = false;
+			HomeFragment.parkometerEnabled = false;
 			cancelAlarm(getContext());
 			updateTimeLabel();
 		}

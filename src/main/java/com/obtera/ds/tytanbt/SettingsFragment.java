@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import util.DebugLog;
+import app.screens.DebugLog;
 
 /**
  * Settings screen. Each checkbox writes its new value into Common and saves at once, so there is
@@ -70,12 +70,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         Common.appCodeProtected = useCodeCheckBox.isChecked();
         // The biometric option has to follow the code flag.
         refreshBiometricState();
-        Common.saveSettings2(B());
+        Common.saveSettings2(getActivity());
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         // Dismisses any dialog still referenced and nulls the field, so a later call does not
         // dismiss it twice.
         try {
@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     void showAppCodeChangeAlert2() {
         DebugLog.logInfo(MainActivity.TAG, "SettingsFragment showAppCodeChangeAlert()");
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(B());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setMessage(R.string.STR_SETTINGS_CHANGE_APP_CODE_INFO);
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -129,8 +129,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * saves the flag as off. "#appCodeDefault#" in the message is replaced by the default code.
      */
     void showDefineAppCodeAlert() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(B());
-        alertDialog.setMessage(V().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_INFO).replace("#appCodeDefault#", Common.defaultAppCode));
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        alertDialog.setMessage(getResources().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_INFO).replace("#appCodeDefault#", Common.defaultAppCode));
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     useCodeCheckBox.setChecked(false);
                     Common.appCodeProtected = useCodeCheckBox.isChecked();
                     refreshBiometricState();
-                    Common.saveSettings2(B());
+                    Common.saveSettings2(getActivity());
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -159,8 +159,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Informational only; the positive button just closes the dialog.
      */
     void showEnableAppCodeAlert() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(B());
-        alertDialog.setMessage(V().getString(R.string.STR_SETTINGS_ENABLE_APP_CODE_INFO));
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        alertDialog.setMessage(getResources().getString(R.string.STR_SETTINGS_ENABLE_APP_CODE_INFO));
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -177,20 +177,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // NullPointerException here. Only the language button (tag 105) uses this listener.
         int index = (int) v.getTag();
         if (index == 105) {
-            Navigator.openTertiaryFragment(B());
+            Navigator.openTertiaryFragment(getActivity());
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        languageButton      = B().findViewById(R.id.button_language);
-        useCodeCheckBox     = B().findViewById(R.id.checkBox_use_code);
-        changeCodeButton    = B().findViewById(R.id.button_settings_change_code);
-        vibrationsCheckBox  = B().findViewById(R.id.checkBox_use_vibrations);
-        notchFixCheckBox    = B().findViewById(R.id.checkBox_settings_notch_fix);
-        biometricCheckBox   = B().findViewById(R.id.checkBox_settings_use_biometric);
-        separatorLayout     = B().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        languageButton      = getActivity().findViewById(R.id.button_language);
+        useCodeCheckBox     = getActivity().findViewById(R.id.checkBox_use_code);
+        changeCodeButton    = getActivity().findViewById(R.id.button_settings_change_code);
+        vibrationsCheckBox  = getActivity().findViewById(R.id.checkBox_use_vibrations);
+        notchFixCheckBox    = getActivity().findViewById(R.id.checkBox_settings_notch_fix);
+        biometricCheckBox   = getActivity().findViewById(R.id.checkBox_settings_use_biometric);
+        separatorLayout     = getActivity().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
         // If any view was not found, the first null access throws and the remaining listeners are
         // not attached.
         try {
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Common.useBiometric = biometricCheckBox.isChecked();
-                    Common.saveSettings2(B());
+                    Common.saveSettings2(getActivity());
                 }
             });
             changeCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Common.useVibrations = vibrationsCheckBox.isChecked();
-                    Common.saveSettings2(B());
+                    Common.saveSettings2(getActivity());
                 }
             });
             notchFixCheckBox.setChecked(Common.notchFix);
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Common.notchFix = notchFixCheckBox.isChecked();
-                    Common.saveSettings2(B());
+                    Common.saveSettings2(getActivity());
                     // The notch setting is applied right after saving, not on the next start.
                     MainActivity.instance.refreshNotchFix2();
                 }

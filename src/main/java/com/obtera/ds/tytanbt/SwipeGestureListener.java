@@ -5,7 +5,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import gestures.TouchGestureDetector;
 
 /**
  * Subclasses override the onSwipe methods. The base versions do nothing, so an unhandled direction
@@ -13,11 +12,11 @@ import gestures.TouchGestureDetector;
  */
 public class SwipeGestureListener implements View.OnTouchListener
 {
-	private TouchGestureDetector detector;
+	private GestureDetector detector;
 
 	SwipeGestureListener(Context context)
 	{
-		detector = new TouchGestureDetector(context, new GestureListener());
+		detector = new GestureDetector(context, new GestureListener());
 	}
 
 	public void onSwipeRight()

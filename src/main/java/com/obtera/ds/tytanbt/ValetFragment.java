@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obtera.ds.ble.BleController;
 
-import util.DebugLog;
+import app.screens.DebugLog;
 import app.screens.IndexListener;
 
 import java.util.Timer;
@@ -74,7 +74,7 @@ public class ValetFragment extends Fragment implements IndexListener {
     }
 
     @Override
-    public void C0() {
+    public void onDestroy() {
         DebugLog.logInfo(MainActivity.TAG, "ValetFragment onDestroy()");
         try {
             if (timer != null) {
@@ -85,7 +85,7 @@ public class ValetFragment extends Fragment implements IndexListener {
         catch (Exception e) {
             e.printStackTrace();
         }
-        super.C0();
+        super.onDestroy();
     }
 
     /**
@@ -95,7 +95,7 @@ public class ValetFragment extends Fragment implements IndexListener {
     boolean isBluetoothOn()
     {
         try {
-            if (! BleController.isActiveBleUse()) {
+            if (! BleController.isBLEUse()) {
                 String str = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF);
                 str = str.replace("#vehicleName#", MainActivity.getActiveCarName());
                 Toast.makeText(MainActivity.instance, str, Toast.LENGTH_LONG).show();
@@ -112,7 +112,7 @@ public class ValetFragment extends Fragment implements IndexListener {
      * Refreshes the car name only on the online-to-offline change, not on every tick.
      */
     void checkActiveChanged() {
-        boolean active = Common.isNetworkAvailable(B());
+        boolean active = Common.isNetworkAvailable(getActivity());
         if (wasActive && !active) {
             refreshActiveCarName();
         }
@@ -120,9 +120,9 @@ public class ValetFragment extends Fragment implements IndexListener {
     }
 
     @Override
-    public void N0()
+    public void onPause()
     {
-        super.N0();
+        super.onPause();
 
         DebugLog.logInfo(MainActivity.TAG, "ValetFragment onPause()");
         try
@@ -152,8 +152,8 @@ public class ValetFragment extends Fragment implements IndexListener {
             if (! isBluetoothOn()) {
                 return;
             }
-            if (AppState.checkBleCommandConditions()) {
-                BleController.lockScreenForMoment(true);
+            if (HomeFragment.checkBleCommandConditions()) {
+                BleController.lockScreenJustForMoment(true);
                 Common.stopSoundAlarm2();
                 Common.vibrateCommand2(context2);
                 new Thread(new Runnable() {
@@ -164,7 +164,7 @@ public class ValetFragment extends Fragment implements IndexListener {
                         if (MainActivity.instance != null) {
                             // Set before posting the refresh so refreshDisplay3 shows the waiting
                             // view and records lastState as 2.
-                            AppState.displayState = 2;
+                            HomeFragment.displayState = 2;
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -174,13 +174,12 @@ public class ValetFragment extends Fragment implements IndexListener {
                         }
                     }
                 }).start();
-                BleController.sendBleCommandCFD6(context2, MainActivity.getActiveCarId());
+                BleController.sendBLEUnlockSilent(context2, MainActivity.getActiveCarId());
                 Toast.makeText(context2, context2.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context2.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE_OFF), Toast.LENGTH_SHORT).show();
-                // Returns here so the failure dialog below is reached only when the command
-                // conditions fail.
+                // When the command conditions fail, checkBleCommandConditions has already told the
+                // user why.
                 return;
             }
-            Common.showMessageDialog(MainActivity.instance);
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.logInfo(MainActivity.TAG, "HomeFragment doCommand_ValetOff() Exception:" + e.toString());
@@ -198,8 +197,8 @@ public class ValetFragment extends Fragment implements IndexListener {
             if (! isBluetoothOn()) {
                 return;
             }
-            if (AppState.checkBleCommandConditions()) {
-                BleController.lockScreenForMoment(true);
+            if (HomeFragment.checkBleCommandConditions()) {
+                BleController.lockScreenJustForMoment(true);
                 Common.stopSoundAlarm2();
                 Common.vibrateCommand2(context2);
                 new Thread(new Runnable() {
@@ -207,7 +206,7 @@ public class ValetFragment extends Fragment implements IndexListener {
                     public void run() {
                         HistoryManager.instance.addEntry(context2, 7, -1, MainActivity.getActiveCarName());
                         if (MainActivity.instance != null) {
-                            AppState.displayState = 2;
+                            HomeFragment.displayState = 2;
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -217,11 +216,8 @@ public class ValetFragment extends Fragment implements IndexListener {
                         }
                     }
                 }).start();
-                BleController.sendBleCommandCFD5(context2, MainActivity.getActiveCarId());
+                BleController.sendBLELockSilent(context2, MainActivity.getActiveCarId());
                 Toast.makeText(context2, context2.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context2.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE), Toast.LENGTH_SHORT).show();
-            }
-            else {
-                Common.showMessageDialog(MainActivity.instance);
             }
         }
         catch (Exception ex)
@@ -249,7 +245,7 @@ public class ValetFragment extends Fragment implements IndexListener {
                 if (MainActivity.activeCarIndex > MainActivity.cars.size() - 1 || MainActivity.activeCarIndex < 0) {
                     activeCarText.setText("?");
                 } else {
-                    String s = AppState.getActiveVehicleLabel();
+                    String s = HomeFragment.getActiveVehicleLabel();
                     activeCarText.setText(s);
                 }
             }
@@ -266,14 +262,14 @@ public class ValetFragment extends Fragment implements IndexListener {
     void refreshDisplay3() {
         try {
             // Edge detection: true only on the one refresh where the state leaves 2.
-            boolean justFinished = (AppState.displayState != 2 && lastState == 2);
+            boolean justFinished = (HomeFragment.displayState != 2 && lastState == 2);
             if (justFinished) {
                 // keep the last command on screen for a few more refreshes
                 pendingCount = 3;
             }
 
             // Must be updated after the edge check, or the transition would never be seen.
-            lastState = AppState.displayState;
+            lastState = HomeFragment.displayState;
 
             String commandText = "";
             // Text comes from the first history entry: the command text while ack is negative,
@@ -287,7 +283,7 @@ public class ValetFragment extends Fragment implements IndexListener {
                 }
             }
 
-            switch (AppState.displayState) {
+            switch (HomeFragment.displayState) {
                 case 1:
                     // The timer calls this only in state 1, every 500 ms, so pendingCount 3 keeps
                     // the last command visible for about 1.5 s.
@@ -336,11 +332,11 @@ public class ValetFragment extends Fragment implements IndexListener {
             // The icon is shown only when the active vehicle is listed and BLE use is on. It is
             // fully opaque when connected and half transparent when not. The tx variant marks a
             // running command that is not a joker function.
-            boolean blePanelEnabled = (BleController.isActiveVehicleInList() && BleController.isActiveBleUse());
+            boolean blePanelEnabled = (BleController.isActiveVehicleBLEPaired() && BleController.isBLEUse());
             btIcon.setVisibility(blePanelEnabled ? View.VISIBLE : View.INVISIBLE);
             if (blePanelEnabled) {
                 boolean activity = (BleController.commandInProgress && ! BleController.jokerFunctionBusy);
-                if (BleController.isDeviceConnectedForVehicle(MainActivity.getActiveCarId())) {
+                if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
                     btIcon.setImageResource(activity ? R.drawable.icon_rw_tx : R.drawable.icon_rw);
                     btIcon.setAlpha(1.0f);
                 } else {
@@ -357,10 +353,10 @@ public class ValetFragment extends Fragment implements IndexListener {
 
     void refreshJokerIcon() {
         try {
-            boolean jokerPanelEnabled = (BleController.isActiveVehicleInList() && BleController.isActiveJokerFunction());
+            boolean jokerPanelEnabled = (BleController.isActiveVehicleBLEPaired() && BleController.isJokerFunction());
             jokerText.setVisibility(jokerPanelEnabled ? View.VISIBLE : View.INVISIBLE);
             if (jokerPanelEnabled) {
-                if (BleController.isDeviceConnectedForVehicle(MainActivity.getActiveCarId())) {
+                if (BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
                     jokerText.setTextColor(Color.BLACK);
                 } else {
                     // Semi-transparent grey (alpha 0x70) while the device is not connected.
@@ -376,9 +372,9 @@ public class ValetFragment extends Fragment implements IndexListener {
     }
 
     @Override
-    public void S0()
+    public void onResume()
     {
-        super.S0();
+        super.onResume();
         DebugLog.logInfo(MainActivity.TAG, "ValetFragment onResume()");
         try
         {
@@ -434,7 +430,7 @@ public class ValetFragment extends Fragment implements IndexListener {
                         }
                         if (!MainActivity.isAppCodeShown())
                         {
-                            if (AppState.displayState == 1) {
+                            if (HomeFragment.displayState == 1) {
                                 refreshDisplay3();
                             }
                             refreshTimeView();
@@ -449,24 +445,24 @@ public class ValetFragment extends Fragment implements IndexListener {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         DebugLog.logInfo(MainActivity.TAG, "ValetFragment onActivityCreated()");
 
-        progressButtons     = B().findViewById(R.id.progressBarButtons_valet);
-        activeCarText       = B().findViewById(R.id.textView_valet_active_car);
-        RelativeLayout relativeLayout = B().findViewById(R.id.relativeLayout_valet_display_background);
-        displayText1        = B().findViewById(R.id.textView_valet_display_text_1);
-        displayText2        = B().findViewById(R.id.textView_valet_display_text_2);
-        valetIcon           = B().findViewById(R.id.imageView_valet_icon_valet);
-        pleaseWaitText      = B().findViewById(R.id.textView_valet_please_wait);
-        validButton         = B().findViewById(R.id.button_valet_on);
-        offButton           = B().findViewById(R.id.button_valet_off);
+        progressButtons     = getActivity().findViewById(R.id.progressBarButtons_valet);
+        activeCarText       = getActivity().findViewById(R.id.textView_valet_active_car);
+        RelativeLayout relativeLayout = getActivity().findViewById(R.id.relativeLayout_valet_display_background);
+        displayText1        = getActivity().findViewById(R.id.textView_valet_display_text_1);
+        displayText2        = getActivity().findViewById(R.id.textView_valet_display_text_2);
+        valetIcon           = getActivity().findViewById(R.id.imageView_valet_icon_valet);
+        pleaseWaitText      = getActivity().findViewById(R.id.textView_valet_please_wait);
+        validButton         = getActivity().findViewById(R.id.button_valet_on);
+        offButton           = getActivity().findViewById(R.id.button_valet_off);
         buttonPressed       = false;
-        jokerText           = B().findViewById(R.id.textView_valet_joker);
-        btIcon              = B().findViewById(R.id.imageView_icon_bt);
-        commandIcon         = B().findViewById(R.id.imageView_valet_command_icon);
+        jokerText           = getActivity().findViewById(R.id.textView_valet_joker);
+        btIcon              = getActivity().findViewById(R.id.imageView_icon_bt);
+        commandIcon         = getActivity().findViewById(R.id.imageView_valet_command_icon);
         try {
             progressButtons.start(this);
             valetIcon.setVisibility(View.INVISIBLE);
