@@ -1,0 +1,260 @@
+/*
+ * Stand-in for the car's BLE alarm module, a device. It plays the module's side of the car
+ * protocol through Robolectric's Bluetooth shadows and BleAir: it sees the phone's advertising,
+ * connects to the phone's GATT server as the central, enables notifications, answers the bond
+ * command C0 with "SN:" + its central id + bond id (or "ER:" with no free slot), becomes a bonded
+ * device of the phone, answers the host request D1 with its host name, and keeps the list of the
+ * commands it received, decoded.
+ */
+package carmodule;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.ParcelUuid;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class CarModule implements BleAir.Listener {
+
+    static final String SERVICE = "cab33fa1-41dc-12b3-0945-28a614b77eee";
+    static final String CHARACTERISTIC = "8216ddc9-3bdc-c188-9f4d-23d210215809";
+    static final String BOND_ADVERTISEMENT = "cab34fa1-41dc-12b3-0945-28a614b76eee";
+    static final UUID DEVICE_NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
+
+    public final BluetoothDevice device;
+    final String name;
+    final String hostName;
+    final byte[] centralId;
+    final int bondId;
+    int freeSlots;
+    /** Keeps the advertisement of the car from being answered, as a car out of range would. */
+    public volatile boolean inRange = true;
+    final List<String> received = new ArrayList<>();
+
+    private BluetoothGattServer server;
+    private boolean bondMode;
+    private boolean paired;
+    private Thread thread;
+
+    /** A module at this address, with its own central id (8 bytes), bond id and free pairing slots. */
+    public CarModule(String address, String name, String hostName, byte[] centralId, int bondId, int freeSlots) {
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        this.name = name;
+        this.hostName = hostName;
+        this.centralId = centralId.clone();
+        this.bondId = bondId;
+        this.freeSlots = freeSlots;
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService gap = new BluetoothGattService(UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), 0);
+            BluetoothGattCharacteristic nameCharacteristic = new BluetoothGattCharacteristic(DEVICE_NAME,
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            nameCharacteristic.setValue(name);
+            gap.addCharacteristic(nameCharacteristic);
+            shadowOf(gatt).addDiscoverableService(gap);
+        });
+        BleAir.listen(address, this);
+    }
+
+    /** Powers the module on: from now on it answers the phone's advertising. */
+    public CarModule start() {
+        thread = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    step();
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "car module " + device.getAddress());
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    public void stop() {
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    /** The commands received so far, decoded: "bond", "host", "link start", "joker", ... */
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    public synchronized boolean isPaired() {
+        return paired;
+    }
+
+    public synchronized boolean isConnected() {
+        return server != null;
+    }
+
+    /** The advertised service UUID that this module answers outside pairing. */
+    String ownAdvertisement() {
+        String hex = hex(centralId);
+        return SERVICE.substring(0, 19) + hex.substring(0, 4) + "-" + hex.substring(4, 16);
+    }
+
+    synchronized void step() {
+        if (paired && device.getBondState() == BluetoothDevice.BOND_NONE) {
+            // The phone removed the bond: the module forgets the phone and frees the slot.
+            paired = false;
+            freeSlots++;
+            BleAir.setBonded(device, false);
+            received.add("unpaired");
+        }
+        if (server != null) {
+            if (shadowOf(server).isClosed() || shadowOf(server).isConnectionCancelled(device)) {
+                dropLink(false);
+            }
+            return;
+        }
+        if (!inRange) {
+            return;
+        }
+        for (ParcelUuid uuid : BleAir.advertisedUuids()) {
+            String advertised = uuid.toString();
+            boolean bond = advertised.equalsIgnoreCase(BOND_ADVERTISEMENT) && !paired;
+            if (bond || (paired && advertised.equalsIgnoreCase(ownAdvertisement()))) {
+                BluetoothGattServer found = BleAir.server(SERVICE);
+                if (found != null) {
+                    connect(found, bond);
+                }
+                return;
+            }
+        }
+    }
+
+    private void connect(BluetoothGattServer found, boolean bond) {
+        server = found;
+        bondMode = bond;
+        shadowOf(manager()).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        shadowOf(server).notifyConnection(device);
+        if (bond) {
+            // The phone connects back to read the module's name.
+            for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+                ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+                if (!shadowGatt.isConnected() && !shadowGatt.isClosed()) {
+                    shadowGatt.notifyConnection(device.getAddress());
+                }
+            }
+        }
+        BluetoothGattCharacteristic characteristic = characteristic();
+        callback().onDescriptorWriteRequest(device, 1, characteristic.getDescriptor(UUID.fromString(CHARACTERISTIC)),
+                false, true, 0, new byte[] {1, 0});
+        if (!bond && server != null) {
+            // 01 00 written to the characteristic itself asks the phone for its command and for D1.
+            write(new byte[] {1, 0});
+        }
+    }
+
+    private static BluetoothManager manager() {
+        return (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+    }
+
+    private BluetoothGattCharacteristic characteristic() {
+        return server.getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(CHARACTERISTIC));
+    }
+
+    private BluetoothGattServerCallback callback() {
+        return shadowOf(server).getGattServerCallback();
+    }
+
+    private void write(byte[] value) {
+        shadowOf(server).notifyOnCharacteristicWriteRequest(device, 2, characteristic(), false, true, 0, value);
+    }
+
+    /** Ends the link: the module disconnects, or the phone has closed its side. */
+    private void dropLink(boolean fromModule) {
+        BluetoothGattServer old = server;
+        server = null;
+        ShadowBluetoothManager.reset();
+        if (fromModule && !shadowOf(old).isClosed()) {
+            shadowOf(old).notifyDisconnection(device);
+        }
+    }
+
+    @Override
+    public synchronized void onNotification(BluetoothGattServer from, byte[] value) {
+        if (from != server) {
+            return;
+        }
+        String command = decode(value);
+        if (command == null) {
+            return;
+        }
+        received.add(command);
+        if (command.equals("bond")) {
+            if (freeSlots > 0) {
+                freeSlots--;
+                paired = true;
+                BleAir.setBonded(device, true);
+                byte[] answer = new byte[15];
+                answer[0] = 'S';
+                answer[1] = 'N';
+                answer[2] = ':';
+                System.arraycopy(centralId, 0, answer, 3, 8);
+                for (int i = 0; i < 4; i++) {
+                    answer[11 + i] = (byte) (bondId >> (8 * i));
+                }
+                write(answer);
+            } else {
+                write("ER:".getBytes());
+            }
+            dropLink(true);
+        } else if (command.equals("host")) {
+            byte[] answer = new byte[20];
+            answer[0] = (byte) 0xD1;
+            byte[] host = hostName.getBytes();
+            System.arraycopy(host, 0, answer, 5, Math.min(host.length, 15));
+            write(answer);
+        } else if (command.equals("link stop")) {
+            dropLink(true);
+        }
+    }
+
+    /** What a 20-byte packet from the phone asks for, or null for filler. */
+    static String decode(byte[] packet) {
+        String text = new String(packet);
+        if (text.startsWith("rawRANGE")) return "range";
+        if (packet.length < 12) return null;
+        switch (text.substring(0, 2)) {
+            case "C0": return "bond";
+            case "C4": return "link start";
+            case "C7": return "joker";
+            case "CB": return "link stop";
+            case "D1": return "host";
+            case "CA": return packet[11] == 0x22 ? "lock" : packet[11] == 0x21 ? "unlock" : "outputs";
+            case "CF": return packet[3] == 0x09 ? "valet on" : packet[3] == 0x0A ? "valet off" : "settings";
+            default: return null;
+        }
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) {
+            builder.append(String.format("%02X", b));
+        }
+        return builder.toString();
+    }
+}
