@@ -84,6 +84,7 @@ public class BleAir {
         }
         shadowOf(adapter).setBondedDevices(devices);
         shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        shadowOf(device).setCreatedBond(bonded);
     }
 
     @Implements(BluetoothGattServer.class)

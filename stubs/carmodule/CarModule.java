@@ -138,7 +138,11 @@ public class CarModule implements BleAir.Listener {
             if (bond || (paired && advertised.equalsIgnoreCase(ownAdvertisement()))) {
                 BluetoothGattServer found = BleAir.server(SERVICE);
                 if (found != null) {
-                    connect(found, bond);
+                    try {
+                        connect(found, bond);
+                    } catch (RuntimeException closedMeanwhile) {
+                        server = null;
+                    }
                 }
                 return;
             }

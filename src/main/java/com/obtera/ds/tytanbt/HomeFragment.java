@@ -645,7 +645,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             //show warning
             boolean foundPaired = (BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId()) >= 0);
             if (!foundPaired) {
-                String message = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
+                String message = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                 CarsFragment.showToast(message);
             } else if (!BleController.isJokerFunction() && !BleController.isPilotFunction()) {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).
@@ -1324,7 +1324,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                     ? BleController.getPairedIndexForVehicleID(MainActivity.instance, MainActivity.getActiveCarId()) : -1;
             boolean paired = (pairedIndex >= 0);
             if (!paired) {
-                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE));
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName()));
                 DebugLog.logInfo(MainActivity.TAG, "HomeFragment checkBLECommandConditionsWithToast() not paired, return");
                 return false;
             }

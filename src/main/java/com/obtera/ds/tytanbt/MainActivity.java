@@ -742,8 +742,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         updateCarCount();
         refreshNotchFix2();
     }
-    public void handleMenuAction (boolean rightMenu, boolean rightMenuBottom, boolean snooze, boolean showDialog) {
+    public void handleMenuAction (boolean home, boolean cars, boolean history, boolean more) {
 
+        try {
+            buttonHome.setSelected(home);
+            buttonHistory.setSelected(history);
+            buttonCars.setSelected(cars);
+            buttonMore.setSelected(more);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -903,7 +912,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         try {
             String message = "";
-            if (getActiveCar() == null || BleController.getPairedBLEDeviceForVehicleID(getActiveCarId()) == null)  message = instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
+            if (getActiveCar() == null || BleController.getPairedBLEDeviceForVehicleID(getActiveCarId()) == null)  message = instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", getActiveCarName());
             else message = instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", getActiveCarName());
             CarsFragment.showToast(message);
             Common.vibrateCommandError2(this);

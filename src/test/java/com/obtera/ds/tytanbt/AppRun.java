@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.obtera.ds.ble.BleController;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +29,9 @@ class AppRun {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        // What the system does on bindService: the service's own binder reaches the caller.
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.obtera.ds.ble.BLEJokerMovingService.class),
+                Robolectric.buildService(com.obtera.ds.ble.BLEJokerMovingService.class).get().onBind(null));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -40,6 +45,27 @@ class AppRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Adds a car from the Cars tab as a user does: name, plate, pairing with the module, Accept. */
+    static void addCar(MainActivity activity, String name, String plate) {
+        activity.onClickCars(null);
+        settle(300);
+        activity.findViewById(R.id.button_add_car).performClick();
+        settle(300);
+        ((android.widget.EditText) activity.findViewById(R.id.editText_car_name)).setText(name);
+        ((android.widget.EditText) activity.findViewById(R.id.editText_car_registr_number)).setText(plate);
+        activity.findViewById(R.id.button_edit_car_ble_pair_unpair).performClick();
+        for (int i = 0; i < 100 && BleController.getPairedIndexForVehicleID(activity, MainActivity.activeCarIndexOverride) < 0; i++) {
+            settle(100);
+        }
+        settle(300);
+        activity.findViewById(R.id.button_accept).performClick();
+        settle(1000);
+    }
+
+    static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     /** The showing dialog with this title, or null. */
