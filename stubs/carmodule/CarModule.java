@@ -43,7 +43,7 @@ public class CarModule implements BleAir.Listener {
     final byte[] centralId;
     final int bondId;
     int freeSlots;
-    /** Keeps the advertisement of the car from being answered, as a car out of range would. */
+    /** False: the car is out of range, its link drops and it answers no advertisement. */
     public volatile boolean inRange = true;
     final List<String> received = new ArrayList<>();
 
@@ -126,6 +126,8 @@ public class CarModule implements BleAir.Listener {
         if (server != null) {
             if (shadowOf(server).isClosed() || shadowOf(server).isConnectionCancelled(device)) {
                 dropLink(false);
+            } else if (!inRange) {
+                dropLink(true);
             }
             return;
         }

@@ -182,7 +182,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //Create an intent for the notification
                 Intent notificationIntent = new Intent(context, MainActivity.class);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context,0, notificationIntent,0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context,0, notificationIntent,PendingIntent.FLAG_IMMUTABLE);
                 //Create default notificationChannel
                 NotificationManager notificationManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The channel is created only once. An existing channel keeps its importance and

@@ -805,15 +805,20 @@ public class BleController {
             try {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                         new Intent(context, MainActivity.class), 67108864);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                // From API 26 a notification without a channel is dropped.
+                if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(notificationChannelId) == null) {
+                    manager.createNotificationChannel(new NotificationChannel(notificationChannelId,
+                            context.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE), 2));
+                }
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, notificationChannelId);
                 builder.setSmallIcon(com.obtera.ds.tytanbt.R.drawable.ic_launcher);
                 builder.setContentTitle("BLE Peripheral");
                 builder.setContentText("BLE Error");
                 builder.setAutoCancel(true);
                 builder.setContentIntent(pendingIntent);
                 builder.setAutoCancel(true);
-                ((NotificationManager) context.getSystemService("notification"))
-                        .notify(btProblemNotificationId, builder.build());
+                manager.notify(btProblemNotificationId, builder.build());
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -3627,16 +3632,20 @@ public class BleController {
                     long elapsed = System.currentTimeMillis() - BleController.lastBtResetTime;
                     // A power cycle happens only when needsBtReset is set, at least 3 connections
                     // have passed without a successful notification, and 60 s have passed since
-                    // the last one from here. Otherwise the queue is dropped and, after 500 ms, C4
-                    // is sent again if background BLE is still needed.
+                    // the last one from here. Otherwise, after 500 ms, the queued command is sent,
+                    // or C4 again if background BLE is still needed.
                     if (BleController.needsBtReset && BleController.failedConnectCount >= 3 && elapsed >= 60000L) {
                         BleController.lastBtResetTime = System.currentTimeMillis();
                         DebugLog.logInfo("TytanBT-BLE", "BLE call offOnBTInThisThread() 3");
                         BleController.offOnBTInThisThread();
                     } else {
+                        Vector<String> queued = BleController.commandQueue.isEmpty() ? null : BleController.commandQueue.remove(0);
                         BleController.commandQueue.clear();
                         Thread.sleep(500L);
-                        if (BleController.isBLEBackgroundNeeded(BleController.appContext)) {
+                        if (queued != null) {
+                            BleController.sendBLEQueue(BleController.appContext, getBytes(queued.get(2)), queued.get(0),
+                                    queued.get(1).equals("1"));
+                        } else if (BleController.isBLEBackgroundNeeded(BleController.appContext)) {
                             BleController.sendBLEPersistConnStart(BleController.appContext,
                                     MainActivity.getActiveCarId());
                         }

@@ -3,15 +3,22 @@ package com.obtera.ds.tytanbt;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 
+import com.obtera.ds.ble.BLEJokerMovingService;
 import com.obtera.ds.ble.BleController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,16 +36,41 @@ class AppRun {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
-        // What the system does on bindService: the service's own binder reaches the caller.
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.obtera.ds.ble.BLEJokerMovingService.class),
-                Robolectric.buildService(com.obtera.ds.ble.BLEJokerMovingService.class).get().onBind(null));
+        // The phone's motion sensor, and the system's part in starting and binding the app's service.
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(35));
+        movingService = Robolectric.buildService(BLEJokerMovingService.class);
+        movingServiceCreated = false;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEJokerMovingService.class),
+                movingService.get().onBind(null));
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static ServiceController<BLEJokerMovingService> movingService;
+    static boolean movingServiceCreated;
+
+    /** Creates and starts the service the app started, and stops it when it stops itself. */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(BLEJokerMovingService.class.getName())) {
+                if (!movingServiceCreated) {
+                    movingService.create();
+                    movingServiceCreated = true;
+                }
+                movingService.withIntent(intent).startCommand(0, 1);
+            }
+        }
+        if (movingServiceCreated && shadowOf(movingService.get()).isStoppedBySelf()) {
+            movingService.destroy();
+            movingServiceCreated = false;
+        }
     }
 
     /** Runs the main looper's clock forward, letting worker threads run too. */
     static void settle(long millis) {
         for (long t = 0; t < millis; t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            runServices();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
