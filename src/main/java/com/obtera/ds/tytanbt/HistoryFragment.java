@@ -40,11 +40,20 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     Timer timer;
 
     /**
-     * Returns a new DeviceEntry. The context and i arguments are not used.
+     * The row of history entry i: event id as channel, ack as slot, car name as label, date and
+     * time as name and number, code as value. The context argument is not used.
      */
     public static DeviceEntry newHistoryItem(Context context, int i )
     {
-        return new DeviceEntry();
+        HistoryManager.HistoryEntry entry = HistoryManager.entries.get(i);
+        DeviceEntry item = new DeviceEntry();
+        item.channel = entry.eventId;
+        item.slot = entry.ack;
+        item.label = entry.carName;
+        item.name = entry.date;
+        item.number = entry.time;
+        item.value = entry.code;
+        return item;
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.obtera.ds.custom.TimePickerHoursMins;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -96,6 +97,9 @@ public class ParkingMeterFragment extends Fragment
 		calendar.setTime(today);
 
 		int nowTotalSeconds = calendar.get(Calendar.SECOND) + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.DAY_OF_YEAR) * 86400;
+		// Across New Year the day of the year starts again at 1, so the old year's days are added.
+		if (nowTotalSeconds < startTotalSeconds)
+			nowTotalSeconds += (new GregorianCalendar().isLeapYear(calendar.get(Calendar.YEAR) - 1) ? 366 : 365) * 86400;
 
 		int diffTotalSeconds = endTotalSeconds - nowTotalSeconds;
 		if (diffTotalSeconds < 0)
