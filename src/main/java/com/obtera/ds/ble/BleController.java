@@ -2569,6 +2569,8 @@ public class BleController {
                     MainActivity.btEnableRequested = true;
                     MainActivity.btEnableDialogShown = true;
                     Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    // Coming back from the system dialog does not ask for the app code again.
+                    MainActivity.disableTemporaryEnterAppCode = true;
                     MainActivity.instance.startActivityForResult(intent, 121);
                     return false;
                 }

@@ -119,6 +119,8 @@ public class Common
                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + packageName));
                     }
+                    // Coming back from the system settings does not ask for the app code again.
+                    MainActivity.disableTemporaryEnterAppCode = true;
                     MainActivity.instance.startActivity(intent);
                 }
             }

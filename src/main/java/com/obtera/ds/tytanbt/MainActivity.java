@@ -990,20 +990,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 
         // Without app-code protection the home view is opened directly. A launch from the alarm
-        // also opens the parking meter.
+        // also opens the parking meter, behind the code overlay when the app is protected.
         if (Common.appCodeProtected == false || isAppCodeEntryDisabled()) {
 
             initHomeView2();
-
-            if (openedFromIntent) {
-
-                Navigator.openParkingMeter(instance,false);
-                handleMenuAction(false,false,false, true);
-
-            }
-            // The launch flag is cleared once it has been handled, so it cannot take effect twice.
-            openedFromIntent = false;
         }
+        if (openedFromIntent) {
+
+            Navigator.openParkingMeter(instance,false);
+            handleMenuAction(false,false,false, true);
+
+        }
+        // The launch flag is cleared once it has been handled, so it cannot take effect twice.
+        openedFromIntent = false;
 
 
 
@@ -1079,6 +1078,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The in-progress flag is cleared before the controller is torn down.
         BleController.commandInProgress = false;
         BleController.destroy();
+        // An overlay of this activity goes with it, so a recreated activity shows a new one.
+        if (enterAppCodeLayout != null && enterAppCodeLayout.getContext() == this) enterAppCodeLayout = null;
         super.onDestroy();
     }
 

@@ -28,7 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 class AppRun {
 
     static ActivityController<MainActivity> start() {
+        // A new process starts without these.
         MainActivity.licenseDialogShown = false;
+        MainActivity.enterAppCodeLayout = null;
+        BleController.fullReset();
+        BleController.deviceInRange = false;
         Application app = RuntimeEnvironment.getApplication();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -100,12 +104,14 @@ class AppRun {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** The showing dialog with this title, or null. */
+    /** The newest showing dialog with this title (0: any title), or null. */
     static AlertDialog dialog(int titleId) {
-        String title = RuntimeEnvironment.getApplication().getString(titleId);
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+        String title = titleId == 0 ? null : RuntimeEnvironment.getApplication().getString(titleId);
+        java.util.List<android.app.Dialog> shown = new java.util.ArrayList<>(ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(shown);
+        for (android.app.Dialog dialog : shown) {
             if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                    && (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))) {
                 return (AlertDialog) dialog;
             }
         }
