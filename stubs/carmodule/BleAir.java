@@ -8,7 +8,9 @@ package carmodule;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.AdvertiseCallback;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
@@ -43,6 +46,16 @@ public class BleAir {
     static final Map<AdvertiseCallback, AdvertiseData> advertisements = new LinkedHashMap<>();
     static final List<BluetoothGattServer> servers = new ArrayList<>();
     static final Map<String, Listener> listeners = new LinkedHashMap<>();
+    static final Map<String, Peripheral> peripherals = new LinkedHashMap<>();
+
+    /** What a device stand-in that is a GATT server gets from the phone as its central. */
+    public interface Peripheral {
+        void onWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value);
+    }
+
+    public static synchronized void serve(String address, Peripheral peripheral) {
+        peripherals.put(address, peripheral);
+    }
 
     /** Switches the phone's Bluetooth on, as a user would have it. */
     public static void powerOn() {
@@ -97,6 +110,7 @@ public class BleAir {
                 advertisements.clear();
                 servers.clear();
                 listeners.clear();
+                peripherals.clear();
             }
         }
 
@@ -125,6 +139,39 @@ public class BleAir {
             }
             listener.onNotification(realServer, value.clone());
             return true;
+        }
+    }
+
+    @Implements(BluetoothGatt.class)
+    public static class Gatt extends ShadowBluetoothGatt {
+        @RealObject BluetoothGatt realGatt;
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
+            boolean written = super.writeCharacteristic(characteristic);
+            deliver(characteristic, value);
+            return written;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            byte[] value = descriptor.getValue() == null ? null : descriptor.getValue().clone();
+            boolean written = super.writeDescriptor(descriptor);
+            deliver(descriptor.getCharacteristic(), value);
+            return written;
+        }
+
+        private void deliver(BluetoothGattCharacteristic characteristic, byte[] value) {
+            Peripheral peripheral;
+            synchronized (BleAir.class) {
+                peripheral = peripherals.get(realGatt.getDevice().getAddress());
+            }
+            if (peripheral != null && value != null) {
+                peripheral.onWrite(realGatt, characteristic, value);
+            }
         }
     }
 

@@ -106,7 +106,6 @@ public class JokerControlActivity extends Activity {
 	Button refreshButton;
 	Button confirmButton;
 	LinearLayout debugLayout;
-	TextView debugT1Value;
 	TextView debugT2Value;
 	TextView debugNValue;
 	ImageView dataIndicator;
@@ -116,7 +115,6 @@ public class JokerControlActivity extends Activity {
 	LinearLayout dfuLayout;
 	ListView visibleDevicesList;
 	ListView pairedDevicesList;
-	LinearLayout bondPanel;
 	RadioButton hornNoMinusRadio;
 	RadioButton hornNoPlusRadio;
 	RadioButton modeThoughtlessRadio;
@@ -124,7 +122,6 @@ public class JokerControlActivity extends Activity {
 	TextView beepNameText;
 	Button deleteButton;
 	Button beepIndexButton;
-	TextView firmwareText;
 	TextView batteryText;
 	Button clearAllCountersButton;
 	CheckBox autoConnectCheck;
@@ -155,7 +152,6 @@ public class JokerControlActivity extends Activity {
 	TextView connectedJokerInfoText;
 	TextView modulebtInfoText;
 	TextView counterText;
-	TextView sensorS4StatusText;
 	LinearLayout commandLayout;
 	LinearLayout sensorLayout;
 	LinearLayout sensorE7Layout;
@@ -507,13 +503,13 @@ public class JokerControlActivity extends Activity {
                         String strT1 = "T1: " + debugT1Ms + "ms";
                         String strT2 = "T2: " + debugT2Ms + "ms";
                         String strN = "N: " + debugNCount;
-                        debugT1Value.setText(strT1);
+                        counterText.setText(strT1);
                         debugT2Value.setText(strT2);
                         debugNValue.setText(strN);
                     }
 
 					// Debug:
-					bondPanel.setVisibility(debugMode ? View.VISIBLE : View.GONE);
+					moduleBTDebugLayout.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                     // A null infoText clears the beep name instead of leaving the old text.
                     if (infoText != null)
                         beepNameText.setText(infoText);
@@ -558,7 +554,7 @@ public class JokerControlActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
 				try {
-					firmwareText.setVisibility(View.VISIBLE);
+					sensorE7PairStatus.setVisibility(View.VISIBLE);
 					String str = "";
 					if (sensorE7BondedCount > 0) {
 						str = getString(R.string.STR_SENSOR_E7_PAIRED);
@@ -568,7 +564,7 @@ public class JokerControlActivity extends Activity {
 					} else {
 						str = getString(R.string.STR_SENSOR_E7_NOT_PAIRED);
 					}
-					firmwareText.setText(str);
+					sensorE7PairStatus.setText(str);
 				} catch (Exception e) {
 					e.printStackTrace();
 					DebugLog.logDebug(logTag, "updateUISensorE72() Exception: " + e);
@@ -604,7 +600,7 @@ public class JokerControlActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
 				try {
-					sensorS4StatusText.setVisibility(View.VISIBLE);
+					batteryText.setVisibility(View.VISIBLE);
 					String str = "";
 					if (sensorS4BondedCount > 0) {
 						str = getString(R.string.STR_SENSOR_S4_PAIRED);
@@ -614,7 +610,7 @@ public class JokerControlActivity extends Activity {
 					} else {
 						str = getString(R.string.STR_SENSOR_S4_NOT_PAIRED);
 					}
-					sensorS4StatusText.setText(str);
+					batteryText.setText(str);
 				} catch (Exception e) {
 					e.printStackTrace();
 					DebugLog.logDebug(logTag, "updateUISensorE72() Exception: " + e);
@@ -700,7 +696,7 @@ public class JokerControlActivity extends Activity {
 					sirenPowerVoltageValue.setText(strSirenPowerVoltage);
 
 					// The value is in sixteenths of a degree, so 400 shows as "25.0°C".
-					String str2 = String.format("%.1f", pairingStep / 16.0f) + "°C";
+					String str2 = String.format("%.1f", sirenChipTemperature / 16.0f) + "°C";
 					sirenChipTemperValue.setText(str2);
 					if (debugMode) {
 						debugLayout.setVisibility(View.VISIBLE);
@@ -761,7 +757,6 @@ public class JokerControlActivity extends Activity {
     PairedAdapter pairedAdapter;
     DeviceAdapter adapter;
 
-    boolean configChanged = false;
 
     final byte[] peerBondCommand = { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x02 };
     final byte[] peerPairCommand = { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x04 };
@@ -1342,7 +1337,7 @@ public class JokerControlActivity extends Activity {
                 Log.i(logTag, "JokerControlActivity sendCommand_Info() bytes: " + BluetoothLeService.byteArrayToHex(infoRequest));
                 commandInFlight = true;
                 bluetoothService.sendCommandToPeripheral2(infoRequest);
-                DebugLog.logDebug(logTag, "JokerControlActivity sendCommand_Info(), mBluetoothLeService.sendCommandToPeripheral()");
+                DebugLog.logDebug(logTag, "JokerControlActivity sendCommand_Info(), bluetoothService.sendCommandToPeripheral()");
             }
         } else {
             DebugLog.logDebug(logTag, "JokerControlActivity sendCommand_Info(), not connected...");
@@ -1386,12 +1381,12 @@ public class JokerControlActivity extends Activity {
     void onBleIdle() {
     }
     /**
-     * configChanged is set even when disconnected. The checkbox is read only while connected;
+     * configPending is set even when disconnected. The checkbox is read only while connected;
      * otherwise the save shows the disconnected toast instead of sending.
      */
     void onClickAntijamming() {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_sirenBT_antijamming()");
-        configChanged = true;
+        configPending = true;
         if ( bluetoothService.isConnectedWithName() )
             antiJammingEnabled = antijammingCheck.isChecked();
         sendCommandSavePeerConfig2();
@@ -1406,18 +1401,11 @@ public class JokerControlActivity extends Activity {
     RadioGroup radioGroup;
     LinearLayout moduleBTLayout;
     LinearLayout moduleBTLayout2;
-    ImageView moduleBTButton5;
     RelativeLayout moduleBTLayout3;
-    ImageView moduleBTButton6;
-    TextView moduleBTButton6t1;
-    TextView moduleBTButton6t2;
     Button bleJokerOffButton;
     Button auxButton;
     Button auxButton2;
-    ImageView moduleBTButton8;
-    TextView moduleBTTextView1;
 
-    boolean flagT = false;
     int currentStep = 0;
     boolean actionPending = false;
 
@@ -1503,9 +1491,9 @@ public class JokerControlActivity extends Activity {
 
 
     void decreaseLevel() {
-        flagT=true;
+        configPending=true;
         // Level is kept in the range 1 to 3 and changes only while the service reports a named
-        // connection. flagT is set and the save command is sent even when the level is at its
+        // connection. configPending is set and the save command is sent even when the level is at its
         // limit or the device is not connected.
         if(level>1) {
             if(bluetoothService.isConnectedWithName()) {
@@ -1536,7 +1524,7 @@ public class JokerControlActivity extends Activity {
 
 
     void increaseLevel() {
-        flagT=true;
+        configPending=true;
         // This is the upper bound of the 1 to 3 range. At level 3 nothing changes, but the save
         // command still goes out.
         if(level<3) {
@@ -1679,14 +1667,14 @@ public class JokerControlActivity extends Activity {
                 }
             });
 
-            moduleBTButton6 = (ImageView)findViewById(R.id.imageView_modulebt_button_oc_output);
-            moduleBTButton6t1 = (TextView)findViewById(R.id.textView_modulebt_button_oc_output_on);
-            moduleBTButton6t2 = (TextView)findViewById(R.id.textView_modulebt_button_oc_output_off);
+            ocOutputButton = (ImageView)findViewById(R.id.imageView_modulebt_button_oc_output);
+            ocOutputOnText = (TextView)findViewById(R.id.textView_modulebt_button_oc_output_on);
+            ocOutputOffLabel = (TextView)findViewById(R.id.textView_modulebt_button_oc_output_off);
 
             updateUISwitchState();
 
-            moduleBTButton5 = (ImageView)findViewById(R.id.imageView_moduleBT_read_data_indicator);
-            moduleBTButton5.setImageResource(R.drawable.read_data_off);
+            bleIcon = (ImageView)findViewById(R.id.imageView_moduleBT_read_data_indicator);
+            bleIcon.setImageResource(R.drawable.read_data_off);
 
 
 
@@ -1742,10 +1730,10 @@ public class JokerControlActivity extends Activity {
             dfuLayout = (LinearLayout)findViewById(R.id.linearLayout_moduleBT_dfu);
 
             moduleBTPowerVoltageValue = (TextView)findViewById(R.id.textView_moduleBT_power_voltage_value);
-            moduleBTButton8 = (ImageView)findViewById(R.id.imageView_moduleBT_horn_triggert_input_state);
+            hornIcon = (ImageView)findViewById(R.id.imageView_moduleBT_horn_triggert_input_state);
             moduleBTTriggerVoltageValue = (TextView)findViewById(R.id.textView_moduleBT_trigger_voltage_value);
 
-            moduleBTTextView1 = (TextView) findViewById(R.id.textView_moduleBT_paired_devices_list);
+            hintText = (TextView) findViewById(R.id.textView_moduleBT_paired_devices_list);
             deviceList2 = (ListView) findViewById(R.id.listView_modulebt_paired_devices);
             // The paired-devices adapter is built with MainActivity.instance as its context, not
             // this activity.
@@ -1788,7 +1776,7 @@ public class JokerControlActivity extends Activity {
             public void run() {
                 // tickFlag only picks between the two "on" images. Both are replaced by the "off"
                 // image about 100 ms later.
-                moduleBTButton5.setImageResource(tickFlag ? R.drawable.read_data_on : R.drawable.read_data_on_2);
+                bleIcon.setImageResource(tickFlag ? R.drawable.read_data_on : R.drawable.read_data_on_2);
             }
         });
         Thread trd = new Thread(new Runnable() {
@@ -1806,7 +1794,7 @@ public class JokerControlActivity extends Activity {
                 JokerControlActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        moduleBTButton5.setImageResource(R.drawable.read_data_off);
+                        bleIcon.setImageResource(R.drawable.read_data_off);
                     }
                 });
             }
@@ -1817,7 +1805,7 @@ public class JokerControlActivity extends Activity {
 
     void setLimitSwitchInputType(int type) {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_sirenBT_limitSwitchInputType() inputType: " + type);
-        flagT = true;
+        configPending = true;
         // The type is stored only while connected. Otherwise the save command below runs with the
         // previous static value.
         if (bluetoothService.isConnectedWithName()) {
@@ -1840,7 +1828,6 @@ public class JokerControlActivity extends Activity {
 	Button button1, button2;
 	Button sirenPairButton;
 
-	static boolean antijammingEnabled = false;
 	Button sensorS4PairButton, sensorS4DfuButton;
 
 	TextView sensorE7PairStatus;
@@ -2262,7 +2249,7 @@ public class JokerControlActivity extends Activity {
 
 				// Restored from the static flag so the checkbox matches the last choice after a
 				// rebuild.
-				antijammingCheck.setChecked(antijammingEnabled);
+				antijammingCheck.setChecked(antiJammingEnabled);
 				antijammingCheck.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -2355,13 +2342,6 @@ public class JokerControlActivity extends Activity {
     RadioButton secondRadioButton;
     RadioButton thirdRadioButton;
     TextView debugInfoText;
-    int fieldJ = 0;
-    int fieldK = 0;
-    int fieldL = 0;
-    int fieldM = 0;
-    int fieldO = 0;
-    int fieldP = 0;
-    int activeCommandId = 0;
     boolean flagU = false;
     boolean flagX2 = false;
     int counterY = 0;
@@ -2808,7 +2788,7 @@ public class JokerControlActivity extends Activity {
                                         // the lists are redrawn and no further request is sent.
                                         if (data[1] == -1) {
                                             flashReadIndicator(false);
-                                            System.currentTimeMillis();
+                                            refreshDeviceList();
                                             updateUIModuleBT();
                                             updateUiForPeerKind();
                                             return;
@@ -2821,13 +2801,13 @@ public class JokerControlActivity extends Activity {
                                         // least 16 bytes.
                                         BlePeripheral.connectionCount = data[2] & 255;
                                         centralKindIndex = data[3] & 255;
-                                        fieldJ = (data[4] & 255) + ((data[5] & 255) << 8);
-                                        fieldK = (data[6] & 255) + ((data[7] & 255) << 8);
-                                        fieldL = data[8] & 255;
-                                        fieldM = data[9] & 255;
-                                        fieldO = (data[10] & 255) + ((data[11] & 255) << 8);
-                                        fieldP = (data[12] & 255) + ((data[13] & 255) << 8);
-                                        activeCommandId = data[14] & 255;
+                                        powerVoltage = (data[4] & 255) + ((data[5] & 255) << 8);
+                                        triggerVoltage = (data[6] & 255) + ((data[7] & 255) << 8);
+                                        hornState = data[8] & 255;
+                                        modeState = data[9] & 255;
+                                        debugT1Ms = (data[10] & 255) + ((data[11] & 255) << 8);
+                                        debugT2Ms = (data[12] & 255) + ((data[13] & 255) << 8);
+                                        debugNCount = data[14] & 255;
                                         // Only bits 2 to 4 of data[15] are used, so beepIndex
                                         // stays within 0..7, e.g. 0x1C gives 7 and 0x03 gives 0.
                                         beepIndex = ((data[15] & 255) >> 2) & 7;
@@ -2943,7 +2923,6 @@ public class JokerControlActivity extends Activity {
     // Не показывать попап о бонде
     boolean suppressBondPopup = false;
 
-    private BluetoothLeService bluetoothLeService = null;
 
     static boolean backDisabled = false;
     Button commandButton;
@@ -3093,8 +3072,8 @@ public class JokerControlActivity extends Activity {
                     DebugLog.logInfo(logTag, "JokerControlActivity PHONE_CONFIRM_DISCONNECT");
                     // The disconnect is only requested when the service exists and reports a named
                     // connection. The state flags are cleared either way.
-                    if((bluetoothLeService!=null) && (bluetoothLeService.isConnectedWithName())) {
-                        bluetoothLeService.disconnectAllDevices2();
+                    if((bluetoothService!=null) && (bluetoothService.isConnectedWithName())) {
+                        bluetoothService.disconnectAllDevices2();
                     }
                     commandInFlight = false;
                     pendingData = null;
@@ -3393,8 +3372,8 @@ public class JokerControlActivity extends Activity {
             // Пробуем заново перезапустить скан, когда разрешили Bluetooth
             try {
                 DebugLog.logDebug(logTag, "JokerControlActivity onActivityResult() try stop and start scan");
-                bluetoothLeService.scanLeDevice2(false);
-                bluetoothLeService.scanLeDevice2(true);
+                bluetoothService.scanLeDevice2(false);
+                bluetoothService.scanLeDevice2(true);
 
             }
             catch (Exception e) {
@@ -3492,8 +3471,7 @@ public class JokerControlActivity extends Activity {
             }
             Intent bindBluetoothService = new Intent(this, BluetoothLeService.class);
             bindService(bindBluetoothService, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
-            // Both the bind and this registration happen only when not already connected.
-            registerReceiver(gattReceiver, createGattIntentFilter());
+            // The receiver is registered in onResume, which follows.
         }
 
     }
@@ -3517,13 +3495,13 @@ public class JokerControlActivity extends Activity {
         DebugLog.logDebug(logTag, "JokerControlActivity onDestroy() stopService():"+bRes);
         instance = null;
         try {
-            if (bluetoothLeService != null)
-            bluetoothLeService.onDestroy();
+            if (bluetoothService != null)
+            bluetoothService.onDestroy();
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        bluetoothLeService = null;
+        bluetoothService = null;
         try {
             if (vibrator != null)
                 vibrator.cancel();
@@ -3625,7 +3603,6 @@ public class JokerControlActivity extends Activity {
 
 	// ---- from piece 7 ----
     boolean configPending = false;
-    boolean sensorUnpairPending = false;
     static int sirenChipTemperature;
 
     String peerAddress = null;
@@ -3635,8 +3612,6 @@ public class JokerControlActivity extends Activity {
     String centralId;
     CheckBox debugOptionCheck;
     long gattTextTime = 0;
-    int sensorUnpairStep = 0;
-    int sirenUnpairStep = 0;
     ListView deviceListView;
     String batteryVoltage;
     CheckBox settingsCheck;
@@ -3838,7 +3813,7 @@ public class JokerControlActivity extends Activity {
         DebugLog.logDebug(logTag, "showSensorE7UnpairAlert()");
         // Set before the dialog appears and reset only by "No". On "Yes" it stays set while the
         // unbond runs.
-        sensorUnpairPending = true;
+        sensorE7UnpairInProgress = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(JokerControlActivity.this);
         String msg = getResources().getString(R.string.STR_SENSOR_E7_UNBOND_CONFIRM);
         builder.setTitle("");
@@ -3847,14 +3822,14 @@ public class JokerControlActivity extends Activity {
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Step 5 starts the sensor unbond sequence. The siren dialog uses step 2 instead.
-                sensorUnpairStep = 5;
+                sensorE7UnpairTimeoutCnt = 5;
                 showPleaseWait2();
                 sendCommandUnbond2();
             }
         });
         builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                sensorUnpairPending = false;
+                sensorE7UnpairInProgress = false;
                 dialog.dismiss();
             }
         });
@@ -3952,7 +3927,7 @@ public class JokerControlActivity extends Activity {
 
     void showSensorS4UnpairAlert() {
         DebugLog.logDebug(logTag, "showSensorS4UnpairAlert()");
-        sensorUnpairPending = true;
+        sensorS4UnpairInProgress = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(JokerControlActivity.this);
         String msg = getResources().getString(R.string.STR_SENSOR_S4_UNBOND_CONFIRM);
         builder.setTitle("");
@@ -3960,14 +3935,14 @@ public class JokerControlActivity extends Activity {
         builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                sensorUnpairStep = 5;
+                sensorS4UnpairTimeoutCnt = 5;
                 showPleaseWait2();
                 sendCommandUnbond2();
             }
         });
         builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                sensorUnpairPending = false;
+                sensorS4UnpairInProgress = false;
                 dialog.dismiss();
             }
         });
@@ -4199,7 +4174,7 @@ public class JokerControlActivity extends Activity {
         // Marks the confirm dialog as open, and the step is reset so an earlier unbond sequence
         // cannot carry over.
         awaitingConfirm = true;
-        sirenUnpairStep = 0;
+        sirenBTUnpairTimeoutCnt = 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(JokerControlActivity.this);
         String msg = getResources().getString(R.string.STR_SIREN_UNBOND_CONFIRM);
         builder.setTitle("");
@@ -4207,7 +4182,7 @@ public class JokerControlActivity extends Activity {
         builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                sirenUnpairStep = 2;
+                sirenBTUnpairTimeoutCnt = 2;
                 showPleaseWait2();
                 sendCommandUnbond2();
             }
@@ -4278,7 +4253,6 @@ public class JokerControlActivity extends Activity {
     }
 
 	// ---- from piece 8 ----
-    private BluetoothLeService mBluetoothLeService;
 
     static String peerDescription;
 
@@ -4289,7 +4263,6 @@ public class JokerControlActivity extends Activity {
     // Last UI heartbeat
     long lastUiRefreshTime;
 
-    long lastInfoTextTime;
     long lastSensorE7PollTime;
     long lastSensorS4PollTime;
 
@@ -4308,8 +4281,8 @@ public class JokerControlActivity extends Activity {
     void sendPendingCommand()
     {
         try {
-            if (mBluetoothLeService!=null && mBluetoothLeService.isConnectedWithName()) {
-                mBluetoothLeService.scanRestartRequested = true;
+            if (bluetoothService!=null && bluetoothService.isConnectedWithName()) {
+                bluetoothService.scanRestartRequested = true;
                 if (BluetoothLeService.connectedPeerKind == 4) {
                     showPleaseWait2();
                     // Only one command may be in flight for kind 4. A second request parks the
@@ -4319,13 +4292,13 @@ public class JokerControlActivity extends Activity {
                         pendingData = ackSequence;
                     } else {
                         commandInFlight = true;
-                        mBluetoothLeService.sendCommandToPeripheral2(ackSequence);
+                        bluetoothService.sendCommandToPeripheral2(ackSequence);
                     }
                 }
                 else {
-                    mBluetoothLeService.sendCommandToPeripheral2(ackSequence);
-                    if (mBluetoothLeService.isConnectedWithName()) {
-                        mBluetoothLeService.disconnectAllDevices2();
+                    bluetoothService.sendCommandToPeripheral2(ackSequence);
+                    if (bluetoothService.isConnectedWithName()) {
+                        bluetoothService.disconnectAllDevices2();
                     }
                 }
             }
@@ -4349,7 +4322,7 @@ public class JokerControlActivity extends Activity {
      */
     void pollSensorE7Data() {
         try {
-            if (mBluetoothLeService.isConnectedWithName() && BluetoothLeService.connectedPeerKind == 5) {
+            if (bluetoothService.isConnectedWithName() && BluetoothLeService.connectedPeerKind == 5) {
                 long now = System.currentTimeMillis();
                 if (now - lastSensorE7PollTime > 1000) {
                     lastSensorE7PollTime = now;
@@ -4386,21 +4359,13 @@ public class JokerControlActivity extends Activity {
             DebugLog.logDebug(logTag, "JokerControlActivity readSensorE7DataTask() Exception: " + e);
         }
     }
-    LinearLayout extraLayout;
-    Button sirenDebugButton;
-    Button jokerDebugButton;
-    Button sensorE7DebugButton;
-    Button sensorS4DebugButton;
-    Button peerActionButton;
 
     LinearLayout  controlLayout;
 
-    TextView  levelText;
     CheckBox debugCommunicationCheck;
 
     EditText addressEdit;
 
-    ListView pairedDeviceList;
 
     /**
      * Rebuilds pairedDevices from deviceNames. Each name goes into the address field, which the
@@ -4423,7 +4388,7 @@ public class JokerControlActivity extends Activity {
             public void run() {
                 if (pairedAdapter != null) {
                     pairedAdapter.notifyDataSetChanged();
-                    setListHeightToContent(pairedDeviceList);
+                    setListHeightToContent(deviceList2);
                 }
             }
         });
@@ -4446,12 +4411,12 @@ public class JokerControlActivity extends Activity {
      */
     void sendDebugCommand() {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_command_Debug()");
-        if (!mBluetoothLeService.isConnectedWithName()) {
+        if (!bluetoothService.isConnectedWithName()) {
             Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
             return;
         }
         showPleaseWait2();
-        mBluetoothLeService.sendCommandToPeripheral2(debugCommand);
+        bluetoothService.sendCommandToPeripheral2(debugCommand);
     }
 
     final byte[] auxCommand = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 0, 2 };
@@ -4460,12 +4425,12 @@ public class JokerControlActivity extends Activity {
     //----------------------------
 
     void requestCentralConfig(){
-        if (!mBluetoothLeService.isConnectedWithName()) {
+        if (!bluetoothService.isConnectedWithName()) {
             Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
             return;
         }
         showPleaseWait2();
-        mBluetoothLeService.sendCommandToPeripheral2(configCommand);
+        bluetoothService.sendCommandToPeripheral2(configCommand);
     }
 
     /**
@@ -4475,7 +4440,7 @@ public class JokerControlActivity extends Activity {
     void pollSirenBtData()
     {
         try {
-            if (mBluetoothLeService.isConnectedWithName() && BluetoothLeService.connectedPeerKind == 4) {
+            if (bluetoothService.isConnectedWithName() && BluetoothLeService.connectedPeerKind == 4) {
                 long nowTime = System.currentTimeMillis();
                 // 1 s
                 if (nowTime - lastSirenPollTime > 1000) {
@@ -4505,7 +4470,7 @@ public class JokerControlActivity extends Activity {
                 // pass the throttle.
                 sirenDataPolled = true;
             }
-            if (!mBluetoothLeService.isConnectedWithName()) {
+            if (!bluetoothService.isConnectedWithName()) {
                 int peerKind = BluetoothLeService.connectedPeerKind;
             }
             // Counts timer calls, not seconds. commandPending clears on the 11th consecutive call
@@ -4534,7 +4499,7 @@ public class JokerControlActivity extends Activity {
     {
         try
         {
-            if (mBluetoothLeService.isConnectedWithName() && BluetoothLeService.connectedPeerKind == 6) {
+            if (bluetoothService.isConnectedWithName() && BluetoothLeService.connectedPeerKind == 6) {
                 long nowTime = System.currentTimeMillis();
                 if ((nowTime-lastSensorS4PollTime) > 1000) {
                     lastSensorS4PollTime = nowTime;
@@ -4574,7 +4539,7 @@ public class JokerControlActivity extends Activity {
      */
     void confirmResetBondCounter()
     {
-        if (mBluetoothLeService.isConnectedWithName())
+        if (bluetoothService.isConnectedWithName())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("");
@@ -4587,7 +4552,7 @@ public class JokerControlActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Yes
                     showPleaseWait2();
-                    mBluetoothLeService.sendCommandToPeripheral2(bondCounterResetCommand);
+                    bluetoothService.sendCommandToPeripheral2(bondCounterResetCommand);
 
                 }
 
@@ -4614,18 +4579,18 @@ public class JokerControlActivity extends Activity {
      */
     void updateButtonsEnabled() {
         try {
-            boolean connectedAny = (mBluetoothLeService != null && mBluetoothLeService.isConnectedWithName()) || BlePeripheral.isReady();
+            boolean connectedAny = (bluetoothService != null && bluetoothService.isConnectedWithName()) || BlePeripheral.isReady();
             int color = connectedAny ? Color.WHITE : 0xFF808080;
             if (disconnectButton != null) {
-                disconnectButton.setEnabled((mBluetoothLeService != null && mBluetoothLeService.isConnectedWithName()) || BlePeripheral.isReady());
+                disconnectButton.setEnabled((bluetoothService != null && bluetoothService.isConnectedWithName()) || BlePeripheral.isReady());
                 disconnectButton.setTextColor(color);
             }
             if (blePairButton != null) {
-                blePairButton.setEnabled(mBluetoothLeService != null && mBluetoothLeService.isConnectedWithName());
+                blePairButton.setEnabled(bluetoothService != null && bluetoothService.isConnectedWithName());
                 blePairButton.setTextColor(color);
             }
             if (bleJokerOffButton != null) {
-                bleJokerOffButton.setEnabled(mBluetoothLeService != null && mBluetoothLeService.isConnectedWithName());
+                bleJokerOffButton.setEnabled(bluetoothService != null && bluetoothService.isConnectedWithName());
                 bleJokerOffButton.setTextColor(color);
             }
             updateUiForPeerKind();
@@ -4651,7 +4616,7 @@ public class JokerControlActivity extends Activity {
                             // Polling and the connect-timeout check run only in layout state 1,
                             // and polling also requires connected to be false.
                             if (currentLayoutState == 1) {
-                                if ((gt-lastInfoTextTime) >= 5000) {
+                                if ((gt-rssiShownTime) >= 5000) {
                                     vibrocommandInfo.setText("");
                                     vibrocommandInfo.setVisibility(View.INVISIBLE);
                                 }
@@ -4730,28 +4695,28 @@ public class JokerControlActivity extends Activity {
             connectedInfoLayout.setVisibility(View.VISIBLE);
             String info = null;
             int lines = 0;
-            boolean connJoker = mBluetoothLeService != null && mBluetoothLeService.isConnectedWithName() && !connected;
+            boolean connJoker = bluetoothService != null && bluetoothService.isConnectedWithName() && !connected;
             if (connJoker) {
                 switch (BluetoothLeService.connectedPeerKind) {
                 case 2:
-                    if (mBluetoothLeService.deviceName != null) {
-                        info = getString(R.string.STR_JOKER_CONNECTED) + "\n '" + mBluetoothLeService.deviceName + "'";
+                    if (bluetoothService.deviceName != null) {
+                        info = getString(R.string.STR_JOKER_CONNECTED) + "\n '" + bluetoothService.deviceName + "'";
                         lines = 2;
                     } else {
                         connJoker = false;
                     }
                     break;
                 case 4:
-                    if (mBluetoothLeService.deviceName != null) {
-                        info = getString(R.string.STR_SIREN_CONNECTED) + "\n'" + mBluetoothLeService.deviceName + "'";
+                    if (bluetoothService.deviceName != null) {
+                        info = getString(R.string.STR_SIREN_CONNECTED) + "\n'" + bluetoothService.deviceName + "'";
                         lines = 2;
                     } else {
                         connJoker = false;
                     }
                     break;
                 default:
-                    if (mBluetoothLeService.deviceName != null) {
-                        info = getString(R.string.STR_CONNECTED) + "\n '" + mBluetoothLeService.deviceName + "'";
+                    if (bluetoothService.deviceName != null) {
+                        info = getString(R.string.STR_CONNECTED) + "\n '" + bluetoothService.deviceName + "'";
                         lines = 2;
                     } else {
                         connJoker = false;
@@ -4794,46 +4759,46 @@ public class JokerControlActivity extends Activity {
      */
     void updateUiForPeerKind() {
         try {
-            if (mBluetoothLeService != null && mBluetoothLeService.isConnectedWithName()) {
+            if (bluetoothService != null && bluetoothService.isConnectedWithName()) {
                 int peerKind = BluetoothLeService.connectedPeerKind;
                 if (peerKind == 2) {
                     jokerBTLayout.setVisibility(View.VISIBLE);
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.GONE);
-                    peerActionButton.setVisibility(View.VISIBLE);
+                    infoButton2.setVisibility(View.VISIBLE);
                     sensorS4Layout.setVisibility(View.GONE);
-                    jokerDebugButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
+                    bleDfuButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                 } else if (peerKind == 4) {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.VISIBLE);
                     sensorE7Layout.setVisibility(View.GONE);
-                    peerActionButton.setVisibility(View.VISIBLE);
+                    infoButton2.setVisibility(View.VISIBLE);
                     sensorS4Layout.setVisibility(View.GONE);
-                    sirenDebugButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
-                    levelText.setText("" + level);
+                    infoButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
+                    label4.setText("" + level);
                     updateUISirenBT2();
                 } else if (peerKind == 5) {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.VISIBLE);
                     sensorS4Layout.setVisibility(View.GONE);
-                    peerActionButton.setVisibility(View.VISIBLE);
-                    sensorE7DebugButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
+                    infoButton2.setVisibility(View.VISIBLE);
+                    clearButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                     updateUISensorE72();
                 } else if (peerKind == 6) {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.GONE);
                     sensorS4Layout.setVisibility(View.VISIBLE);
-                    peerActionButton.setVisibility(View.VISIBLE);
-                    sensorS4DebugButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
+                    infoButton2.setVisibility(View.VISIBLE);
+                    sensorS4DfuButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                     updateUISensorS4();
                 } else {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.GONE);
-                    peerActionButton.setVisibility(View.INVISIBLE);
-                    jokerDebugButton.setVisibility(View.INVISIBLE);
+                    infoButton2.setVisibility(View.INVISIBLE);
+                    bleDfuButton.setVisibility(View.INVISIBLE);
                 }
             } else {
                 // With connected set, the peer panels are left as they are instead of hidden.
@@ -4844,18 +4809,18 @@ public class JokerControlActivity extends Activity {
                     sensorS4Layout.setVisibility(View.GONE);
                 }
                 peerDescription = "";
-                peerActionButton.setVisibility(BlePeripheral.isReady() ? View.VISIBLE : View.INVISIBLE);
+                infoButton2.setVisibility(BlePeripheral.isReady() ? View.VISIBLE : View.INVISIBLE);
             }
-            if (mBluetoothLeService != null) {
+            if (bluetoothService != null) {
                 // Both checks run on purpose (non-short-circuit)
-                boolean anyConnected = (mBluetoothLeService != null && mBluetoothLeService.isConnectedWithName()) | BlePeripheral.isReady();
+                boolean anyConnected = (bluetoothService != null && bluetoothService.isConnectedWithName()) | BlePeripheral.isReady();
                 disconnectLayout.setVisibility(anyConnected ? View.VISIBLE : View.GONE);
             } else {
                 disconnectLayout.setVisibility(View.GONE);
             }
             moduleBTLayout.setVisibility(BlePeripheral.isReady() ? View.VISIBLE : View.GONE);
             if (!connected) {
-                extraLayout.setVisibility(extraLayoutVisible ? View.VISIBLE : View.GONE);
+                bottomLayout.setVisibility(extraLayoutVisible ? View.VISIBLE : View.GONE);
             }
             debugCompatibilityInfo.setVisibility(compatibilityLess139 ? View.VISIBLE : View.GONE);
         } catch (Exception e) {

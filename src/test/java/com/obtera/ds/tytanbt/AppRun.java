@@ -25,9 +25,9 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: starts MainActivity as Android and a user would, and lets time pass. */
-class AppRun {
+public class AppRun {
 
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         // A new process starts without these.
         MainActivity.licenseDialogShown = false;
         MainActivity.enterAppCodeLayout = null;
@@ -71,7 +71,7 @@ class AppRun {
     }
 
     /** Runs the main looper's clock forward, letting worker threads run too. */
-    static void settle(long millis) {
+    public static void settle(long millis) {
         for (long t = 0; t < millis; t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             runServices();
@@ -100,12 +100,12 @@ class AppRun {
         settle(1000);
     }
 
-    static String toast() {
+    public static String toast() {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     /** The newest showing dialog with this title (0: any title), or null. */
-    static AlertDialog dialog(int titleId) {
+    public static AlertDialog dialog(int titleId) {
         String title = titleId == 0 ? null : RuntimeEnvironment.getApplication().getString(titleId);
         java.util.List<android.app.Dialog> shown = new java.util.ArrayList<>(ShadowDialog.getShownDialogs());
         java.util.Collections.reverse(shown);
