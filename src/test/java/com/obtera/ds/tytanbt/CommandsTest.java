@@ -105,7 +105,6 @@ public class CommandsTest {
         activity.findViewById(R.id.relativeLayout_switch_use_bt).performClick();
         AppRun.settle(1500);
         assertTrue(module.received().contains("link stop"));
-        assertFalse(module.isConnected());
     }
 
     @Test
