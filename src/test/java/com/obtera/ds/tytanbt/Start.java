@@ -16,8 +16,9 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start in its host, Robolectric: launches MainActivity as Android would, grants what
- * the manifest asks for, lets the app settle, then writes target/screen.png and prints the texts
- * on the screen. Run with the README's start command; it checks nothing.
+ * the manifest asks for, with the car-module stand-in beside it, lets the app settle, then writes
+ * target/screen.png and prints the texts on the screen. Run with the README's start command; it
+ * checks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The car's alarm module stands beside the phone, in range and not paired yet.
+        carmodule.BleAir.powerOn();
+        new carmodule.CarModule("00:11:22:33:44:55", "DS-Module", "DS700",
+                new byte[] {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, (byte) 0x80}, 7, 4).start();
         ActivityController<MainActivity> controller = AppRun.start();
         AppRun.settle(3000);
         View root = controller.get().getWindow().getDecorView();
