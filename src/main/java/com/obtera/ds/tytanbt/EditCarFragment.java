@@ -743,6 +743,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                 @Override
                 public void onClick(View v) { onDeleteVehicleClicked(); }
             });
+            Button buttonDeviceConfig = (Button) activity.findViewById(R.id.button_edit_car_device_config);
+            buttonDeviceConfig.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) { Navigator.openDeviceConfigFragment(MainActivity.instance); }
+            });
+            // The device of a car being added is configured once the car is saved.
+            buttonDeviceConfig.setVisibility(addCarMenu ? View.GONE : View.VISIBLE);
 
             // translate, set default:
             if(addCarMenu){

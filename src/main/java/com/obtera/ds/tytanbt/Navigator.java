@@ -113,6 +113,39 @@ public class Navigator
 		transaction.commit();
 	}
 
+	public static void openCodeEntryFragment(FragmentActivity activity)
+	{
+		navigationCounter = 0;
+		CodeEntryFragment fragment = new CodeEntryFragment();
+		FragmentManager manager = activity.getSupportFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
+		transaction.replace(R.id.fragment_container, fragment, CodeEntryFragment.class.getName());
+		transaction.setTransition(transitionStyle);
+		transaction.commit();
+	}
+
+	public static void openParkingMeterSetFragment(FragmentActivity activity)
+	{
+		navigationCounter = 0;
+		ParkingMeterSetFragment fragment = new ParkingMeterSetFragment();
+		FragmentManager manager = activity.getSupportFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
+		transaction.replace(R.id.fragment_container, fragment, ParkingMeterSetFragment.class.getName());
+		transaction.setTransition(transitionStyle);
+		transaction.commit();
+	}
+
+	public static void openDeviceConfigFragment(FragmentActivity activity)
+	{
+		navigationCounter = 0;
+		DeviceConfigFragment fragment = new DeviceConfigFragment();
+		FragmentManager manager = activity.getSupportFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
+		transaction.replace(R.id.fragment_container, fragment, DeviceConfigFragment.class.getName());
+		transaction.setTransition(transitionStyle);
+		transaction.commit();
+	}
+
 	public static void openParkingMeter(FragmentActivity activity, boolean animation)
 	{
 		navigationCounter = 0;

@@ -397,6 +397,7 @@ public class ParkingMeterFragment extends Fragment
 		timePicker = (TimePickerHoursMins) getView().findViewById(R.id.parkingmeter_timePicker_hours_mins);
 		setButton = (Button)  getView().findViewById(R.id.button_park_set);
 		stopButton = (Button)  getView().findViewById(R.id.button_park_stop);
+		Button setTimeButton = (Button) getView().findViewById(R.id.button_park_set_time);
 
 		try
 		{
@@ -415,6 +416,15 @@ public class ParkingMeterFragment extends Fragment
 				public void onClick(View v)
 				{
 					stopParking();
+				}
+			});
+
+			setTimeButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					Navigator.openParkingMeterSetFragment(getActivity());
 				}
 			});
 			timePicker.setHour(0);

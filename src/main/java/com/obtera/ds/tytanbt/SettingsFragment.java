@@ -174,10 +174,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The tag is unboxed from an Integer, so a view with no tag would throw
-        // NullPointerException here. Only the language button (tag 105) uses this listener.
+        // NullPointerException here. The language button (tag 105) and the use-code button (tag 106)
+        // use this listener.
         int index = (int) v.getTag();
         if (index == 105) {
             Navigator.openTertiaryFragment(getActivity());
+        } else if (index == 106) {
+            Navigator.openCodeEntryFragment(getActivity());
         }
     }
 
@@ -191,11 +194,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         notchFixCheckBox    = getActivity().findViewById(R.id.checkBox_settings_notch_fix);
         biometricCheckBox   = getActivity().findViewById(R.id.checkBox_settings_use_biometric);
         separatorLayout     = getActivity().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
+        Button useCodeButton = getActivity().findViewById(R.id.button_settings_use_code);
         // If any view was not found, the first null access throws and the remaining listeners are
         // not attached.
         try {
             languageButton.setTag(105);
             languageButton.setOnClickListener(this);
+            useCodeButton.setTag(106);
+            useCodeButton.setOnClickListener(this);
             useCodeCheckBox.setTag(103);
             // setChecked does not fire click listeners, so restoring saved state here neither
             // saves nor opens dialogs.

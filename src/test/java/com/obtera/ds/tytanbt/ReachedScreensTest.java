@@ -1,0 +1,95 @@
+package com.obtera.ds.tytanbt;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.screens.DeviceConfigFragment;
+import carmodule.BleAir;
+import carmodule.CarModule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReachedScreensTest {
+
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = AppRun.start().get();
+        AppRun.settle(300);
+    }
+
+    boolean shown(Class<?> screen) {
+        return activity.getSupportFragmentManager().findFragmentByTag(screen.getName()) != null;
+    }
+
+    @Test
+    public void codeEntryFromSettingsSavesTheCodeTypedTwice() {
+        activity.onClickSettings(null);
+        AppRun.settle(300);
+        activity.findViewById(R.id.button_settings_use_code).performClick();
+        AppRun.settle(300);
+        assertTrue(shown(CodeEntryFragment.class));
+        EditText code = activity.findViewById(R.id.editText_passcodecode);
+        code.setText("7777");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.STR_REENTER_APP_CODE), ((TextView) activity.findViewById(R.id.textView_title)).getText().toString());
+        code.setText("7777");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.settle(300);
+        assertEquals("7777", Common.useCode);
+        assertTrue(shown(SettingsFragment.class));
+
+        activity.findViewById(R.id.button_settings_use_code).performClick();
+        AppRun.settle(300);
+        activity.onBackPressed();
+        AppRun.settle(300);
+        assertTrue(shown(SettingsFragment.class));
+    }
+
+    @Test
+    public void parkingSetScreenStartsTheMeterAndBackReturnsToIt() {
+        activity.onClickParkometer(null);
+        AppRun.settle(300);
+        activity.findViewById(R.id.button_park_set_time).performClick();
+        AppRun.settle(300);
+        assertTrue(shown(ParkingMeterSetFragment.class));
+        activity.onBackPressed();
+        AppRun.settle(300);
+        assertTrue(shown(ParkingMeterFragment.class));
+        activity.findViewById(R.id.button_park_set_time).performClick();
+        AppRun.settle(300);
+        activity.findViewById(R.id.button_park_start).performClick();
+        AppRun.settle(1000);
+        assertTrue(shown(ParkingMeterFragment.class));
+        assertTrue(ParkingMeterFragment.isParkingStarted());
+        assertEquals("00:1", ((TextView) activity.findViewById(R.id.textView_parkmeter_left_time)).getText().toString().substring(0, 4));
+    }
+
+    @Test
+    public void deviceConfigurationFromTheCarEditorShowsItsFields() {
+        BleAir.powerOn();
+        CarModule module = new CarModule("00:11:22:33:44:55", "DS-Module", "DS700", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 7, 4).start();
+        AppRun.addCar(activity, "Audi", "WX 1234");
+        activity.openAddCar(false);
+        AppRun.settle(300);
+        activity.findViewById(R.id.button_edit_car_device_config).performClick();
+        AppRun.settle(300);
+        assertTrue(shown(DeviceConfigFragment.class));
+        assertTrue(((TextView) activity.findViewById(R.id.textView_config_title)).getText().toString().endsWith("Audi"));
+        assertNotNull(activity.findViewById(R.id.editText_enter_new_dspin));
+        activity.onBackPressed();
+        AppRun.settle(300);
+        assertTrue(shown(EditCarFragment.class));
+        module.stop();
+    }
+}
