@@ -145,6 +145,22 @@ public class BleAir {
     @Implements(BluetoothGatt.class)
     public static class Gatt extends ShadowBluetoothGatt {
         @RealObject BluetoothGatt realGatt;
+        private boolean disconnecting;
+
+        /** As on a phone, a disconnect requested while this one is being reported changes nothing. */
+        @Implementation
+        @Override
+        protected void disconnect() {
+            if (disconnecting) {
+                return;
+            }
+            disconnecting = true;
+            try {
+                super.disconnect();
+            } finally {
+                disconnecting = false;
+            }
+        }
 
         @Implementation
         @Override

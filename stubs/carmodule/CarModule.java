@@ -36,6 +36,9 @@ public class CarModule implements BleAir.Listener {
     static final String CHARACTERISTIC = "8216ddc9-3bdc-c188-9f4d-23d210215809";
     static final String BOND_ADVERTISEMENT = "cab34fa1-41dc-12b3-0945-28a614b76eee";
     static final UUID DEVICE_NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
+    /** The phone panel (Joker Control): the phone advertises this, with one of two service UUIDs. */
+    static final String PANEL_ADVERTISEMENT = "caaa3fa1-41dc-12b3-0945-28a614b77eee";
+    static final String[] PANEL_SERVICES = {"cab33fa1-41dc-12b3-0945-28a614b70000", SERVICE};
 
     public final BluetoothDevice device;
     final String name;
@@ -46,6 +49,14 @@ public class CarModule implements BleAir.Listener {
     /** False: the car is out of range, its link drops and it answers no advertisement. */
     public volatile boolean inRange = true;
     final List<String> received = new ArrayList<>();
+    /** Phone-panel state: supply and trigger voltage (0.1 V), horn input, polarity, mode, T1, T2 (ms), N, beep row. */
+    int supply = 124, trigger = 118, hornInput = 1, polarity, mode, t1 = 300, t2 = 800, n = 3, beepRow = 7;
+    boolean outputOn;
+    /** The accessories paired with this module, as the panel lists them. */
+    public final List<String> pairedNames = new ArrayList<>(java.util.Arrays.asList("DS-Joker", "DS-Siren"));
+    private int namePage;
+    private boolean panel;
+    private String service = SERVICE;
 
     private BluetoothGattServer server;
     private boolean bondMode;
@@ -136,11 +147,28 @@ public class CarModule implements BleAir.Listener {
         }
         for (ParcelUuid uuid : BleAir.advertisedUuids()) {
             String advertised = uuid.toString();
+            if (advertised.equalsIgnoreCase(PANEL_ADVERTISEMENT)) {
+                for (String panelService : PANEL_SERVICES) {
+                    BluetoothGattServer found = BleAir.server(panelService);
+                    if (found != null) {
+                        try {
+                            service = panelService;
+                            panel = true;
+                            connect(found, true);
+                        } catch (RuntimeException closedMeanwhile) {
+                            server = null;
+                        }
+                        return;
+                    }
+                }
+            }
             boolean bond = advertised.equalsIgnoreCase(BOND_ADVERTISEMENT) && !paired;
             if (bond || (paired && advertised.equalsIgnoreCase(ownAdvertisement()))) {
                 BluetoothGattServer found = BleAir.server(SERVICE);
                 if (found != null) {
                     try {
+                        service = SERVICE;
+                        panel = false;
                         connect(found, bond);
                     } catch (RuntimeException closedMeanwhile) {
                         server = null;
@@ -151,6 +179,7 @@ public class CarModule implements BleAir.Listener {
         }
     }
 
+    /** Connects as the central; with connectBack the phone opens a client link to read the module's name. */
     private void connect(BluetoothGattServer found, boolean bond) {
         server = found;
         bondMode = bond;
@@ -168,7 +197,7 @@ public class CarModule implements BleAir.Listener {
         BluetoothGattCharacteristic characteristic = characteristic();
         callback().onDescriptorWriteRequest(device, 1, characteristic.getDescriptor(UUID.fromString(CHARACTERISTIC)),
                 false, true, 0, new byte[] {1, 0});
-        if (!bond && server != null) {
+        if (!bond && !panel && server != null) {
             // 01 00 written to the characteristic itself asks the phone for its command and for D1.
             write(new byte[] {1, 0});
         }
@@ -179,7 +208,7 @@ public class CarModule implements BleAir.Listener {
     }
 
     private BluetoothGattCharacteristic characteristic() {
-        return server.getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(CHARACTERISTIC));
+        return server.getService(UUID.fromString(service)).getCharacteristic(UUID.fromString(CHARACTERISTIC));
     }
 
     private BluetoothGattServerCallback callback() {
@@ -203,6 +232,10 @@ public class CarModule implements BleAir.Listener {
     @Override
     public synchronized void onNotification(BluetoothGattServer from, byte[] value) {
         if (from != server) {
+            return;
+        }
+        if (panel) {
+            onPanelCommand(value);
             return;
         }
         String command = decode(value);
@@ -237,6 +270,85 @@ public class CarModule implements BleAir.Listener {
         } else if (command.equals("link stop")) {
             dropLink(true);
         }
+    }
+
+    /** The phone panel's commands: byte 0 names the command; the module writes its answer. */
+    private void onPanelCommand(byte[] value) {
+        String text = new String(value);
+        if (text.startsWith("C4")) { received.add("link start"); return; }
+        if (text.startsWith("CB")) { received.add("link stop"); return; }
+        byte[] answer = new byte[20];
+        answer[0] = value[0];
+        switch (value[0]) {
+            case 0x76:
+                received.add("panel kind");
+                answer[1] = 1;
+                answer[2] = 1;
+                answer[3] = 3;
+                answer[4] = 9;
+                break;
+            case 0x72:
+                received.add("panel settings");
+                namePage = 0;
+                answer[2] = 1;
+                answer[3] = (byte) hornInput;
+                answer[4] = (byte) supply;
+                answer[5] = (byte) (supply >> 8);
+                answer[6] = (byte) trigger;
+                answer[7] = (byte) (trigger >> 8);
+                answer[8] = (byte) polarity;
+                answer[9] = (byte) mode;
+                answer[10] = (byte) t1;
+                answer[11] = (byte) (t1 >> 8);
+                answer[12] = (byte) t2;
+                answer[13] = (byte) (t2 >> 8);
+                answer[14] = (byte) n;
+                answer[15] = (byte) (beepRow << 2);
+                break;
+            case 0x75:
+                answer[0] = 0x72;
+                namePage++;
+                answer[1] = (byte) (namePage >= pairedNames.size() ? 0xFF : namePage);
+                if (namePage <= pairedNames.size()) {
+                    byte[] name = pairedNames.get(namePage - 1).getBytes();
+                    System.arraycopy(name, 0, answer, 2, Math.min(name.length, 18));
+                }
+                break;
+            case 0x70: outputOn = value[1] != 0; received.add(outputOn ? "output test on" : "output test off"); break;
+            case 0x71: polarity = value[1]; received.add("polarity " + polarity); break;
+            case 0x77: mode = value[1]; received.add("mode " + mode); break;
+            case 0x78:
+                int set = (value[2] & 0xFF) | ((value[3] & 0xFF) << 8);
+                if (value[1] == 1) t1 = set; else if (value[1] == 2) t2 = set; else n = set;
+                received.add("debug set " + value[1] + " " + set);
+                break;
+            case 0x79: answer[0] = 0x7A; pairedNames.remove(value[1]); received.add("unpair row " + value[1]); break;
+            case 0x7A: answer[0] = 0x7B; beepRow = value[1]; received.add("beep row " + beepRow); break;
+            default:
+                int code = ((value[8] & 0xFF) << 8) | (value[9] & 0xFF);
+                if (code == 0x0909) {
+                    received.add("panel info");
+                    answer[0] = 0x55;
+                    answer[1] = (byte) 0xFF;
+                    answer[2] = 1;
+                    answer[3] = 3;
+                    answer[4] = 9;
+                    System.arraycopy(centralId, 0, answer, 5, 8);
+                } else if (code == 0x0902) {
+                    received.add("panel pair");
+                    answer[0] = 0x73;
+                    answer[1] = (byte) (freeSlots > 0 ? 0 : 4);
+                } else if (code == 0x0903) {
+                    received.add("panel dfu");
+                    answer[0] = 0x79;
+                } else if (code == 0x0904) {
+                    received.add("panel unpair");
+                    answer[0] = 0x74;
+                } else {
+                    return;
+                }
+        }
+        write(answer);
     }
 
     /** What a 20-byte packet from the phone asks for, or null for filler. */

@@ -185,6 +185,39 @@ public class JokerControlTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
     }
 
+    /** Presses as a user does, again while the module has not got the command yet. */
+    static void press(carmodule.CarModule module, String command, Runnable press) {
+        for (int i = 0; i < 4 && !module.received().contains(command); i++) {
+            press.run();
+            AppRun.settle(1500);
+        }
+        assertTrue(command + " " + module.received(), module.received().contains(command));
+    }
+
+    @Test
+    public void modulePanelShowsTheCarModuleAndSendsItsSettings() {
+        carmodule.CarModule module = new carmodule.CarModule("00:11:22:33:44:55", "DS-Module", "DS700",
+                new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 7, 4).start();
+        open();
+        for (int i = 0; i < 80 && !com.obtera.ds.ble.BlePeripheral.isReady(); i++) {
+            AppRun.settle(100);
+        }
+        AppRun.settle(3000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_moduleBT).getVisibility());
+        assertEquals("12.4V", text(R.id.textView_moduleBT_power_voltage_value));
+        ListView paired = activity.findViewById(R.id.listView_modulebt_paired_devices);
+        assertEquals(2, paired.getAdapter().getCount());
+
+        press(module, "output test on", () -> activity.findViewById(R.id.relativeLayout_modulebt_oc_output_test).performClick());
+        press(module, "mode 1", () -> activity.findViewById(R.id.radioButton_moduleBT_operating_mode_smart).performClick());
+        ((TextView) activity.findViewById(R.id.editText_moduleBT_debug_t1_value_set)).setText("450");
+        ((TextView) activity.findViewById(R.id.editText_moduleBT_debug_t2_value_set)).setText("800");
+        ((TextView) activity.findViewById(R.id.editText_moduleBT_debug_n_value_set)).setText("3");
+        press(module, "debug set 1 450", () -> activity.findViewById(R.id.button_moduleBT_debug_t1_value_set).performClick());
+        press(module, "beep row 1", () -> paired.getAdapter().getView(1, null, paired).findViewById(R.id.imageView_paired_ble_device_icon).performClick());
+        module.stop();
+    }
+
     @Test
     public void debugMenuOpensAfterTwoTitleTapsAndALongPress() {
         connect(Accessory.JOKER);
