@@ -99,18 +99,7 @@ public class Accessory implements BleAir.Peripheral {
 
     /** Powers the accessory on: it advertises every 300 ms while no phone is connected. */
     public Accessory start() {
-        thread = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                try {
-                    step();
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "accessory " + device.getAddress());
-        thread.setDaemon(true);
-        thread.start();
+        thread = BleAir.loop("accessory " + device.getAddress(), 300, this::step);
         return this;
     }
 

@@ -57,6 +57,23 @@ public class BleAir {
         peripherals.put(address, peripheral);
     }
 
+    /** A device's own life: step every periodMs on a thread of its own, until interrupted. */
+    public static Thread loop(String name, long periodMs, Runnable step) {
+        Thread thread = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    step.run();
+                    Thread.sleep(periodMs);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
     /** Switches the phone's Bluetooth on, as a user would have it. */
     public static void powerOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -49,6 +49,8 @@ public class CarModule implements BleAir.Listener {
     /** False: the car is out of range, its link drops and it answers no advertisement. */
     public volatile boolean inRange = true;
     final List<String> received = new ArrayList<>();
+    /** The car protocol's packets, as received, in the order of received(). */
+    final List<byte[]> packets = new ArrayList<>();
     /** Phone-panel state: supply and trigger voltage (0.1 V), horn input, polarity, mode, T1, T2 (ms), N, beep row. */
     int supply = 124, trigger = 118, hornInput = 1, polarity, mode, t1 = 300, t2 = 800, n = 3, beepRow = 7;
     boolean outputOn;
@@ -86,18 +88,7 @@ public class CarModule implements BleAir.Listener {
 
     /** Powers the module on: from now on it answers the phone's advertising. */
     public CarModule start() {
-        thread = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                try {
-                    step();
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "car module " + device.getAddress());
-        thread.setDaemon(true);
-        thread.start();
+        thread = BleAir.loop("car module " + device.getAddress(), 50, this::step);
         return this;
     }
 
@@ -110,6 +101,14 @@ public class CarModule implements BleAir.Listener {
     /** The commands received so far, decoded: "bond", "host", "link start", "joker", ... */
     public synchronized List<String> received() {
         return new ArrayList<>(received);
+    }
+
+    /** The last packet that was decoded as this command, or null. */
+    public synchronized byte[] lastPacket(String command) {
+        for (int i = packets.size() - 1; i >= 0; i--) {
+            if (command.equals(decode(packets.get(i)))) return packets.get(i);
+        }
+        return null;
     }
 
     public synchronized boolean isPaired() {
@@ -243,6 +242,7 @@ public class CarModule implements BleAir.Listener {
             return;
         }
         received.add(command);
+        packets.add(value);
         if (command.equals("bond")) {
             if (freeSlots > 0) {
                 freeSlots--;

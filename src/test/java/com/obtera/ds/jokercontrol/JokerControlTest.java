@@ -196,8 +196,7 @@ public class JokerControlTest {
 
     @Test
     public void modulePanelShowsTheCarModuleAndSendsItsSettings() {
-        carmodule.CarModule module = new carmodule.CarModule("00:11:22:33:44:55", "DS-Module", "DS700",
-                new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 7, 4).start();
+        carmodule.CarModule module = AppRun.carModule();
         open();
         for (int i = 0; i < 80 && !com.obtera.ds.ble.BlePeripheral.isReady(); i++) {
             AppRun.settle(100);

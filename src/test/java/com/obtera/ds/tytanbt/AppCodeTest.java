@@ -14,7 +14,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import carmodule.BleAir;
 import carmodule.CarModule;
 
 import static org.junit.Assert.assertEquals;
@@ -165,8 +164,7 @@ public class AppCodeTest {
 
     @Test
     public void connectedLinkSkipsTheCode() {
-        BleAir.powerOn();
-        CarModule module = new CarModule("00:11:22:33:44:55", "DS-Module", "DS700", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 7, 4).start();
+        CarModule module = AppRun.carModule();
         ActivityController<MainActivity> run = AppRun.start();
         AppRun.settle(300);
         AppRun.addCar(run.get(), "Audi", "WX 1234");

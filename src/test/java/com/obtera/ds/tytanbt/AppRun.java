@@ -83,6 +83,13 @@ public class AppRun {
         }
     }
 
+    /** The car's alarm module beside the phone, powered on, in range and not paired; Bluetooth on. */
+    public static carmodule.CarModule carModule() {
+        carmodule.BleAir.powerOn();
+        return new carmodule.CarModule("00:11:22:33:44:55", "DS-Module", "DS700",
+                new byte[] {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, (byte) 0x80}, 7, 4).start();
+    }
+
     /** Adds a car from the Cars tab as a user does: name, plate, pairing with the module, Accept. */
     static void addCar(MainActivity activity, String name, String plate) {
         activity.onClickCars(null);

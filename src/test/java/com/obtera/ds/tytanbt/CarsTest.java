@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
-import carmodule.BleAir;
 import carmodule.CarModule;
 
 import static org.junit.Assert.assertEquals;
@@ -36,9 +35,7 @@ public class CarsTest {
 
     @Before
     public void setUp() {
-        BleAir.powerOn();
-        module = new CarModule("00:11:22:33:44:55", "DS-Module", "DS700",
-                new byte[] {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, (byte) 0x80}, 7, 4).start();
+        module = AppRun.carModule();
         run = AppRun.start();
         activity = run.get();
         AppRun.settle(500);

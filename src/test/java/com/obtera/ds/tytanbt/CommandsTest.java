@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import carmodule.BleAir;
 import carmodule.CarModule;
 
 import static org.junit.Assert.assertEquals;
@@ -30,9 +29,7 @@ public class CommandsTest {
 
     @Before
     public void setUp() {
-        BleAir.powerOn();
-        module = new CarModule("00:11:22:33:44:55", "DS-Module", "DS700",
-                new byte[] {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, (byte) 0x80}, 7, 4).start();
+        module = AppRun.carModule();
         run = AppRun.start();
         activity = run.get();
         AppRun.settle(1600);
@@ -66,6 +63,23 @@ public class CommandsTest {
     }
 
     @Test
+    public void packetsCarryTheOutputTheAppVersionAndTheBattery() {
+        org.robolectric.Shadows.shadowOf((android.os.BatteryManager) activity.getSystemService(android.content.Context.BATTERY_SERVICE))
+                .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 85);
+        AppRun.addCar(activity, "Audi", "WX 1234");
+        home();
+        activity.onClick_Lock(null);
+        AppRun.settle(500);
+        byte[] lock = module.lastPacket("lock");
+        assertEquals("CA        ", new String(lock, 0, 10));
+        assertEquals(0x30, lock[10]);
+        assertEquals(0x22, lock[11]);
+        assertEquals((2 << 4) | 5, lock[12]);
+        assertEquals(13, lock[13]);
+        assertEquals("85", new String(lock, 18, 2));
+    }
+
+    @Test
     public void unlockButtonSendsUnlock() {
         AppRun.addCar(activity, "Audi", "WX 1234");
         home();
@@ -89,6 +103,12 @@ public class CommandsTest {
         AppRun.settle(800);
         assertEquals(jokers + 1, count("joker"));
         assertEquals(18, HistoryManager.entries.get(0).eventId);
+        // With manual confirmation the background keeps the link with range packets only.
+        AppRun.settle(3000);
+        com.obtera.ds.ble.BleController.backgroundTask(activity);
+        AppRun.settle(500);
+        assertEquals(jokers + 1, count("joker"));
+        assertTrue(module.received().contains("range"));
     }
 
     @Test

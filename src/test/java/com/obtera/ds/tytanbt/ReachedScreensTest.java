@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.screens.DeviceConfigFragment;
-import carmodule.BleAir;
 import carmodule.CarModule;
 
 import static org.junit.Assert.assertEquals;
@@ -77,8 +76,7 @@ public class ReachedScreensTest {
 
     @Test
     public void deviceConfigurationFromTheCarEditorShowsItsFields() {
-        BleAir.powerOn();
-        CarModule module = new CarModule("00:11:22:33:44:55", "DS-Module", "DS700", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 7, 4).start();
+        CarModule module = AppRun.carModule();
         AppRun.addCar(activity, "Audi", "WX 1234");
         activity.openAddCar(false);
         AppRun.settle(300);

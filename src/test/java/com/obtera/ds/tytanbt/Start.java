@@ -27,9 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         // The car's alarm module stands beside the phone, in range and not paired yet.
-        carmodule.BleAir.powerOn();
-        new carmodule.CarModule("00:11:22:33:44:55", "DS-Module", "DS700",
-                new byte[] {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, (byte) 0x80}, 7, 4).start();
+        AppRun.carModule();
         ActivityController<MainActivity> controller = AppRun.start();
         AppRun.settle(3000);
         View root = controller.get().getWindow().getDecorView();
