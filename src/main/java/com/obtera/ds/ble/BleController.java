@@ -2316,7 +2316,7 @@ public class BleController {
                         boolean manConfirm = isJokerManConfirm();
                         int jokerVehicleId;
                         // Joker with motion detection and no manual confirmation sends joker only
-                        // while the last motion is within movingTimeoutSec, and range after that.
+                        // while the last motion is within BLEJokerMovingService.sensitivity (seconds), and range after that.
                         // Joker without motion detection and without manual confirmation always
                         // sends joker. Manual confirmation, or pilot only, sends range.
                         if (jokerMoving && !manConfirm) {
@@ -3131,7 +3131,7 @@ public class BleController {
         try {
             if (Common.startEnabled && isJokerFunction() && isBLEUse() && isJokerManConfirm()) {
                 DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onConnected() jokerManAuthThrottleTime: " + lastJokerAuthTime);
-                // The manual-auth notification appears at most once per jokerManAuthThrottleSec,
+                // The manual-auth notification appears at most once per jokerManAuthDisconnectTimeSeconds,
                 // and never within 5 s of lastConnectSoundTime.
                 if (System.currentTimeMillis() - lastJokerAuthTime > Common.jokerManAuthDisconnectTimeSeconds * 1000
                         && System.currentTimeMillis() - lastConnectSoundTime > 5000L) {
@@ -3207,7 +3207,7 @@ public class BleController {
 
     /**
      * Replaces any entry with the same central ID, or with vehicle MainActivity.activeCarIndexOverride, by a
-     * new entry for carIDAdded with all functions enabled. The outer loop runs once per original
+     * new entry for MainActivity.activeCarIndexOverride with all functions enabled. The outer loop runs once per original
      * entry, and each pass removes the first match, so every match is removed. The list holds at
      * most 10 devices; when it is full, the new device is not added.
      */

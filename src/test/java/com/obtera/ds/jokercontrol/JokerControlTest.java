@@ -151,9 +151,11 @@ public class JokerControlTest {
         AppRun.settle(1200);
         assertTrue(accessory.received().containsAll(java.util.Arrays.asList("siren on", "beep", "siren off", "save config")));
         assertEquals("3", text(R.id.textView_sirenBT_beep_volume));
+        ((android.widget.RadioGroup) activity.findViewById(R.id.radioGroup_limit_switch_input_type)).findViewById(3).performClick();
+        AppRun.settle(1500);
+        assertEquals(3, JokerControlActivity.limitSwitchInputType);
         activity.findViewById(R.id.checkBox_sirenBT_antijamming).performClick();
         AppRun.settle(1500);
-        System.out.println("got " + accessory.received());
         assertTrue(JokerControlActivity.antiJammingEnabled);
     }
 
@@ -214,6 +216,12 @@ public class JokerControlTest {
         ((TextView) activity.findViewById(R.id.editText_moduleBT_debug_n_value_set)).setText("3");
         press(module, "debug set 1 450", () -> activity.findViewById(R.id.button_moduleBT_debug_t1_value_set).performClick());
         press(module, "beep row 1", () -> paired.getAdapter().getView(1, null, paired).findViewById(R.id.imageView_paired_ble_device_icon).performClick());
+        press(module, "polarity 1", () -> activity.findViewById(R.id.radioButton_moduleBT_horn_trigger_noplus).performClick());
+        press(module, "panel pair", () -> {
+            activity.findViewById(R.id.button_moduleBT_pair).performClick();
+            AppRun.dialog(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertEquals(activity.getString(R.string.STR_MODULEBT_BOND_START).replace("#moduleBtName#", "DS-Module"), message());
         module.stop();
     }
 
