@@ -125,6 +125,9 @@ public class JokerControlTest {
         AppRun.settle(1500);
         assertTrue(message(), message().contains("1.4.2"));
         AppRun.dialog(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.button_ble_dfu).performClick();
+        AppRun.settle(800);
+        assertTrue(accessory.received().contains("dfu"));
         activity.findViewById(R.id.button_ble_pair).performClick();
         AppRun.settle(800);
         assertTrue(accessory.received().contains("bond"));
