@@ -64,6 +64,7 @@ public class CarModule implements BleAir.Listener {
     private boolean bondMode;
     private boolean paired;
     private Thread thread;
+    private final java.util.concurrent.ExecutorService radio = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     /** A module at this address, with its own central id (8 bytes), bond id and free pairing slots. */
     public CarModule(String address, String name, String hostName, byte[] centralId, int bondId, int freeSlots) {
@@ -348,7 +349,17 @@ public class CarModule implements BleAir.Listener {
                     return;
                 }
         }
-        write(answer);
+        // The answer goes over the air after the phone's notification has returned, as a radio's would.
+        BluetoothGattServer to = server;
+        BluetoothGattCharacteristic characteristic = characteristic();
+        radio.execute(() -> {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(to).notifyOnCharacteristicWriteRequest(device, 2, characteristic, false, true, 0, answer);
+        });
     }
 
     /** What a 20-byte packet from the phone asks for, or null for filler. */
