@@ -33,7 +33,7 @@ import config.GattAttributes;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class Accessory implements BleAir.Peripheral {
+public class Accessory extends carmodule.BleDevice implements BleAir.Peripheral {
 
     /** The kinds, numbered as the app numbers them. */
     public static final int JOKER = 2, SIREN = 4, SENSOR_E7 = 5, SENSOR_S4 = 6;
@@ -62,11 +62,9 @@ public class Accessory implements BleAir.Peripheral {
     public volatile boolean inRange = true;
     /** Asks the phone to connect in its advertisement; a disconnect request ends that. */
     boolean wantsPhone = true;
-    final List<String> received = new ArrayList<>();
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
-    private Thread thread;
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
 
     public Accessory(int kind, String address, String name, byte[] id) {
@@ -99,26 +97,16 @@ public class Accessory implements BleAir.Peripheral {
 
     /** Powers the accessory on: it advertises every 300 ms while no phone is connected. */
     public Accessory start() {
-        thread = BleAir.loop("accessory " + device.getAddress(), 300, this::step);
+        powerOn("accessory " + device.getAddress(), 300);
         return this;
-    }
-
-    public void stop() {
-        if (thread != null) {
-            thread.interrupt();
-        }
-    }
-
-    /** The commands received so far, decoded: "info", "bond", "siren on", ... */
-    public synchronized List<String> received() {
-        return new ArrayList<>(received);
     }
 
     public synchronized boolean isConnected() {
         return gatt != null;
     }
 
-    synchronized void step() {
+    @Override
+    protected synchronized void step() {
         if (gatt != null) {
             ShadowBluetoothGatt client = shadowOf(gatt);
             if (client.isClosed() || !client.isConnected() || !inRange) {

@@ -30,7 +30,7 @@ import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class CarModule implements BleAir.Listener {
+public class CarModule extends BleDevice implements BleAir.Listener {
 
     static final String SERVICE = "cab33fa1-41dc-12b3-0945-28a614b77eee";
     static final String CHARACTERISTIC = "8216ddc9-3bdc-c188-9f4d-23d210215809";
@@ -48,7 +48,6 @@ public class CarModule implements BleAir.Listener {
     int freeSlots;
     /** False: the car is out of range, its link drops and it answers no advertisement. */
     public volatile boolean inRange = true;
-    final List<String> received = new ArrayList<>();
     /** The car protocol's packets, as received, in the order of received(). */
     final List<byte[]> packets = new ArrayList<>();
     /** Phone-panel state: supply and trigger voltage (0.1 V), horn input, polarity, mode, T1, T2 (ms), N, beep row. */
@@ -63,7 +62,6 @@ public class CarModule implements BleAir.Listener {
     private BluetoothGattServer server;
     private boolean bondMode;
     private boolean paired;
-    private Thread thread;
     private final java.util.concurrent.ExecutorService radio = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     /** A module at this address, with its own central id (8 bytes), bond id and free pairing slots. */
@@ -89,19 +87,8 @@ public class CarModule implements BleAir.Listener {
 
     /** Powers the module on: from now on it answers the phone's advertising. */
     public CarModule start() {
-        thread = BleAir.loop("car module " + device.getAddress(), 50, this::step);
+        powerOn("car module " + device.getAddress(), 50);
         return this;
-    }
-
-    public void stop() {
-        if (thread != null) {
-            thread.interrupt();
-        }
-    }
-
-    /** The commands received so far, decoded: "bond", "host", "link start", "joker", ... */
-    public synchronized List<String> received() {
-        return new ArrayList<>(received);
     }
 
     /** The last packet that was decoded as this command, or null. */
@@ -126,7 +113,8 @@ public class CarModule implements BleAir.Listener {
         return SERVICE.substring(0, 19) + hex.substring(0, 4) + "-" + hex.substring(4, 16);
     }
 
-    synchronized void step() {
+    @Override
+    protected synchronized void step() {
         if (paired && device.getBondState() == BluetoothDevice.BOND_NONE) {
             // The phone removed the bond: the module forgets the phone and frees the slot.
             paired = false;

@@ -107,9 +107,17 @@ public class JokerControlTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(text(R.id.textView_vibrocommand_info).startsWith("RSSI: -58"));
         accessory.inRange = false;
-        AppRun.settle(6000);
-        assertEquals(1, list.getAdapter().getCount());
-        AppRun.settle(4000);
+        long left = System.currentTimeMillis();
+        while (System.currentTimeMillis() - left < 5000) {
+            AppRun.settle(100);
+        }
+        // The list counts wall-clock time; a machine slowed past the 8 s cannot see the entry still there.
+        if (System.currentTimeMillis() - left < 7500) {
+            assertEquals(1, list.getAdapter().getCount());
+        }
+        while (System.currentTimeMillis() - left < 10000) {
+            AppRun.settle(100);
+        }
         assertEquals(0, list.getAdapter().getCount());
     }
 

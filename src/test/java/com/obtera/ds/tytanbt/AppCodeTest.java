@@ -54,8 +54,8 @@ public class AppCodeTest {
         return null;
     }
 
-    @Test
-    public void settingTheCodeTakesTheNewCodeTwice() {
+    /** Settings, protection ticked while the code is the default, Yes: the code definition screen. */
+    static MainActivity openCodeDefinition() {
         MainActivity activity = AppRun.start().get();
         AppRun.settle(300);
         activity.onClickSettings(null);
@@ -63,6 +63,12 @@ public class AppCodeTest {
         activity.findViewById(R.id.checkBox_use_code).performClick();
         AppRun.dialog(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle(300);
+        return activity;
+    }
+
+    @Test
+    public void settingTheCodeTakesTheNewCodeTwice() {
+        MainActivity activity = openCodeDefinition();
         android.view.View screen = activity.findViewById(R.id.fragment_container);
         type(screen, "123");
         type(screen, "1234");
@@ -87,13 +93,7 @@ public class AppCodeTest {
 
     @Test
     public void leavingTheDefinitionWithTheDefaultCodeSwitchesProtectionOff() {
-        MainActivity activity = AppRun.start().get();
-        AppRun.settle(300);
-        activity.onClickSettings(null);
-        AppRun.settle(300);
-        activity.findViewById(R.id.checkBox_use_code).performClick();
-        AppRun.dialog(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle(300);
+        MainActivity activity = openCodeDefinition();
         assertTrue(Common.appCodeProtected);
         activity.onBackPressed();
         AppRun.settle(300);
