@@ -146,7 +146,9 @@ public class JokerControlTest {
     @Test
     public void sirenPanelShowsItsStatusAndSendsItsCommands() {
         connect(Accessory.SIREN);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_sirenBT).getVisibility());
+        assertTrue(activity.findViewById(R.id.button_sirenBT_on).isShown());
+        assertFalse(activity.findViewById(R.id.button_moduleBT_pair).isShown());
+        assertFalse(activity.findViewById(R.id.button_sensorE7_pair).isShown());
         for (int i = 0; i < 50 && !text(R.id.textView_sirenBT_power_voltage_value).equals("12.4V"); i++) {
             AppRun.settle(100);
         }
@@ -215,7 +217,8 @@ public class JokerControlTest {
             AppRun.settle(100);
         }
         AppRun.settle(3000);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_moduleBT).getVisibility());
+        assertTrue(activity.findViewById(R.id.button_moduleBT_pair).isShown());
+        assertFalse(activity.findViewById(R.id.button_sirenBT_on).isShown());
         assertEquals("12.4V", text(R.id.textView_moduleBT_power_voltage_value));
         ListView paired = activity.findViewById(R.id.listView_modulebt_paired_devices);
         assertEquals(2, paired.getAdapter().getCount());

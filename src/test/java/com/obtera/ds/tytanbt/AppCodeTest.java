@@ -30,12 +30,12 @@ public class AppCodeTest {
 
     static void type(android.view.View screen, String code) {
         for (int i = 0; i < 9; i++) {
-            screen.findViewById(R.id.imageView_num_del).performClick();
+            AppRun.tap(screen.findViewById(R.id.imageView_num_del));
         }
         for (char digit : code.toCharArray()) {
-            screen.findViewById(KEYS[digit - '0']).performClick();
+            AppRun.tap(screen.findViewById(KEYS[digit - '0']));
         }
-        screen.findViewById(R.id.imageView_num_ok).performClick();
+        AppRun.tap(screen.findViewById(R.id.imageView_num_ok));
         AppRun.settle(100);
     }
 

@@ -96,8 +96,8 @@ public class AppRun {
         settle(300);
         activity.findViewById(R.id.button_add_car).performClick();
         settle(300);
-        ((android.widget.EditText) activity.findViewById(R.id.editText_car_name)).setText(name);
-        ((android.widget.EditText) activity.findViewById(R.id.editText_car_registr_number)).setText(plate);
+        type(activity.findViewById(R.id.editText_car_name), name);
+        type(activity.findViewById(R.id.editText_car_registr_number), plate);
         activity.findViewById(R.id.button_edit_car_ble_pair_unpair).performClick();
         for (int i = 0; i < 100 && BleController.getPairedIndexForVehicleID(activity, MainActivity.activeCarIndexOverride) < 0; i++) {
             settle(100);
@@ -105,6 +105,28 @@ public class AppRun {
         settle(300);
         activity.findViewById(R.id.button_accept).performClick();
         settle(1000);
+    }
+
+    /** A finger on the screen 5 px inside this view's top-left corner: the window decides which view gets it. */
+    public static void press(android.view.View view, int action, long down) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at[0] + 5, at[1] + 5, 0));
+    }
+
+    public static void tap(android.view.View view) {
+        long down = android.os.SystemClock.uptimeMillis();
+        press(view, android.view.MotionEvent.ACTION_DOWN, down);
+        press(view, android.view.MotionEvent.ACTION_UP, down);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types the text key by key, as a keyboard does. */
+    static void type(android.widget.EditText field, String text) {
+        field.requestFocus();
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
     }
 
     public static String toast() {

@@ -48,14 +48,14 @@ public class CarsTest {
 
     @Test
     public void addedCarIsPairedActiveAndSurvivesARestart() {
-        AppRun.addCar(activity, "Audi", "WX 1234");
+        AppRun.addCar(activity, "Skoda Octavia", "KR 77AB");
         assertTrue(module.isPaired());
         assertEquals(1, MainActivity.cars.size());
         assertEquals(0, MainActivity.activeCarIndex);
         assertEquals(MainActivity.cars.get(0).position, MainActivity.bleDevices.get(0).vehicleId);
         AppRun.settle(1000);
-        assertTrue(((TextView) activity.findViewById(R.id.textView_cars_active_car)).getText().toString().contains("Audi"));
-        assertEquals("WX 1234", ((TextView) activity.findViewById(R.id.textView_carslistitem_registration_nr)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.textView_cars_active_car)).getText().toString().contains("Skoda Octavia"));
+        assertEquals("KR 77AB", ((TextView) activity.findViewById(R.id.textView_carslistitem_registration_nr)).getText().toString());
         assertTrue(module.received().contains("link start"));
 
         run.pause().stop().destroy();
@@ -63,7 +63,7 @@ public class CarsTest {
         MainActivity.bleDevices.clear();
         activity = AppRun.start().get();
         assertEquals(1, MainActivity.cars.size());
-        assertEquals("Audi", MainActivity.cars.get(0).name);
+        assertEquals("Skoda Octavia", MainActivity.cars.get(0).name);
         assertEquals("DS-Module", MainActivity.bleDevices.get(0).name);
     }
 
@@ -150,8 +150,7 @@ public class CarsTest {
         module.inRange = true;
         assertEquals(1, MainActivity.activeCarIndex);
         RecyclerView list = activity.findViewById(R.id.recyclerView_cars);
-        layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearLayout_car_item).performClick();
+        AppRun.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView_carslistitem_car_name));
         AppRun.settle(300);
         assertEquals(0, MainActivity.activeCarIndex);
 

@@ -47,9 +47,9 @@ public class CommandsTest {
 
     static void hold(View view, long millis) {
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppRun.press(view, MotionEvent.ACTION_DOWN, down);
         AppRun.settle(millis);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        AppRun.press(view, MotionEvent.ACTION_UP, down);
     }
 
     @Test
@@ -77,6 +77,21 @@ public class CommandsTest {
         assertEquals((2 << 4) | 5, lock[12]);
         assertEquals(13, lock[13]);
         assertEquals("85", new String(lock, 18, 2));
+    }
+
+    @Test
+    public void lockAndUnlockLeaveHomeWhenTheCarsPhoneKeyIsOff() {
+        AppRun.addCar(activity, "Audi", "WX 1234");
+        home();
+        assertTrue(activity.findViewById(R.id.imageView_home_lock).isShown());
+        activity.openAddCar(false);
+        AppRun.settle(500);
+        activity.findViewById(R.id.checkBox_edit_car_ble_use_lock_unlock).performClick();
+        activity.findViewById(R.id.button_accept).performClick();
+        home();
+        assertFalse(activity.findViewById(R.id.imageView_home_lock).isShown());
+        assertFalse(activity.findViewById(R.id.imageView_home_unlock).isShown());
+        assertTrue(activity.findViewById(R.id.imageView_home_joker_man_auth).isShown());
     }
 
     @Test
@@ -122,7 +137,7 @@ public class CommandsTest {
         assertTrue(status.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString()
                 .contains(activity.getString(R.string.STR_BLE_NOTIFICATION_IN_RANGE_MESSAGE).replace("#vehicleName#", "Audi")));
 
-        activity.findViewById(R.id.relativeLayout_switch_use_bt).performClick();
+        AppRun.tap(activity.findViewById(R.id.imageView_switch_use_bt));
         AppRun.settle(1500);
         assertTrue(module.received().contains("link stop"));
     }

@@ -190,13 +190,13 @@ public class ScreensTest {
     public void moreReachesSettingsAndJokerControl() {
         activity.onClickMore(null);
         AppRun.settle(300);
-        activity.findViewById(R.id.imageView_more_settings).performClick();
+        AppRun.tap(activity.findViewById(R.id.imageView_more_settings));
         AppRun.settle(300);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()));
         activity.onClickMore(null);
         AppRun.settle(300);
         assertEquals(View.GONE, activity.findViewById(R.id.linearLayout_more_valet).getVisibility());
-        activity.findViewById(R.id.imageView_more_jc).performClick();
+        AppRun.tap(activity.findViewById(R.id.imageView_more_jc));
         assertEquals(JokerControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
