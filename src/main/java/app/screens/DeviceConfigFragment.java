@@ -4,19 +4,24 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.obtera.ds.tytanbt.ButtonConfig;
+import com.obtera.ds.tytanbt.Common;
 import com.obtera.ds.tytanbt.MainActivity;
 import com.obtera.ds.tytanbt.R;
 
@@ -27,9 +32,24 @@ import java.util.Vector;
  */
 public class DeviceConfigFragment extends Fragment implements View.OnClickListener, EditText.OnEditorActionListener
 {
+    /**
+     * One number field per entry, tagged (index << 8) | 8 so that onEditorAction stores the typed
+     * number in that entry.
+     */
     void refreshPhoneList()
     {
-
+        LinearLayout itemsLayout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_config_items);
+        itemsLayout.removeAllViews();
+        for (int i = 0; i < phoneEntries.size(); i++)
+        {
+            EditText phoneInput = new EditText(getActivity());
+            phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            phoneInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            phoneInput.setText(phoneEntries.get(i).number);
+            phoneInput.setTag((i << 8) | 8);
+            phoneInput.setOnEditorActionListener(this);
+            itemsLayout.addView(phoneInput);
+        }
     }
 
     @Override
@@ -144,6 +164,9 @@ public class DeviceConfigFragment extends Fragment implements View.OnClickListen
                                "\n" + MainActivity.cars.get(MainActivity.activeCarIndex).name);
             configTitle.setText(strTitle);
 
+            // Numbers added on an earlier visit are shown again.
+            phoneEntries.addAll(MainActivity.cars.get(MainActivity.activeCarIndex).commands);
+
             // All three inputs start with initialText, which is "" unless it was changed before
             // this runs.
             actualDspinInput.setText(initialText);
@@ -166,5 +189,38 @@ public class DeviceConfigFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v)
     {
+        int nTag = (Integer) v.getTag();
+
+        // tag 6: add phone number
+        if (nTag == 6)
+        {
+            phoneEntries.add(new PhoneEntry());
+            refreshPhoneList();
+        }
+
+        // tag 7: configure the active car's device
+        if (nTag == 7)
+        {
+            ButtonConfig car = MainActivity.cars.get(MainActivity.activeCarIndex);
+            String newDspin = newDspinInput.getText().toString();
+
+            if (!newDspin.equals(reenterDspinInput.getText().toString()))
+            {
+                Toast.makeText(getActivity(), R.string.STR_DIFFERENT_CODES, Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            // A car without a stored PIN takes the new one without the actual one.
+            if ((car.label.length() > 0) && !car.label.equals(actualDspinInput.getText().toString()))
+            {
+                Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            car.label = newDspin;
+            car.commands = new Vector<>(phoneEntries);
+            Common.saveSettings2(getActivity());
+            Toast.makeText(getActivity(), R.string.STR_CAR_EDIT_DEVICE_CONFIGURATION_SAVED, Toast.LENGTH_SHORT).show();
+        }
     }
 }

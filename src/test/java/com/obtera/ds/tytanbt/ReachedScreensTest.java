@@ -1,6 +1,7 @@
 package com.obtera.ds.tytanbt;
 
 import android.view.inputmethod.EditorInfo;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,7 +14,6 @@ import app.screens.DeviceConfigFragment;
 import carmodule.CarModule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,20 +74,53 @@ public class ReachedScreensTest {
         assertEquals("00:1", ((TextView) activity.findViewById(R.id.textView_parkmeter_left_time)).getText().toString().substring(0, 4));
     }
 
-    @Test
-    public void deviceConfigurationFromTheCarEditorShowsItsFields() {
-        CarModule module = AppRun.carModule();
-        AppRun.addCar(activity, "Audi", "WX 1234");
+    void openDeviceConfiguration() {
         activity.openAddCar(false);
         AppRun.settle(300);
         activity.findViewById(R.id.button_edit_car_device_config).performClick();
         AppRun.settle(300);
+    }
+
+    void configure(String actual, String first, String again) {
+        ((EditText) activity.findViewById(R.id.editText_actual_dspin)).setText(actual);
+        ((EditText) activity.findViewById(R.id.editText_enter_new_dspin)).setText(first);
+        ((EditText) activity.findViewById(R.id.editText_reenter_new_dspin)).setText(again);
+        activity.findViewById(R.id.button_config_configure_device).performClick();
+    }
+
+    @Test
+    public void deviceConfigurationKeepsThePhonesAndTakesANewDspinTypedTwice() {
+        CarModule module = AppRun.carModule();
+        AppRun.addCar(activity, "Audi", "WX 1234");
+        openDeviceConfiguration();
         assertTrue(shown(DeviceConfigFragment.class));
         assertTrue(((TextView) activity.findViewById(R.id.textView_config_title)).getText().toString().endsWith("Audi"));
-        assertNotNull(activity.findViewById(R.id.editText_enter_new_dspin));
+        ViewGroup phones = activity.findViewById(R.id.linearLayout_config_items);
+        for (String number : new String[] {"600100200", "600300400"}) {
+            activity.findViewById(R.id.button_config_add_phone_number).performClick();
+            EditText field = (EditText) phones.getChildAt(phones.getChildCount() - 1);
+            AppRun.type(field, number);
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        configure("", "1234", "1243");
+        assertEquals(activity.getString(R.string.STR_DIFFERENT_CODES), AppRun.toast());
+        configure("", "1234", "1234");
+        assertEquals(activity.getString(R.string.STR_CAR_EDIT_DEVICE_CONFIGURATION_SAVED), AppRun.toast());
+
         activity.onBackPressed();
         AppRun.settle(300);
         assertTrue(shown(EditCarFragment.class));
+        activity.findViewById(R.id.button_edit_car_device_config).performClick();
+        AppRun.settle(300);
+        phones = activity.findViewById(R.id.linearLayout_config_items);
+        assertEquals(2, phones.getChildCount());
+        assertEquals("600300400", ((EditText) phones.getChildAt(1)).getText().toString());
+        // The stored PIN is asked for now.
+        configure("9999", "4321", "4321");
+        assertEquals(activity.getString(R.string.STR_INCORRECT_CODE), AppRun.toast());
+        configure("1234", "4321", "4321");
+        Common.loadSettings2(activity);
+        assertEquals("4321", MainActivity.cars.get(0).label);
         module.stop();
     }
 }
