@@ -157,7 +157,7 @@ public class ScreensTest {
         AppRun.settle(300);
         LinearLayout buttons = activity.findViewById(R.id.linearLayout_buttons);
         assertEquals(8, buttons.getChildCount());
-        buttons.getChildAt(1).performClick();
+        AppRun.tap(buttons.getChildAt(1));
         AppRun.settle(500);
         assertEquals("pl", Common.appLocale);
         run.pause().stop().destroy();
