@@ -1,7 +1,7 @@
 package com.obtera.ds.tytanbt;
 
-import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,13 +74,6 @@ public class ReachedScreensTest {
         assertEquals("00:1", ((TextView) activity.findViewById(R.id.textView_parkmeter_left_time)).getText().toString().substring(0, 4));
     }
 
-    void openDeviceConfiguration() {
-        activity.openAddCar(false);
-        AppRun.settle(300);
-        activity.findViewById(R.id.button_edit_car_device_config).performClick();
-        AppRun.settle(300);
-    }
-
     void configure(String actual, String first, String again) {
         ((EditText) activity.findViewById(R.id.editText_actual_dspin)).setText(actual);
         ((EditText) activity.findViewById(R.id.editText_enter_new_dspin)).setText(first);
@@ -92,7 +85,10 @@ public class ReachedScreensTest {
     public void deviceConfigurationKeepsThePhonesAndTakesANewDspinTypedTwice() {
         CarModule module = AppRun.carModule();
         AppRun.addCar(activity, "Audi", "WX 1234");
-        openDeviceConfiguration();
+        activity.openAddCar(false);
+        AppRun.settle(300);
+        activity.findViewById(R.id.button_edit_car_device_config).performClick();
+        AppRun.settle(300);
         assertTrue(shown(DeviceConfigFragment.class));
         assertTrue(((TextView) activity.findViewById(R.id.textView_config_title)).getText().toString().endsWith("Audi"));
         ViewGroup phones = activity.findViewById(R.id.linearLayout_config_items);
