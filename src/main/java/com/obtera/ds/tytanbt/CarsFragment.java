@@ -93,6 +93,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
             timer.cancel();
             timer = null;
         }
+        if (BleController.uiListener == this) BleController.uiListener = null;
         super.onDestroyView();
     }
 

@@ -1008,7 +1008,7 @@ public class Common
 
         // With no stored value this is 60 seconds, not the field's initial 30.
         jokerManAuthDisconnectTimeSeconds = preferences.getInt("key_debugJokerManAuthDisconnectTimeSeconds", 60);
-        int nTmp = 600;
+        int nTmp = preferences.getInt("key_jokerMovingAuthTimeoutSeconds", 600);
         BLEJokerMovingService.sensitivity = nTmp;
         JokerControlActivity.connected = preferences.getBoolean("key_btc_mod1", false);
 

@@ -527,7 +527,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                                 checkBoxBLEJokerManAuth.setEnabled(false);
 
                                 strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
-                                strTmp = strTmp.replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                                strTmp = strTmp.replace("#vehicleName#", editTextCarName.getText().toString());
                                 DebugLog.logInfo(MainActivity.TAG, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: " + strTmp);
 
                                 textViewBLEPairedWith.setText(strTmp);
@@ -565,7 +565,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                                 checkBoxBLEJokerManAuth.setEnabled(false);
 
                                 strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
-                                strTmp = strTmp.replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                                strTmp = strTmp.replace("#vehicleName#", MainActivity.getActiveCarName());
                                 DebugLog.logInfo(MainActivity.TAG, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: " + strTmp);
 
                                 textViewBLEPairedWith.setText(strTmp);
@@ -896,11 +896,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
             Toast.makeText(MainActivity.instance,R.string.STR_CAR_ADDED,Toast.LENGTH_SHORT).show();
         } else {
-            // The edited entry is replaced by this new object. Only flags, name, registration
-            // number, progressMax and carId are set on it here.
-            carToSave.position = MainActivity.getActiveCarId();
-            // overwrite car:
-            MainActivity.cars.set(MainActivity.activeCarIndex, carToSave);
+            // The edited entry keeps its other fields (DSPIN, phones); name, registration number
+            // and progressMax are taken from the form.
+            ButtonConfig car = MainActivity.cars.get(MainActivity.activeCarIndex);
+            car.name = carToSave.name;
+            car.text = carToSave.text;
+            car.progressMax = carToSave.progressMax;
             Toast.makeText(MainActivity.instance,R.string.STR_CAR_SAVED,Toast.LENGTH_SHORT).show();
         }
 

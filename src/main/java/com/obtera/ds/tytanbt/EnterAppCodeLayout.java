@@ -353,6 +353,8 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
             hide2();
         } else {
             Toast.makeText(MainActivity.instance, R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+            enteredCode = "";
+            updateDisplay();
 
             // Only wrong keypad codes are counted here. Failed or cancelled biometric attempts
             // only log and never add to this count.

@@ -102,12 +102,14 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 	public void onDestroy() {
 		super.onDestroy();
 		DebugLog.logInfo(MainActivity.TAG, "EnterCodeFragment onDestroy()");
-		// Stops the prompt so it does not call back into a destroyed fragment.
+		// Stops the prompt so it does not call back into a destroyed fragment, and lets it go.
 		cancelBiometric();
+		biometricPrompt = null;
 	}
 
 	/**
-	 * Runs from the reset-code dialog. Modes 3 to 5 close the activity. Unlisted modes do nothing.
+	 * Runs from the reset-code dialog. Modes 3 to 5 and 8 close the activity. Unlisted modes do
+	 * nothing.
 	 */
 	void handleExitAction() {
 		switch (mode) {
@@ -117,6 +119,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 			case 3:
 			case 4:
 			case 5:
+			case 8:
 				getActivity().finish();
 				break;
 			case 6:
@@ -553,6 +556,8 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 				MainActivity.instance.initHomeView2();
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				enteredCode = "";
+				updatePinView();
 				failCount++;
 				// failCount belongs to the instance, so it restarts at 0 when the fragment is
 				// created again.
@@ -573,6 +578,8 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 				Navigator.openMainFragment(MainActivity.instance);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				enteredCode = "";
+				updatePinView();
 				failCount++;
 				if (failCount >= 3) {
 					// In settings mode, 3 failures open the reset dialog instead of closing the

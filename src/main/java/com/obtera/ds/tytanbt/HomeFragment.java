@@ -382,7 +382,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 ParkingMeterFragment.loadStartTime(MainActivity.instance);
             }
 
-            if ((HistoryManager.entries.size() < 0) && (displayState == 3))
+            if ((HistoryManager.entries.size() < 1) && (displayState == 3))
                 displayState = 1;
             // Synced with the stored parking state each time the listeners are installed.
             ParkingMeterFragment.parkingActive = ParkingMeterFragment.isParkingStarted();
@@ -649,7 +649,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 CarsFragment.showToast(message);
             } else if (!BleController.isJokerFunction() && !BleController.isPilotFunction()) {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).
-                        replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                        replace("#vehicleName#", MainActivity.getActiveCarName());
                 CarsFragment.showToast(message);
             }
         } catch (Exception ex) {
@@ -1335,7 +1335,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         //connected
         if (!BleController.isBLEConnectedForVehicleID(MainActivity.getActiveCarId())) {
             try {
-                String message = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                String message = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                 CarsFragment.showToast(message);
             } catch (Exception e) {
                 e.printStackTrace();

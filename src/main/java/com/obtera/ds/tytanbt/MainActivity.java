@@ -410,6 +410,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 // The active car is flagged by matching its id, so the BLE state
                                 // can be reset once the loops have finished.
                                 if (car.position == getActiveCarId()) isDeletedActiveVehicle = true;
+                                // A car before the active one moves it down one place.
+                                else if (i < activeCarIndex) activeCarIndex--;
                                 cars.remove(i);
                                 saveSettingsFlag = true;
                                 break;
@@ -1266,6 +1268,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
     public void onClickConnectionType(View view) {
 
+        if (activeCarIndex < 0 || activeCarIndex >= cars.size()) return;
         int connectionType = cars.get(activeCarIndex).progressMax;
 
         refreshConnectionType();
@@ -1466,6 +1469,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     HomeFragment.displayState = 1;
                     if (Navigator.navigationCounter > 1) enterAppCodeLayout = null;
                     super.onBackPressed();
+                    return;
             }
 
             // A false result from Navigator.onBackPressed ends handling here and restarts the

@@ -55,6 +55,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     {
         super.onDestroy();
         DebugLog.logInfo(MainActivity.TAG, "MoreFragment onDestroy()");
+        if (BleController.uiListener == this) BleController.uiListener = null;
     }
 
     void openHelp()

@@ -25,6 +25,8 @@ public class ProgressBarButtons extends SeekBar {
 	 * Static, so start() on any instance cancels the timer started by another.
 	 */
 	private static Timer tickTimer;
+	/** The view whose start() made tickTimer; the timer stops when that view leaves the window. */
+	private static ProgressBarButtons tickView;
 	int command;
 	IndexListener listener = null;
 	/**
@@ -135,6 +137,7 @@ public class ProgressBarButtons extends SeekBar {
 		}
 		
 		tickTimer = new Timer();
+		tickView = this;
         // First tick after 10 ms, then every 30 ms; ticks are dropped while MainActivity.instance
         // is null.
         tickTimer.schedule(new TickTask(), 10, 30);
@@ -142,6 +145,16 @@ public class ProgressBarButtons extends SeekBar {
         applyStyle();
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (tickView == this) {
+			tickTimer.cancel();
+			tickTimer = null;
+			tickView = null;
+		}
+	}
+
 	public void beginCommand(int command)
 	{
 		this.command = command;

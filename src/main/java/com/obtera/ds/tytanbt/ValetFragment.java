@@ -300,8 +300,8 @@ public class ValetFragment extends Fragment implements IndexListener {
                         displayText2.setText(date);
                         pleaseWaitText.setVisibility(View.VISIBLE);
                         pleaseWaitText.setText(R.string.STR_MORE_SERVICE_MENU_TITLE);
+                        commandIcon.setVisibility(View.INVISIBLE);
                     }
-                    commandIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
                     displayText1.setText(commandText);

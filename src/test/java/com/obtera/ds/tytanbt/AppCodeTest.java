@@ -29,9 +29,6 @@ public class AppCodeTest {
             R.id.imageView_num5, R.id.imageView_num6, R.id.imageView_num7, R.id.imageView_num8, R.id.imageView_num9};
 
     static void type(android.view.View screen, String code) {
-        for (int i = 0; i < 9; i++) {
-            AppRun.tap(screen.findViewById(R.id.imageView_num_del));
-        }
         for (char digit : code.toCharArray()) {
             AppRun.tap(screen.findViewById(KEYS[digit - '0']));
         }
@@ -108,7 +105,10 @@ public class AppCodeTest {
     @Test
     public void protectedAppAsksForTheCodeAndOpensOnTheRightOne() {
         protect("2468");
-        MainActivity activity = AppRun.start().get();
+        ActivityController<MainActivity> run = AppRun.start();
+        AppRun.settle(300);
+        // Turning the phone makes a new activity, which asks for the code again.
+        MainActivity activity = run.recreate().get();
         AppRun.settle(300);
         EnterAppCodeLayout lock = overlay(activity);
         assertNotNull(lock);

@@ -102,6 +102,7 @@ public class CarsTest {
     @Test
     public void editSavesTheFieldsAndFunctions() {
         AppRun.addCar(activity, "Audi", "WX 1234");
+        MainActivity.cars.get(0).label = "4321";
         activity.openAddCar(false);
         AppRun.settle(500);
         ((EditText) activity.findViewById(R.id.editText_car_name)).setText("Audi A4");
@@ -114,6 +115,7 @@ public class CarsTest {
         Common.loadSettings2(activity);
         assertEquals("Audi A4", MainActivity.cars.get(0).name);
         assertEquals("WX 9999", MainActivity.cars.get(0).text);
+        assertEquals("4321", MainActivity.cars.get(0).label);
         assertEquals(moving.isChecked(), MainActivity.bleDevices.get(0).isJokerMoving);
     }
 
@@ -134,11 +136,16 @@ public class CarsTest {
     @Test
     public void carWhoseModuleIsNoLongerBondedGoesOnResume() {
         AppRun.addCar(activity, "Audi", "WX 1234");
+        CarModule second = new CarModule("00:11:22:33:44:77", "DS-Two", "DS600", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 9, 4).start();
+        module.inRange = false;
+        AppRun.addCar(activity, "Fiat", "KR 555");
         org.robolectric.Shadows.shadowOf(module.device).setBondState(android.bluetooth.BluetoothDevice.BOND_NONE);
         AppRun.settle(300);
         run.pause().resume();
-        assertEquals(0, MainActivity.cars.size());
-        assertEquals(0, MainActivity.bleDevices.size());
+        assertEquals(1, MainActivity.cars.size());
+        assertEquals(1, MainActivity.bleDevices.size());
+        assertEquals("Fiat", MainActivity.getActiveCarName());
+        second.stop();
     }
 
     @Test

@@ -139,6 +139,7 @@ public class ScreensTest {
     public void settingsAreSavedAndTakeEffect() {
         activity.onClickSettings(null);
         AppRun.settle(300);
+        com.obtera.ds.ble.BLEJokerMovingService.sensitivity = 120;
         activity.findViewById(R.id.checkBox_use_vibrations).performClick();
         activity.findViewById(R.id.checkBox_settings_notch_fix).performClick();
         boolean vibrations = Common.useVibrations;
@@ -147,6 +148,7 @@ public class ScreensTest {
         Common.loadSettings2(activity);
         assertEquals(vibrations, Common.useVibrations);
         assertTrue(Common.notchFix);
+        assertEquals(120, com.obtera.ds.ble.BLEJokerMovingService.sensitivity);
     }
 
     @Test
