@@ -30,7 +30,7 @@ public class BLEJobService extends JobService {
             // Runs in both branches, so the notification reflects the outcome either way.
             BleController.updateBLENotification(getApplicationContext());
 
-        jobFinished(pars, true); // finalize job
+        jobFinished(pars, false); // finalize job; the active branch has scheduled the next one
         return true;
     }
 

@@ -252,6 +252,8 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                         instance.stopSelf();
                         // true also removes the foreground notification.
                         instance.stopForeground(true);
+                        // The binding made by startJokerMovingService2 goes too, so the service can end.
+                        context.unbindService(connection);
                     } else {
                         DebugLog.logInfo("TytanBT-JM", "BLEJokerMovingService stopJokerMovingService() mBLEJokerMovingService is null");
                     }

@@ -1491,9 +1491,9 @@ public class BleController {
                 Common.saveSettings2(activity);
                 boolean bleUse = isBLEUse();
                 boolean pilotFunction = isPilotFunction();
-                boolean bleUseAgain = isBLEUse();
-                if (bleUse && (bleUseAgain || pilotFunction)) {
-                    setAlarm(context, 6000L, true, bleUseAgain ? 101 : 102);
+                boolean jokerFunction = isJokerFunction();
+                if (bleUse && (jokerFunction || pilotFunction)) {
+                    setAlarm(context, 6000L, true, jokerFunction ? 101 : 102);
                     BackgroundScheduler.scheduleJob(context);
                 }
                 updateBLENotification(MainActivity.instance);
@@ -1558,11 +1558,17 @@ public class BleController {
                 DebugLog.logInfo("TytanBT-BLE",
                         "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + errorName);
                 DebugLog.logInfo("TytanBT-BLE", "BLE call offOnBTInThisThread() 1");
-                BleController.offOnBTInThisThread();
-                BleController.commandInProgress = false;
-                DebugLog.logInfo("TytanBT-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
-                BleController.resetBLE();
-                BleController.updateDeviceInRangeStatus(false);
+                // The power cycle sleeps for seconds, so it runs off the callback's main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        BleController.offOnBTInThisThread();
+                        BleController.commandInProgress = false;
+                        DebugLog.logInfo("TytanBT-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
+                        BleController.resetBLE();
+                        BleController.updateDeviceInRangeStatus(false);
+                    }
+                }).start();
             }
 
             @Override
@@ -3135,7 +3141,7 @@ public class BleController {
                 // and never within 5 s of lastConnectSoundTime.
                 if (System.currentTimeMillis() - lastJokerAuthTime > Common.jokerManAuthDisconnectTimeSeconds * 1000
                         && System.currentTimeMillis() - lastConnectSoundTime > 5000L) {
-                    showJokerManualAuthNotification(backgroundTaskContext);
+                    showJokerManualAuthNotification(backgroundTaskContext != null ? backgroundTaskContext : appContext);
                     lastJokerAuthTime = System.currentTimeMillis();
                 }
             }
@@ -3187,6 +3193,8 @@ public class BleController {
             failedConnectCount++;
             lastConnectTime = System.currentTimeMillis();
             connectedDevice = device;
+            // The client of an earlier attempt is closed before its reference goes.
+            if (connectedGatt != null) connectedGatt.close();
             if (isBondCommand && device != null) {
                 nameCharacteristic = null;
                 DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onConnected() device.getName()  " + device.getName());

@@ -1313,14 +1313,19 @@ public class BlePeripheral {
                 DebugLog.logDebug("TytanBT-BTC-Peripheral", "AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + strErrorCode);
 
                 // offOnBluetooth() may return at once because of its 60 s limit. The reset below
-                // runs either way.
-                offOnBluetooth();
+                // runs either way, on a thread of its own, as the power cycle sleeps for seconds.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        offOnBluetooth();
 
-                commandStarted = false;
+                        commandStarted = false;
 
-                DebugLog.logDebug("TytanBT-BTC-Peripheral", "mAdvCallback onStartFailure() call resetBLE()");
+                        DebugLog.logDebug("TytanBT-BTC-Peripheral", "mAdvCallback onStartFailure() call resetBLE()");
 
-                resetBle();
+                        resetBle();
+                    }
+                }).start();
             }
 
             @Override
@@ -1842,7 +1847,7 @@ public class BlePeripheral {
             }
         }
 
-        if (JokerControlActivity.instance.isBleConnected() == false) {
+        if (JokerControlActivity.instance == null || JokerControlActivity.instance.isBleConnected() == false) {
             return;
         }
 
