@@ -31,7 +31,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obtera.ds.ble.BlePeripheral;
-import com.obtera.ds.tytanbt.MainActivity;
 import com.obtera.ds.tytanbt.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -502,8 +501,7 @@ public class BluetoothLeService extends Service {
 
             try {
                 // The stop is posted before the start, so it still fires after 10 s even if
-                // starting throws. Posted runnables are never removed from the handler, so every
-                // start leaves its own stop pending.
+                // starting throws. An explicit stop removes the pending stop and start.
                 handler.postDelayed( stopScanRunnable, 10000L);
 
                 if (bluetoothAdapter!=null) {
@@ -588,6 +586,8 @@ public class BluetoothLeService extends Service {
                     return;
                 }
                 scanning = false;
+                handler.removeCallbacks(startScanRunnable);
+                handler.removeCallbacks(stopScanRunnable);
 
                 stopScanRunnable.run();
             }
@@ -699,9 +699,8 @@ public class BluetoothLeService extends Service {
 
             Log.i(TAG, "BluetoothLeService initScanCallbackNew()");
 
-            // stopScan only stops a scan that was started with the same ScanCallback instance.
-            // initialize2 runs on every onStartCommand and replaces this field, so a scan still
-            // running under the previous object cannot be stopped through the new one.
+            // stopScan only stops a scan that was started with the same ScanCallback instance,
+            // so initialize2, which runs on every onStartCommand, makes this object only once.
             scanCallback = new ScanCallback() {
 
                 @Override
@@ -1292,7 +1291,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
-        initScanCallback();
+        if (scanCallback == null) initScanCallback();
 
         return true;
     }
@@ -1498,9 +1497,9 @@ public class BluetoothLeService extends Service {
 
                     if( isDsSerialization && sDsSerialization != null ) {
 
-                        // Posted through MainActivity.instance; nothing is posted while it is
-                        // null.
-                        Activity activity = MainActivity.instance;
+                        // Posted through JokerControlActivity.instance, the screen it updates;
+                        // nothing is posted while it is null.
+                        Activity activity = JokerControlActivity.instance;
                         if( activity != null ) {
 
                             final String s = sDsSerialization;
@@ -1519,7 +1518,7 @@ public class BluetoothLeService extends Service {
 
                     if( (isDsBondV1 || isDsBondLegacy) && sDsSerialization != null ) {
 
-                        Activity activity = MainActivity.instance;
+                        Activity activity = JokerControlActivity.instance;
                         if( activity != null ) {
 
                             final String s = sDsSerialization;
@@ -1546,7 +1545,7 @@ public class BluetoothLeService extends Service {
 
                     if( isDsConfirm && sDsSerialization != null ) {
 
-                        Activity activity = MainActivity.instance;
+                        Activity activity = JokerControlActivity.instance;
                         if( activity != null ) {
 
                             final String s = sDsSerialization;
@@ -1801,7 +1800,7 @@ public class BluetoothLeService extends Service {
                             zBytes[i + 1] = zManufacturerData[i];
                         }
 
-                        Activity activity = MainActivity.instance;
+                        Activity activity = JokerControlActivity.instance;
                         if( activity != null ) {
 
                             activity.runOnUiThread(new Runnable() {
@@ -1824,7 +1823,7 @@ public class BluetoothLeService extends Service {
                             zBytes[i + 1] = zManufacturerData[i];
                         }
 
-                        Activity activity = MainActivity.instance;
+                        Activity activity = JokerControlActivity.instance;
                         if( activity != null ) {
 
                             activity.runOnUiThread(new Runnable() {

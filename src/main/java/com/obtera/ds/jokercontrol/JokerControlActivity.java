@@ -824,7 +824,7 @@ public class JokerControlActivity extends Activity {
         try {
             now = System.currentTimeMillis();
             if ( address.length() > 0 )
-                address = address.trim().substring(address.length() - 12).trim();
+                address = address.trim().substring(address.trim().length() - 12).trim();
             else
                 address = "xxxx";
             if ( deviceList.size() > 0 ) {
@@ -1787,11 +1787,10 @@ public class JokerControlActivity extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // The reset goes through the static instance, not this object, so instance must be
-                // non-null when the 100 ms ends. If it is null, the background thread throws.
+                // The reset goes through this activity, so it holds after the screen has closed.
                 // Overlapping calls each start their own reset, so an earlier call's reset can end
                 // a later flash early.
-                JokerControlActivity.instance.runOnUiThread(new Runnable() {
+                JokerControlActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         bleIcon.setImageResource(R.drawable.read_data_off);
@@ -2369,7 +2368,7 @@ public class JokerControlActivity extends Activity {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            instance.runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 dataIndicator.setImageResource(R.drawable.read_data_off);
             });
         }).start();
@@ -3708,7 +3707,7 @@ public class JokerControlActivity extends Activity {
                         // The high nibble of payload[12] is printed as major and the low nibble as
                         // minor, with payload[13] as the third part. For example, 0x12 0x05 gives
                         // "1.2.5".
-                        logToConsole("fw: " + (payload[12] >> 4) + "." + (payload[12] & 0xf) + "." + payload[13]);
+                        logToConsole("fw: " + ((payload[12] & 0xff) >> 4) + "." + (payload[12] & 0xf) + "." + (payload[13] & 0xff));
                         logToConsole("DEVICEID[0][1]: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", payload[14], payload[15], payload[16], payload[17], payload[18], payload[19], payload[20], payload[21]));
                         // Big-endian millivolts. For example, 0x0C 0xE4 gives 3300 mV. The top
                         // nibble is zero in this record, so the value stays below 4096 mV.

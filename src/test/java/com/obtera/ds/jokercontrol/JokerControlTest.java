@@ -196,8 +196,12 @@ public class JokerControlTest {
         AppRun.settle(3000);
         assertTrue(accessory.received().contains("disconnect"));
         assertFalse(service.get().isConnectedWithName());
+        // Started again by the system while it scans: its scan must still stop with it.
+        service.withIntent(new Intent()).startCommand(0, 2);
         run.pause().stop().destroy();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+        service.destroy();
+        assertTrue(shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     /** Presses as a user does, again while the module has not got the command yet. */
