@@ -176,7 +176,6 @@ public class JokerControlTest {
     public void sensorPanelsShowThePairingOfTheSensor() {
         connect(Accessory.SENSOR_E7);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_sensorE7).getVisibility());
-        System.out.println("E7 " + text(R.id.textView_sensorE7_bt_pair_status));
         assertTrue(text(R.id.textView_sensorE7_bt_pair_status).length() > 0);
     }
 
@@ -184,7 +183,6 @@ public class JokerControlTest {
     public void sensorS4PanelShowsItsStatus() {
         connect(Accessory.SENSOR_S4);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_sensorS4).getVisibility());
-        System.out.println("S4 " + text(R.id.textView_sensorS4_bt_pair_status));
         assertTrue(text(R.id.textView_sensorS4_bt_pair_status).length() > 0);
     }
 
@@ -254,7 +252,6 @@ public class JokerControlTest {
         assertNotNull(activity.findViewById(R.id.textView_console));
         activity.findViewById(R.id.button_vibrate_debug_clear_all_counters).performClick();
         AppRun.settle(1000);
-        System.out.println("got " + accessory.received() + " console " + text(R.id.textView_console));
         assertTrue(accessory.received().contains("clear counters"));
     }
 }
