@@ -168,7 +168,7 @@ public class AboutFragment extends Fragment
             {
                 public void onClick(View v)
                 {
-                    MainActivity.instance.showLicenseAgreement2(false);
+                    MainActivity.instance.showLicenseAgreement(false);
                 }
             });
 

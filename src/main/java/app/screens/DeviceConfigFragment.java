@@ -219,7 +219,7 @@ public class DeviceConfigFragment extends Fragment implements View.OnClickListen
 
             car.label = newDspin;
             car.commands = new Vector<>(phoneEntries);
-            Common.saveSettings2(getActivity());
+            Common.saveSettings(getActivity());
             Toast.makeText(getActivity(), R.string.STR_CAR_EDIT_DEVICE_CONFIGURATION_SAVED, Toast.LENGTH_SHORT).show();
         }
     }

@@ -110,8 +110,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
             DebugLog.logError(MainActivity.TAG, "LanguageFragment onClick() tag: " + nTag);
 
             // The setting is saved before recreate so the new activity reads the chosen locale.
-            Common.setLocale2(getActivity(), languageCodes[nTag]);
-            Common.saveSettings2(getActivity());
+            Common.setLocale(getActivity(), languageCodes[nTag]);
+            Common.saveSettings(getActivity());
 
             if (Build.VERSION.SDK_INT >= 24)
             {

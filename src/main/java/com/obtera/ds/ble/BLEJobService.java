@@ -15,8 +15,8 @@ public class BLEJobService extends JobService {
     public boolean onStartJob(JobParameters pars) {
         DebugLog.logDebug("TytanBT-BLE", "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
 
-        Common.loadSettings2(getApplicationContext());
-        Common.setLocale2(this, Common.appLocale);
+        Common.loadSettings(getApplicationContext());
+        Common.setLocale(this, Common.appLocale);
             // Only an active BLE state runs the background task and schedules a further job.
             // Otherwise the persistent connection is stopped for the active car.
             if (BleController.isBLEBackgroundNeeded(getApplicationContext())) {

@@ -83,7 +83,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         DebugLog.logDebug("TytanBT-JM", "BLEJokerMovingService onCreate()");
         serviceRunning = true;
         // Goes foreground and registers the sensor on create. onStartCommand repeats both steps.
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         initSensor(this,this);
         Common.initSoundManager(this);
     }
@@ -92,7 +92,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         DebugLog.logDebug("TytanBT-JM", "BLEJokerMovingService onStartCommand()");
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         initSensor(this,this);
         // START_STICKY lets the system recreate the service after it is killed. The intent may
         // then be null, and it is unused here.
@@ -123,10 +123,10 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         DebugLog.logDebug("TytanBT-JM", "BLEJokerMovingService onDestroy()");
         serviceRunning = false;
         // instance is cleared before the sensor and notification are torn down, so
-        // stopJokerMovingService2 cannot reach a destroyed service.
+        // stopJokerMovingService cannot reach a destroyed service.
         instance = null;
         removeSensor(this,this);
-        hideJokerMovingNotification2(this);
+        hideJokerMovingNotification(this);
     }
 
     Sensor findMotionSensor(Context context, SensorManager sensorManager) {
@@ -175,7 +175,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    void showJokerMovingNotification2(Context context, BLEJokerMovingService service) {
+    void showJokerMovingNotification(Context context, BLEJokerMovingService service) {
         DebugLog.logInfo("TytanBT-JM", "BLEJokerMovingService showJokerMovingNotification()");
 
         try {
@@ -203,7 +203,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                         .setSmallIcon(R.drawable.ic_notification_small)
                         .setContentIntent(pendingIntent)
                         .setOngoing(true).build();
-                // The same notificationId is cancelled by hideJokerMovingNotification2.
+                // The same notificationId is cancelled by hideJokerMovingNotification.
                 service.startForeground(notificationId, notification);
             }
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void hideJokerMovingNotification2(Context context) {
+    public static void hideJokerMovingNotification(Context context) {
         DebugLog.logInfo("TytanBT-JM", "BLEJokerMovingService hideJokerMovingNotification()");
         try {
             NotificationManager notificationManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -223,7 +223,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void startJokerMovingService2(Context context) {
+    public static void startJokerMovingService(Context context) {
         DebugLog.logInfo("TytanBT-JM", "BLEJokerMovingService startJokerMovingService() isServiceRunning: " + serviceRunning);
 
         // Below Android O the service is neither started nor bound. The notification method is
@@ -241,7 +241,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void stopJokerMovingService2(Context context) {
+    public static void stopJokerMovingService(Context context) {
         DebugLog.logInfo("TytanBT-JM", "BLEJokerMovingService stopJokerMovingService()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
@@ -252,7 +252,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                         instance.stopSelf();
                         // true also removes the foreground notification.
                         instance.stopForeground(true);
-                        // The binding made by startJokerMovingService2 goes too, so the service can end.
+                        // The binding made by startJokerMovingService goes too, so the service can end.
                         context.unbindService(connection);
                     } else {
                         DebugLog.logInfo("TytanBT-JM", "BLEJokerMovingService stopJokerMovingService() mBLEJokerMovingService is null");

@@ -330,7 +330,7 @@ public class BleController {
                 }
                 DebugLog.logInfo("TytanBT-BLE", "BLE setVehicleBLEHost() isDifferent:" + (state != 0));
                 if (state != 0) {
-                    Common.saveSettings2(appContext);
+                    Common.saveSettings(appContext);
                     BlePairCallback listener = uiListener;
                     if (listener != null) {
                         listener.refresh();
@@ -1120,7 +1120,7 @@ public class BleController {
                     if (idx >= 0 && MainActivity.instance != null) {
                         DebugLog.logInfo("TytanBT-BLE", "BLE getPairedIndexForVehicleID()  remove idx:" + idx);
                         MainActivity.bleDevices.remove(idx);
-                        Common.saveSettings2(MainActivity.instance);
+                        Common.saveSettings(MainActivity.instance);
                     }
                     return -1;
                 }
@@ -1488,7 +1488,7 @@ public class BleController {
         try {
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
-                Common.saveSettings2(activity);
+                Common.saveSettings(activity);
                 boolean bleUse = isBLEUse();
                 boolean pilotFunction = isPilotFunction();
                 boolean jokerFunction = isJokerFunction();
@@ -1600,9 +1600,9 @@ public class BleController {
      */
     public static void updateJokerMovingService(Context context, int vehicleId) {
         if (isBLEUse() && isJokerFunction() && isJokerMoving() && !isJokerManConfirm()) {
-            BLEJokerMovingService.startJokerMovingService2(context);
+            BLEJokerMovingService.startJokerMovingService(context);
         } else {
-            BLEJokerMovingService.stopJokerMovingService2(context);
+            BLEJokerMovingService.stopJokerMovingService(context);
         }
     }
 
@@ -1913,7 +1913,7 @@ public class BleController {
                 }
                 saveFlagsAndUpdateBackgroundTask(context, false, false);
                 updateDeviceInRangeStatus(false);
-                BLEJokerMovingService.stopJokerMovingService2(context);
+                BLEJokerMovingService.stopJokerMovingService(context);
                 return;
             } catch (Exception e2) {
                 exception = e2;
@@ -2093,7 +2093,7 @@ public class BleController {
                 PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isJokerManConfirm = isChecked;
                 MainActivity.bleDevices.set(idx, device);
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -2137,7 +2137,7 @@ public class BleController {
                 PairedBleDevice device = MainActivity.bleDevices.get(idx);
                 device.isJokerMoving = isChecked;
                 MainActivity.bleDevices.set(idx, device);
-                Common.saveSettings2(context);
+                Common.saveSettings(context);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -2252,7 +2252,7 @@ public class BleController {
             DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() isBLEEnabled=false (edit vehicle), return");
             return;
         }
-        Common.loadSettings2(context);
+        Common.loadSettings(context);
         boolean bleUse = isBLEUse();
         if (!bleUse) {
             DebugLog.logInfo("TytanBT-BLE", "=== BLE background_task() isUseBT: " + bleUse + " , return");
@@ -2804,7 +2804,7 @@ public class BleController {
                 e1.printStackTrace();
                 DebugLog.logInfo("TytanBT-BLE", "onCharacteristicWriteRequest() Exception:" + e1.toString());
             }
-            Common.saveSettings2(context);
+            Common.saveSettings(context);
         } catch (Exception e1) {
             e1.printStackTrace();
             DebugLog.logInfo("TytanBT-BLE", "saveSNAndNameAndID() exception:" + e1.toString());
@@ -3065,7 +3065,7 @@ public class BleController {
         try {
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
-                Common.saveSettings2(activity);
+                Common.saveSettings(activity);
                 boolean bleUse = isBLEUse();
                 boolean paired = isActiveVehicleBLEPaired();
                 if (bleUse || paired) {
@@ -3269,7 +3269,7 @@ public class BleController {
                 DebugLog.logInfo("TytanBT-BLE", "BLE savePairedVehicleBLEDevice() add BLE device to vPairedBLEDevices");
                 MainActivity.bleDevices.add(device);
             }
-            Common.saveSettings2(context);
+            Common.saveSettings(context);
             BlePairCallback listener = uiListener;
             if (listener != null) {
                 listener.refresh();

@@ -218,7 +218,7 @@ public class BlePeripheral {
 
     public static void unregisterReceiver() {
         try {
-            // Requires appContext, which init2() or offOnBluetooth() sets. It also closes the GATT
+            // Requires appContext, which init() or offOnBluetooth() sets. It also closes the GATT
             // server.
             if (appContext != null && stateReceiver != null) {
                 closeGattServer();
@@ -306,7 +306,7 @@ public class BlePeripheral {
         offOnInProgress = true;
 
         try {
-            // bgContext is filled by backgroundTask(). It is used when init2() has not provided a
+            // bgContext is filled by backgroundTask(). It is used when init() has not provided a
             // context yet.
             if (appContext == null) {
                 appContext = bgContext;
@@ -389,7 +389,7 @@ public class BlePeripheral {
 
             // Drops receivers, advertising and GATT state bound to the old adapter session. It
             // also clears offOnInProgress.
-            fullReset3();
+            fullReset();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -449,7 +449,7 @@ public class BlePeripheral {
         return "";
     }
 
-    public static void init2(Context context) {
+    public static void init(Context context) {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "init()");
 
         appContext = context;
@@ -525,7 +525,7 @@ public class BlePeripheral {
                     DebugLog.logDebug("TytanBT-BTC-Peripheral", "sendBLEPacket() not send, mGattLocalServer == null");
                 }
 
-                fullReset3();
+                fullReset();
 
                 return;
             }
@@ -649,7 +649,7 @@ public class BlePeripheral {
 
                     commandStarted = false;
 
-                    stopAdvertising3();
+                    stopAdvertising();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -951,19 +951,19 @@ public class BlePeripheral {
 
         try {
             if (JokerControlActivity.instance != null) {
-                JokerControlActivity.instance.parseCentralData2(value);
+                JokerControlActivity.instance.parseCentralData(value);
             }
 
             // A central write is the cue to send the command that was queued while the previous
             // cycle was busy.
-            sendQueuedCommand2();
+            sendQueuedCommand();
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.logDebug("TytanBT-BTC-Peripheral", "gattServer_onCharacteristicWriteRequest() Exception:" + e.toString());
         }
     }
 
-    static void sendQueuedCommand2() {
+    static void sendQueuedCommand() {
         try {
             // Nothing is queued unless queueContext is set; see sendBleCommandQueued().
             if (queueContext != null && commandQueue != null && commandQueue.size() > 0) {
@@ -1022,7 +1022,7 @@ public class BlePeripheral {
         waitingForServiceAdded = false;
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            startAdvertising3();
+            startAdvertising();
         } else {
             DebugLog.logDebug("TytanBT-BTC-Peripheral", "gattServer_onServiceAdded() error...");
 
@@ -1032,7 +1032,7 @@ public class BlePeripheral {
         }
     }
 
-    static void startAdvertising3() {
+    static void startAdvertising() {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "startAdvertising()");
 
         try {
@@ -1219,7 +1219,7 @@ public class BlePeripheral {
         t.setName("BLE-advertising-timeout-" + System.currentTimeMillis());
     }
 
-    public static void stopAdvertising3() {
+    public static void stopAdvertising() {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "stopAdvertising()");
 
         try {
@@ -1239,12 +1239,12 @@ public class BlePeripheral {
     static void prepareBlacklist() {
     }
 
-    public static void destroy3() {
+    public static void destroy() {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "destroy()");
 
         unregisterReceiver();
 
-        disconnectFromCentral2();
+        disconnectFromCentral();
 
         blacklist.clear();
 
@@ -1658,7 +1658,7 @@ public class BlePeripheral {
      * Releases the command state and the queue, drops the receiver and GATT server, and clears
      * offOnInProgress so a stuck power cycle cannot block the background task.
      */
-    public static void fullReset3() {
+    public static void fullReset() {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "fullReset()");
 
         commandStarted = false;
@@ -1673,7 +1673,7 @@ public class BlePeripheral {
         offOnInProgress = false;
     }
 
-    public static void disconnectFromCentral2() {
+    public static void disconnectFromCentral() {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "disconnectFromCentral()");
 
         try {
@@ -1718,7 +1718,7 @@ public class BlePeripheral {
             if (++commandTimeoutCount >= 3) {
                 DebugLog.logDebug("TytanBT-BTC-Peripheral", "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
 
-                fullReset3();
+                fullReset();
 
                 return false;
             }
@@ -1741,7 +1741,7 @@ public class BlePeripheral {
             commandQueue.add(vn);
 
             // queueContext doubles as the "something is queued" marker checked in
-            // sendQueuedCommand2(). It must be set together with the queue entry.
+            // sendQueuedCommand(). It must be set together with the queue entry.
             queueContext = context;
 
             return true;
@@ -1876,7 +1876,7 @@ public class BlePeripheral {
                 // That is roughly 7.5 s or more at the throttle rate.
                 if (retryCount >= 3) {
                     retryCount = 0;
-                    fullReset3();
+                    fullReset();
                 }
 
                 return;
@@ -1887,7 +1887,7 @@ public class BlePeripheral {
             // Idle with no link: this re-reads the adapter and queues the persist-start command.
             // Because commandStarted is false here, that command starts a new cycle.
             if (!connected && connectionCount == 0) {
-                init2(appContext);
+                init(appContext);
 
                 sendPersistConnStart(appContext);
             } else if (connected && connectionCount == 0) {

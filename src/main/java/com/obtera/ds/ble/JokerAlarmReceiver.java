@@ -15,8 +15,8 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
         DebugLog.logDebug("TytanBT-BLE",  "- - - - - - - - - - - - - - - - - - - - JokerAlarmReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         // Below Lollipop, only the notification is updated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Common.loadSettings2(context);
-            Common.setLocale2(context, Common.appLocale);
+            Common.loadSettings(context);
+            Common.setLocale(context, Common.appLocale);
             if (BleController.isBLEBackgroundNeeded(context)) {
                 // The BLE alarm is re-armed before the background task runs, and only while BLE is
                 // active. Otherwise no new alarm is set here.

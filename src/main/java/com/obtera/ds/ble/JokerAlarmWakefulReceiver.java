@@ -16,7 +16,7 @@ public class JokerAlarmWakefulReceiver extends WakefulReceiverBase {
     public void onReceive(Context context, Intent intent) {
         DebugLog.logDebug("TytanBT-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Common.loadSettings2(context);
+            Common.loadSettings(context);
 
             // Both BleController flags are overwritten from the current state on every alarm.
             BleController.jokerThreadRunning = BleController.isBLEUse();

@@ -90,7 +90,7 @@ public class BluetoothLeService extends Service {
      * Creates the channel when needed and posts notification id 0, so a later call replaces the
      * earlier notification instead of adding one. Any exception is logged and swallowed.
      */
-    static void showNotification2( Context context, String title, String text ) {
+    static void showNotification( Context context, String title, String text ) {
         try {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
             NotificationCompat.Builder builder;
@@ -164,7 +164,7 @@ public class BluetoothLeService extends Service {
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
     /**
-     * Set by the latest tryConnect2; commands and follow-up page requests are written through it.
+     * Set by the latest tryConnect; commands and follow-up page requests are written through it.
      */
     private BluetoothGatt bluetoothGatt;
     private ScanCallback scanCallback;
@@ -280,7 +280,7 @@ public class BluetoothLeService extends Service {
     };
 
     /**
-     * Holds every gatt that reached STATE_CONNECTED; it is emptied only in disconnectAllDevices2.
+     * Holds every gatt that reached STATE_CONNECTED; it is emptied only in disconnectAllDevices.
      */
     Vector<BluetoothGatt> connectedGatts = new Vector<>();
 
@@ -374,7 +374,7 @@ public class BluetoothLeService extends Service {
         return s;
     }
 
-    private void broadcastUpdate2(final String action, final String extra_data ) {
+    private void broadcastUpdate(final String action, final String extra_data ) {
         try {
             final Intent intent = new Intent(action);
             // Receivers must read the extra under exactly this key.
@@ -393,7 +393,7 @@ public class BluetoothLeService extends Service {
      * 7 with a 16-byte payload. Returns false while a connect attempt is in progress, and on any
      * exception, including a null JokerControlActivity.instance.
      */
-    boolean isAdvertisingForConnectToPhone2( byte[] scanRecord ) {
+    boolean isAdvertisingForConnectToPhone( byte[] scanRecord ) {
         if( tryConnectInProgress ) {
             return false;
         }
@@ -538,7 +538,7 @@ public class BluetoothLeService extends Service {
 
             try {
                 // While scanning is still true, a restart is queued 500 ms ahead, which gives a
-                // cycle of 10 s scanning and 0.5 s pause. scanLeDevice2(false) clears the flag
+                // cycle of 10 s scanning and 0.5 s pause. scanLeDevice(false) clears the flag
                 // before calling this, so an explicit stop does not queue a new start.
                 if (scanning) {
                     handler.postDelayed(startScanRunnable, 500L);
@@ -565,7 +565,7 @@ public class BluetoothLeService extends Service {
       * The scanning flag makes repeated calls with the same value no-ops. The runnable runs
       * synchronously on the caller's thread.
       */
-     public void scanLeDevice2(final boolean enable) {
+     public void scanLeDevice(final boolean enable) {
 
         Log.i(TAG, "BluetoothLeService scanLeDevice(): " + enable);
 
@@ -647,9 +647,9 @@ public class BluetoothLeService extends Service {
 
             // Debug advertising parsing runs for every result that passed the filter. It runs
             // before the connect check and regardless of connection state.
-            parseAdvertisingDebug2(scanRecord,rssi);
+            parseAdvertisingDebug(scanRecord,rssi);
 
-            if( isAdvertisingForConnectToPhone2( scanRecord ))
+            if( isAdvertisingForConnectToPhone( scanRecord ))
             {
                 if( connectionState != 0 ) {
                     String sLog = "BluetoothLeService cb_onLeScan()  connect UUID OK, mConnectionState != STATE_DISCONNECTED:" + connectionState;
@@ -676,7 +676,7 @@ public class BluetoothLeService extends Service {
                     return;
                 }
 
-                tryConnect2( device.getAddress(), device );
+                tryConnect( device.getAddress(), device );
             }
         } catch ( Exception e ) {
             e.printStackTrace();
@@ -700,7 +700,7 @@ public class BluetoothLeService extends Service {
             Log.i(TAG, "BluetoothLeService initScanCallbackNew()");
 
             // stopScan only stops a scan that was started with the same ScanCallback instance,
-            // so initialize2, which runs on every onStartCommand, makes this object only once.
+            // so initialize, which runs on every onStartCommand, makes this object only once.
             scanCallback = new ScanCallback() {
 
                 @Override
@@ -771,15 +771,15 @@ public class BluetoothLeService extends Service {
 
     /**
      * Scan handler for API 26 and later. Unlike handleLeScan it has no one-second block and no
-     * nearDevicesOnly filter; tryConnect2 still limits connect attempts to one per second.
+     * nearDevicesOnly filter; tryConnect still limits connect attempts to one per second.
      */
     void handleScanResult(int callbackType, ScanResult result) {
 
         try {
             ScanRecord scanRecord = result.getScanRecord();
-            parseAdvertisingDebug2(scanRecord.getBytes(),result.getRssi());
+            parseAdvertisingDebug(scanRecord.getBytes(),result.getRssi());
 
-            if( isAdvertisingForConnectToPhone2( scanRecord.getBytes() ) )
+            if( isAdvertisingForConnectToPhone( scanRecord.getBytes() ) )
             {
                 if( connectionState != 0 ) {
                     return;
@@ -808,7 +808,7 @@ public class BluetoothLeService extends Service {
                     return;
                 }
 
-                tryConnect2( result.getDevice().getAddress(), result.getDevice() );
+                tryConnect( result.getDevice().getAddress(), result.getDevice() );
 
             }
         } catch (Exception ex) {
@@ -865,7 +865,7 @@ public class BluetoothLeService extends Service {
 
                 // On API 26 and later, startScanShortDelay and startScanDelayed do nothing. There,
                 // scanning resumes through the 10 s stop / 0.5 s restart cycle, because
-                // tryConnect2 stops the scanner without clearing the scanning flag.
+                // tryConnect stops the scanner without clearing the scanning flag.
                 startScanShortDelay();
 
             } catch( Exception e ) {
@@ -879,7 +879,7 @@ public class BluetoothLeService extends Service {
         // stop triggering connects as soon as the link is up. isConnectedWithName stays false
         // until the name read finishes.
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            broadcastUpdate2( "com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "connected " + readAliasName(gatt.getDevice()));
+            broadcastUpdate( "com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "connected " + readAliasName(gatt.getDevice()));
             Log.i(TAG,  "connected " + readAliasName(gatt.getDevice()) );
             connectionState = 2;
 
@@ -901,7 +901,7 @@ public class BluetoothLeService extends Service {
                 JokerControlActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JokerControlActivity.instance.updateConnectedDeviceInfo2();
+                        JokerControlActivity.instance.updateConnectedDeviceInfo();
                     }
                 });
 
@@ -911,7 +911,7 @@ public class BluetoothLeService extends Service {
             connectedPeerKind = -1;
 
             Log.i(TAG, "STATE_DISCONNECTED - Disconnected from GATT server device alias: " + readAliasName(gatt.getDevice()) );
-            broadcastUpdate2( "com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "disconnected " + readAliasName(gatt.getDevice()));
+            broadcastUpdate( "com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "disconnected " + readAliasName(gatt.getDevice()));
 
             Log.i(TAG, "disconnected " + readAliasName(gatt.getDevice()) );
             // After close() this gatt object cannot be used again; a new connection needs a new
@@ -1083,21 +1083,21 @@ public class BluetoothLeService extends Service {
      * Runs on its own thread because of the 500 ms sleep. The scan runnables called from here run
      * on that thread; the ones they post run on the handler's looper.
      */
-    void restartScan2() {
+    void restartScan() {
 
         Log.i(TAG, "BluetoothLeService restartScan()");
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                scanLeDevice2( false );
+                scanLeDevice( false );
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
@@ -1118,7 +1118,7 @@ public class BluetoothLeService extends Service {
                         e.printStackTrace();
                     }
 
-                    scanLeDevice2(true);
+                    scanLeDevice(true);
                 }
             }).start();
         }
@@ -1140,13 +1140,13 @@ public class BluetoothLeService extends Service {
                         e.printStackTrace();
                     }
 
-                    scanLeDevice2(true);
+                    scanLeDevice(true);
                 }
             }).start();
         }
     }
 
-    public boolean tryConnect2(final String address, final BluetoothDevice device ) {
+    public boolean tryConnect(final String address, final BluetoothDevice device ) {
 
         Log.i(TAG, "BluetoothLeService tryConnect()");
 
@@ -1170,7 +1170,7 @@ public class BluetoothLeService extends Service {
 
         // Each call resets the countdown to 10 ticks of 100 ms, so tryConnectInProgress stays true
         // until about one second after the latest attempt. Only one countdown thread runs at a
-        // time. While the flag is true, isAdvertisingForConnectToPhone2 returns false, so scan
+        // time. While the flag is true, isAdvertisingForConnectToPhone returns false, so scan
         // results cannot start another connect.
         tryConnectCountdown = 10;
         if( tryConnectInProgress == false ) {
@@ -1237,7 +1237,7 @@ public class BluetoothLeService extends Service {
         return true;
     }
 
-    void disconnectAllDevices2() {
+    void disconnectAllDevices() {
         Log.i(TAG, "BluetoothLeService disconnectAllDevices()");
 
         try {
@@ -1273,7 +1273,7 @@ public class BluetoothLeService extends Service {
      * callback rebuilt. Returns false only when the manager or adapter is unavailable;
      * initScanCallback's result is ignored.
      */
-    public boolean initialize2() {
+    public boolean initialize() {
 
         Log.i(TAG, "BluetoothLeService initialize() Android API: " + Build.VERSION.SDK_INT );
 
@@ -1299,7 +1299,7 @@ public class BluetoothLeService extends Service {
     /**
      * Commands are dropped without a log while there is no connection or no Tytan characteristic.
      */
-    void sendCommandToPeripheral2(byte[] zData ) {
+    void sendCommandToPeripheral(byte[] zData ) {
 
         try {
             if( bluetoothGatt == null || tytanCharacteristic == null || zData == null )
@@ -1307,7 +1307,7 @@ public class BluetoothLeService extends Service {
 
             Log.i(TAG, "BluetoothLeService sendCommandToPeripheral() bytes: " + byteArrayToHex(zData));
 
-            writeCharacteristic2( zData, bluetoothGatt, tytanCharacteristic );
+            writeCharacteristic( zData, bluetoothGatt, tytanCharacteristic );
         } catch ( Exception ex ) {
             ex.printStackTrace();
             Log.i(TAG, "BluetoothLeService sendCommandToPeripheral() Exception: " + ex.toString());
@@ -1576,7 +1576,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    void parseReadCharacteristicData2(final byte data[], BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    void parseReadCharacteristicData(final byte data[], BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()");
 
@@ -1619,7 +1619,7 @@ public class BluetoothLeService extends Service {
                     // page at once from this callback thread; 0xFF marks the last page.
                     if (data[1] != (byte)0xFF ) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic status next packet");
-                        writeCharacteristic2( JokerControlActivity.command0910, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic( JokerControlActivity.command0910, bluetoothGatt, tytanCharacteristic);
                     } else {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  status packets end");
                     }
@@ -1641,7 +1641,7 @@ public class BluetoothLeService extends Service {
 
                     if (data[1] != (byte)0xFF ) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic debug next packet");
-                        writeCharacteristic2( JokerControlActivity.command0001, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic( JokerControlActivity.command0001, bluetoothGatt, tytanCharacteristic);
                     } else {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  debug packets end");
                     }
@@ -1666,10 +1666,10 @@ public class BluetoothLeService extends Service {
                         // S4 peers get a status request, with commandPending set first; all other
                         // kinds get a config request.
                         JokerControlActivity.commandPending = true;
-                        sendCommandToPeripheral2(JokerControlActivity.infoRequest);
+                        sendCommandToPeripheral(JokerControlActivity.infoRequest);
                     }else{
                         Log.i(TAG, "BluetoothLeService send BLE_COMMAND_GET_PEER_CONFIG");
-                        sendCommandToPeripheral2(JokerControlActivity.peerConfigRequest);
+                        sendCommandToPeripheral(JokerControlActivity.peerConfigRequest);
                     }
 
                 }
@@ -1707,7 +1707,7 @@ public class BluetoothLeService extends Service {
                     JokerControlActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            JokerControlActivity.instance.updateConnectedDeviceInfo2();
+                            JokerControlActivity.instance.updateConnectedDeviceInfo();
                         }
                     });
                 }
@@ -1723,15 +1723,15 @@ public class BluetoothLeService extends Service {
             }
         } else if( characteristic.getUuid().toString().equalsIgnoreCase( GattAttributes.UUID_TYTAN_CHARACTERISTIC_STR ) ) {
             Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() UUID_TYTAN_CHARACTERISTIC");
-            parseReadCharacteristicData2(characteristic.getValue(), gatt, characteristic);
+            parseReadCharacteristicData(characteristic.getValue(), gatt, characteristic);
         } else if( characteristic.getUuid().toString().equalsIgnoreCase( GattAttributes.UUID_TYTAN_CHARACTERISTIC_S4 ) ) {
             Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() UUID_TYTAN_CHARACTERISTIC_S4");
-            parseReadCharacteristicData2(characteristic.getValue(), gatt, characteristic);
+            parseReadCharacteristicData(characteristic.getValue(), gatt, characteristic);
         } else{
             Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() other UUID_CHARACTERISTIC...");
 
             // Any other UUID is parsed with the same packet rules as the Tytan characteristics.
-            parseReadCharacteristicData2( characteristic.getValue(), gatt, characteristic);
+            parseReadCharacteristicData( characteristic.getValue(), gatt, characteristic);
         }
     }
 
@@ -1747,7 +1747,7 @@ public class BluetoothLeService extends Service {
      * 21 bytes or more with 0xD5 at index 2 and 6 at index 19 is forwarded with a leading 5. Both
      * checks run after every structure once their parts are found.
      */
-    void parseManufacturerAdvertisingData2(final byte[] scanRecord) {
+    void parseManufacturerAdvertisingData(final byte[] scanRecord) {
 
         try {
             if (scanRecord != null && scanRecord.length >= 20)
@@ -1904,7 +1904,7 @@ public class BluetoothLeService extends Service {
      * start, so a record is re-parsed once per such structure. For type 22 only that structure's
      * payload is passed.
      */
-    boolean parseAdvertisingDebug2( byte[] scanRecord, final int rssi ) {
+    boolean parseAdvertisingDebug( byte[] scanRecord, final int rssi ) {
 
         try {
             if (scanRecord != null && scanRecord.length > 0) {
@@ -1934,7 +1934,7 @@ public class BluetoothLeService extends Service {
                     } else if( type == 22 ) {
                         parseJokerE8DebugData2( zCPY, rssi );
                     } else if( type == 255 ) {
-                        parseManufacturerAdvertisingData2( scanRecord );
+                        parseManufacturerAdvertisingData( scanRecord );
                     }
 
                 } while (offset < scanRecord.length);
@@ -1959,11 +1959,11 @@ public class BluetoothLeService extends Service {
         super.onStartCommand(intent, flags, startId);
         Log.i(TAG, "BluetoothLeService onStartCommand()");
 
-        initialize2();
+        initialize();
 
-        // The notification is shown only on the first start; initialize2 runs on every start.
+        // The notification is shown only on the first start; initialize runs on every start.
         if( BluetoothLeService.serviceStarted == false ) {
-            showNotification2(this,
+            showNotification(this,
                     getResources().getString( R.string.STR_JOKER_CONTROL_NOTIFICATION_TITLE ),
                     getResources().getString( R.string.STR_JOKER_CONTROL_NOTIFICATION_TEXT ) );
         }
@@ -1980,7 +1980,7 @@ public class BluetoothLeService extends Service {
         // A client is binding to the service with bindService()
         Log.i(TAG, "BluetoothLeService onBind()");
 
-        restartScan2();
+        restartScan();
         return binder;
     }
 
@@ -1988,10 +1988,10 @@ public class BluetoothLeService extends Service {
     public boolean onUnbind(Intent intent) {
         // All clients have unbound with unbindService()
         Log.i(TAG, "BluetoothLeService onUnbind()");
-        disconnectAllDevices2();
+        disconnectAllDevices();
         // This returns the default false. After all clients unbind, a later bind to the
         // still-running service gets the cached binder, and neither onBind nor onRebind runs.
-        // restartScan2 therefore runs only on the first bind of each service instance.
+        // restartScan therefore runs only on the first bind of each service instance.
         return super.onUnbind(intent);
     }
 
@@ -2011,12 +2011,12 @@ public class BluetoothLeService extends Service {
 
         BluetoothLeService.serviceStarted = false;
 
-        hideNotifications2( this );
+        hideNotifications( this );
 
-        // scanLeDevice2(false) clears scanning before stopping, so this stop does not queue a new
+        // scanLeDevice(false) clears scanning before stopping, so this stop does not queue a new
         // start.
-        scanLeDevice2( false );
-        disconnectAllDevices2();
+        scanLeDevice( false );
+        disconnectAllDevices();
     }
 
     @Override
@@ -2028,7 +2028,7 @@ public class BluetoothLeService extends Service {
     /**
      * cancelAll removes every notification of this app, not only id 0.
      */
-    static void hideNotifications2( Context context ) {
+    static void hideNotifications( Context context ) {
         try {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
             notificationManager.cancelAll();
@@ -2045,7 +2045,7 @@ public class BluetoothLeService extends Service {
      * write could not be queued, is only logged and never retried. A null gatt or characteristic
      * is logged and nothing is written.
      */
-    public void writeCharacteristic2( byte[] value, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic ) {
+    public void writeCharacteristic( byte[] value, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic ) {
 
         String s;
         if( gatt == null ) {

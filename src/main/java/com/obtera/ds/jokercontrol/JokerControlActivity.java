@@ -320,11 +320,11 @@ public class JokerControlActivity extends Activity {
             // The cast only works when the service is bound in the same process and returns
             // BluetoothLeService.LocalBinder.
             bluetoothService = ((BluetoothLeService.LocalBinder) service).getService();
-            if (!bluetoothService.initialize2()) {
+            if (!bluetoothService.initialize()) {
                 DebugLog.logDebug(logTag, "Unable to initialize BluetoothLeService");
                 finish();
             }
-            bluetoothService.scanLeDevice2(true);
+            bluetoothService.scanLeDevice(true);
         }
 
         @Override
@@ -407,8 +407,8 @@ public class JokerControlActivity extends Activity {
 	 */
 	void sendCommand0002() {
 		if (bluetoothService.isConnectedWithName()) {
-			showPleaseWait2();
-			bluetoothService.sendCommandToPeripheral2(command0002);
+			showPleaseWait();
+			bluetoothService.sendCommandToPeripheral(command0002);
 		} else
 		{
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -421,7 +421,7 @@ public class JokerControlActivity extends Activity {
 	 * XX XX XX 44 55 66 77". Strings shorter than 16 characters, or null, show the bare title. Any
 	 * exception is swallowed, so calling this before the views are bound does nothing visible.
 	 */
-	void refreshFilteringInfo2()
+	void refreshFilteringInfo()
 	{
 		try {
 			if (connecting)
@@ -526,8 +526,8 @@ public class JokerControlActivity extends Activity {
 
 	void sendCommand0901() {
 		if (bluetoothService.isConnectedWithName()) {
-			showPleaseWait2();
-			bluetoothService.sendCommandToPeripheral2(command0901);
+			showPleaseWait();
+			bluetoothService.sendCommandToPeripheral(command0901);
 		} else
 		{
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -649,7 +649,7 @@ public class JokerControlActivity extends Activity {
 	 */
 	void sendModuleBondResetCommand() {
 		if (BlePeripheral.isReady()) {
-			showPleaseWait2();
+			showPleaseWait();
 			BlePeripheral.sendBleCommand(this, bondResetCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_MODULEBT_NOT_CONNECTED, Toast.LENGTH_SHORT).show();
@@ -668,7 +668,7 @@ public class JokerControlActivity extends Activity {
 	 * Runs on the UI thread, so it may be called from the poll timer or a broadcast. Any exception
 	 * is logged and the rest of the refresh is skipped.
 	 */
-	void updateUISirenBT2() {
+	void updateUISirenBT() {
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
 				try {
@@ -708,7 +708,7 @@ public class JokerControlActivity extends Activity {
 					antijammingCheck.setChecked(antiJammingEnabled);
 				} catch (Exception e) {
 					e.printStackTrace();
-					DebugLog.logDebug(logTag, "JokerControlActivity updateUISirenBT2() Exception: " + e);
+					DebugLog.logDebug(logTag, "JokerControlActivity updateUISirenBT() Exception: " + e);
 				}
 			}
 		});
@@ -778,7 +778,7 @@ public class JokerControlActivity extends Activity {
             t2 = Integer.parseInt(debugT2Input.getText().toString().trim());
             n = Integer.parseInt(debugNInput.getText().toString().trim());
             if ( BlePeripheral.isReady() ) {
-                showPleaseWait2();
+                showPleaseWait();
                 debugSetCommand[1] = (byte)parameterID;
                 // Only the low 16 bits survive. t1 = 300 gives byte 2 = 0x2C and byte 3 = 0x01;
                 // 70000 (0x11170) gives 0x70 and 0x11. For n only the low byte is kept. Parameter
@@ -872,8 +872,8 @@ public class JokerControlActivity extends Activity {
             DebugLog.logDebug(logTag, "JokerControlActivity updateVisibleJokersList() Exception: " + e);
         }
         // Runs even when the update above failed, so expired entries are pruned on every sighting.
-        updateVisibleBLEDevicesList2();
-        updateVisibleBLEDevicesUI2();
+        updateVisibleBLEDevicesList();
+        updateVisibleBLEDevicesUI();
     }
 
     /**
@@ -894,7 +894,7 @@ public class JokerControlActivity extends Activity {
             flashReadIndicator(true);
         }
     }
-    void updateVisibleBLEDevicesList2() {
+    void updateVisibleBLEDevicesList() {
         try {
             // deviceListCopy is rebuilt from new DeviceEntry objects, so it shares no entries with
             // deviceList.
@@ -953,7 +953,7 @@ public class JokerControlActivity extends Activity {
             BlePeripheral.sendBleCommand(this, sirenStopCommand);
         }
     }
-    void updateVisibleBLEDevicesUI2() {
+    void updateVisibleBLEDevicesUI() {
         try {
             String title = getString(R.string.STR_VISIBLE_JOKERS);
             visibleJokersTitle.setText(Common.getCurrentTime() + "  " + title);
@@ -989,7 +989,7 @@ public class JokerControlActivity extends Activity {
                         deviceList.add(visibleList.get(i));
                     }
                 }
-                updateVisibleBLEDevicesList2();
+                updateVisibleBLEDevicesList();
             }
         } catch (Exception ex) {
             DebugLog.logDebug(logTag, "JokerControlActivity updateVisibleBLEDevicesUI() Exception: " + ex);
@@ -1004,7 +1004,7 @@ public class JokerControlActivity extends Activity {
         try {
             cachedConnected = true;
             connectStartMs = System.currentTimeMillis();
-            showPleaseWait2();
+            showPleaseWait();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1012,7 +1012,7 @@ public class JokerControlActivity extends Activity {
     void sendCommandModuleInfo() {
         DebugLog.logDebug(logTag, "JokerControlActivity sendCommandModuleBT_Info()");
         if ( BlePeripheral.isReady() ) {
-            showPleaseWait2();
+            showPleaseWait();
             BlePeripheral.sendBleCommand(this, infoRequest);
         }
         else {
@@ -1068,7 +1068,7 @@ public class JokerControlActivity extends Activity {
     void sendCommandSetBeepIndex(int idxBonded) {
         DebugLog.logDebug(logTag, "JokerControlActivity sendCommandModuleBT_SetBeepIndex() idxBonded:" + idxBonded );
         if ( BlePeripheral.isReady() ) {
-            showPleaseWait2();
+            showPleaseWait();
             // The index is sent in byte 1 as its low 8 bits.
             beepIndexCommand[1] = (byte) idxBonded;
             BlePeripheral.sendBleCommand(this, beepIndexCommand);
@@ -1097,13 +1097,13 @@ public class JokerControlActivity extends Activity {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_moduleBT_OCOutputTest()");
         outputOn = !outputOn;
         updateUISwitchState();
-        showPleaseWait2();
+        showPleaseWait();
         sendCommandOutputTest(outputOn);
     }
     void sendCommandUnpairAt(int idxBonded) {
         DebugLog.logDebug(logTag, "JokerControlActivity sendCommandModuleBT_UnpairDeviceAtIndex() idxBonded:" + idxBonded );
         if ( BlePeripheral.isReady() ) {
-            showPleaseWait2();
+            showPleaseWait();
             // The index is sent in byte 1 as its low 8 bits.
             unpairCommand[1] = (byte)idxBonded;
             BlePeripheral.sendBleCommand(this, unpairCommand);
@@ -1116,7 +1116,7 @@ public class JokerControlActivity extends Activity {
     void onClickOperationModeSmart() {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_moduleBT_OperationModeSmart()");
         if ( BlePeripheral.isReady() ) {
-            showPleaseWait2();
+            showPleaseWait();
             // Byte 1 selects the mode: 1 here, 0 in onClickOperationModeThoughtless.
             operationModeCommand[1] = 1;
             BlePeripheral.sendBleCommand(this, operationModeCommand);
@@ -1132,7 +1132,7 @@ public class JokerControlActivity extends Activity {
             // flight it is dropped. commandStartTime marks when it went out.
             if (!commandInFlight) {
                 commandInFlight = true;
-                bluetoothService.sendCommandToPeripheral2(peerConfigRequest);
+                bluetoothService.sendCommandToPeripheral(peerConfigRequest);
                 commandStartTime = System.currentTimeMillis();
                 if ( BluetoothLeService.connectedPeerKind == 4 )
                     flashDataIndicator(true);
@@ -1144,7 +1144,7 @@ public class JokerControlActivity extends Activity {
     void onClickOperationModeThoughtless() {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_moduleBT_OperationModeThoughtless()");
         if ( BlePeripheral.isReady() ) {
-            showPleaseWait2();
+            showPleaseWait();
             operationModeCommand[1] = 0;
             BlePeripheral.sendBleCommand(this, operationModeCommand);
         }
@@ -1158,7 +1158,7 @@ public class JokerControlActivity extends Activity {
      * commandInFlight, so a command issued right after it is also sent directly rather than
      * queued.
      */
-    void sendCommandSirenBeep2() {
+    void sendCommandSirenBeep() {
         DebugLog.logDebug(logTag, "sendCommandSirenBeep()");
         if ( bluetoothService.isConnectedWithName() ) {
             // The BLE GATT APIs exist from API level 18. Below that, nothing is sent and no
@@ -1169,7 +1169,7 @@ public class JokerControlActivity extends Activity {
                     pendingData = sirenCommand;
                 }
                 else {
-                    bluetoothService.sendCommandToPeripheral2(sirenCommand);
+                    bluetoothService.sendCommandToPeripheral(sirenCommand);
                 }
             }
         } else {
@@ -1183,7 +1183,7 @@ public class JokerControlActivity extends Activity {
                     pendingData = infoCommand;
                 }
                 else {
-                    bluetoothService.sendCommandToPeripheral2(infoCommand);
+                    bluetoothService.sendCommandToPeripheral(infoCommand);
                 }
             }
         } else {
@@ -1193,7 +1193,7 @@ public class JokerControlActivity extends Activity {
     void onClickPolarizationNoMinus() {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_moduleBT_TriggerPolarizationNOMinus()");
         if ( BlePeripheral.isReady() ) {
-            showPleaseWait2();
+            showPleaseWait();
             // Byte 1 selects the polarity: 0 here, 1 in onClickPolarizationNoPlus.
             polarizeCommand[1] = 0;
             BlePeripheral.sendBleCommand(this, polarizeCommand);
@@ -1209,7 +1209,7 @@ public class JokerControlActivity extends Activity {
                     pendingData = dfuCommand;
                 }
                 else {
-                    bluetoothService.sendCommandToPeripheral2(dfuCommand);
+                    bluetoothService.sendCommandToPeripheral(dfuCommand);
                 }
             }
         } else {
@@ -1219,7 +1219,7 @@ public class JokerControlActivity extends Activity {
     void onClickPolarizationNoPlus() {
         DebugLog.logDebug(logTag, "JokerControlActivity onClick_moduleBT_TriggerPolarizationNOPlus()");
         if ( BlePeripheral.isReady() ) {
-            showPleaseWait2();
+            showPleaseWait();
             polarizeCommand[1] = 1;
             BlePeripheral.sendBleCommand(this, polarizeCommand);
         }
@@ -1227,11 +1227,11 @@ public class JokerControlActivity extends Activity {
             Toast.makeText(this, R.string.STR_MODULEBT_NOT_CONNECTED, Toast.LENGTH_SHORT).show();
         }
     }
-    public void sendCommandSavePeerConfig2() {
+    public void sendCommandSavePeerConfig() {
         if ( bluetoothService.isConnectedWithName() ) {
             int temp;
             String strLog = "";
-            showPleaseWait2();
+            showPleaseWait();
             // Byte 1 carries the low 8 bits of limitSwitchInputType. Byte 2 holds level in its low
             // nibble, with bit 4 set for anti-jamming: level 3 with anti-jamming gives 0x13, and
             // level 17 is sent as 1.
@@ -1252,7 +1252,7 @@ public class JokerControlActivity extends Activity {
                 pendingData = savePeerCommand;
             } else {
                 commandInFlight = true;
-                bluetoothService.sendCommandToPeripheral2(savePeerCommand);
+                bluetoothService.sendCommandToPeripheral(savePeerCommand);
             }
         } else {
             Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1270,15 +1270,15 @@ public class JokerControlActivity extends Activity {
     void onClickSendDfu() {
         sendCommandDfu();
     }
-    void sendCommandUnbond2() {
-        DebugLog.logDebug(logTag, "sendCommandUnbond2()");
+    void sendCommandUnbond() {
+        DebugLog.logDebug(logTag, "sendCommandUnbond()");
         if ( bluetoothService.isConnectedWithName() ) {
             if ( Build.VERSION.SDK_INT >= 18 ) {
                 if ( commandInFlight ) {
                     pendingData = pairCommand;
                 }
                 else {
-                    bluetoothService.sendCommandToPeripheral2(pairCommand);
+                    bluetoothService.sendCommandToPeripheral(pairCommand);
                 }
             }
         } else {
@@ -1293,7 +1293,7 @@ public class JokerControlActivity extends Activity {
                     pendingData = bondCommand;
                 }
                 else {
-                    bluetoothService.sendCommandToPeripheral2(bondCommand);
+                    bluetoothService.sendCommandToPeripheral(bondCommand);
                 }
             }
         } else {
@@ -1313,7 +1313,7 @@ public class JokerControlActivity extends Activity {
             if (commandInFlight) {
                 pendingData = bondResetCommand;
             } else {
-                bluetoothService.sendCommandToPeripheral2(bondResetCommand);
+                bluetoothService.sendCommandToPeripheral(bondResetCommand);
             }
         } else {
             Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1329,14 +1329,14 @@ public class JokerControlActivity extends Activity {
     void sendCommandInfo() {
         DebugLog.logDebug(logTag, "JokerControlActivity sendCommand_Info()");
         if (bluetoothService.isConnectedWithName()) {
-            showPleaseWait2();
+            showPleaseWait();
             if (commandInFlight) {
                 pendingData = infoRequest;
                 DebugLog.logDebug(logTag, "JokerControlActivity sendCommand_Info(), commandQueueBytes = BLE_COMMAND_STATUS");
             } else {
                 Log.i(logTag, "JokerControlActivity sendCommand_Info() bytes: " + BluetoothLeService.byteArrayToHex(infoRequest));
                 commandInFlight = true;
-                bluetoothService.sendCommandToPeripheral2(infoRequest);
+                bluetoothService.sendCommandToPeripheral(infoRequest);
                 DebugLog.logDebug(logTag, "JokerControlActivity sendCommand_Info(), bluetoothService.sendCommandToPeripheral()");
             }
         } else {
@@ -1353,22 +1353,22 @@ public class JokerControlActivity extends Activity {
      * and sending do. pendingData is cleared only after the send call returns, so if it throws,
      * the command stays queued.
      */
-    void sendQueuedCommand3() {
+    void sendQueuedCommand() {
         String strLog = "";
         int i;
         try {
             if ( pendingData != null ) {
                 for ( i = 0; i < pendingData.length ; i++ ) strLog += String.format("%02X ", pendingData[i]);
-                DebugLog.logDebug(logTag, "JokerControlActivity sendQueuedCommand3() bytes: " + strLog);
+                DebugLog.logDebug(logTag, "JokerControlActivity sendQueuedCommand() bytes: " + strLog);
                 commandInFlight = true;
                 byte[] data = pendingData.clone();
-                bluetoothService.sendCommandToPeripheral2(data);
+                bluetoothService.sendCommandToPeripheral(data);
                 pendingData = null;
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            DebugLog.logDebug(logTag, "JokerControlActivity sendQueuedCommand3() Exception: " + ex);
+            DebugLog.logDebug(logTag, "JokerControlActivity sendQueuedCommand() Exception: " + ex);
         }
     }
 
@@ -1389,7 +1389,7 @@ public class JokerControlActivity extends Activity {
         configPending = true;
         if ( bluetoothService.isConnectedWithName() )
             antiJammingEnabled = antijammingCheck.isChecked();
-        sendCommandSavePeerConfig2();
+        sendCommandSavePeerConfig();
     }
 
 	// ---- from piece 3 ----
@@ -1423,7 +1423,7 @@ public class JokerControlActivity extends Activity {
 
 
     void reloadModuleState() {
-        sendCommandSirenBeep2();
+        sendCommandSirenBeep();
     }
 
 
@@ -1502,7 +1502,7 @@ public class JokerControlActivity extends Activity {
                 label4.setText(s);
             }
         }
-        sendCommandSavePeerConfig2();
+        sendCommandSavePeerConfig();
     }
 
     void showConnectedJokerInfo() {
@@ -1534,7 +1534,7 @@ public class JokerControlActivity extends Activity {
                 label4.setText(s);
             }
         }
-        sendCommandSavePeerConfig2();
+        sendCommandSavePeerConfig();
     }
 
     void showMessageDialog(String msg) {
@@ -1554,7 +1554,7 @@ public class JokerControlActivity extends Activity {
         alertDialog.setCanceledOnTouchOutside(false);
     }
 
-    public void checkPermissions2(final String permission, final int requestCode, final boolean force, final String msg) {
+    public void checkPermissions(final String permission, final int requestCode, final boolean force, final String msg) {
 
         try {
             int p =  ContextCompat.checkSelfPermission(this,
@@ -1591,7 +1591,7 @@ public class JokerControlActivity extends Activity {
 
 
 
-    void onClickDfu2() {
+    void onClickSirenDfu() {
         // This only logs and refreshes the UI; no command is sent from here.
         DebugLog.logInfo(logTag, "JokerControlActivity onClick_sirenBT_dfu()");
         refreshSirenUI();
@@ -1633,15 +1633,15 @@ public class JokerControlActivity extends Activity {
             titleText = (TextView) findViewById(R.id.textView_title);
             titleText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    onTitleClick2();
+                    onTitleClick();
                 }
             });
 
             // Returning false leaves the long press unconsumed. Android can then also deliver the
-            // normal click on release, so onTitleClick2 may run after onTitleLongClick2.
+            // normal click on release, so onTitleClick may run after onTitleLongClick.
             titleText.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
-                    onTitleLongClick2();
+                    onTitleLongClick();
                     return false;
                 }
             });
@@ -1812,7 +1812,7 @@ public class JokerControlActivity extends Activity {
             limitSwitchInputType = type;
 
         }
-        sendCommandSavePeerConfig2();
+        sendCommandSavePeerConfig();
     }
 
 	// ---- from piece 4 ----
@@ -1903,17 +1903,17 @@ public class JokerControlActivity extends Activity {
 				titleText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						onTitleClick2();
+						onTitleClick();
 					}
 				});
 
 				titleText.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View view) {
-						onTitleLongClick2();
+						onTitleLongClick();
 						// Returning false leaves the long press unconsumed, so Android still
-						// delivers the normal click on release and onTitleClick2 runs after
-						// onTitleLongClick2.
+						// delivers the normal click on release and onTitleClick runs after
+						// onTitleLongClick.
 						return false;
 					}
 				});
@@ -2190,7 +2190,7 @@ public class JokerControlActivity extends Activity {
 				infoButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						onClickDfu2();
+						onClickSirenDfu();
 					}
 				});
 
@@ -2198,7 +2198,7 @@ public class JokerControlActivity extends Activity {
 				sirenOnButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						onDebugClickF0();
+						onClickSirenOn();
 					}
 				});
 
@@ -2206,7 +2206,7 @@ public class JokerControlActivity extends Activity {
 				outputTestButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						onDebugClickG0();
+						onClickSirenOff();
 					}
 				});
 
@@ -2318,7 +2318,7 @@ public class JokerControlActivity extends Activity {
 
 				// Runs last so that every view these helpers touch has already been bound.
 				updateUiForPeerKind();
-				updateConnectedDeviceInfo2();
+				updateConnectedDeviceInfo();
 				hideRssiIndicator();
 				showAppTitle();
 			}
@@ -2374,7 +2374,7 @@ public class JokerControlActivity extends Activity {
         }).start();
     }
 
-    void onDebugClickF0() {
+    void onClickSirenOn() {
         sendCommandAlarmOn();
     }
 
@@ -2462,7 +2462,7 @@ public class JokerControlActivity extends Activity {
                     // This writes the static flag shared by all instances and saves it at once,
                     // unlike the other checkboxes here, which keep their value only in memory.
                     connected = autoConnectCheck.isChecked();
-                    Common.saveSettings2(instance);
+                    Common.saveSettings(instance);
                 }
             });
 
@@ -2479,7 +2479,7 @@ public class JokerControlActivity extends Activity {
             pleaseWaitLayout = findViewById(R.id.framelayout_please_wait);
             // 4 is View.INVISIBLE, so the overlay keeps its space in the layout.
             pleaseWaitLayout.setVisibility(4);
-            updateConnectedDeviceInfo2();
+            updateConnectedDeviceInfo();
             onIdle();
             hideRssiIndicator();
         } catch (Exception ex) {
@@ -2516,7 +2516,7 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-    void onDebugClickG0() {
+    void onClickSirenOff() {
         sendCommandAlarmOff();
     }
 
@@ -2579,7 +2579,7 @@ public class JokerControlActivity extends Activity {
         builder.show().setCanceledOnTouchOutside(false);
     }
 
-    void checkLocalisationEnabled2() {
+    void checkLocalisationEnabled() {
         DebugLog.logDebug(logTag, "JokerControlActivity checkLocalisationEnabled()");
         LocationManager locationManager = (LocationManager) getSystemService("location");
         boolean isEnabled = false;
@@ -2647,12 +2647,12 @@ public class JokerControlActivity extends Activity {
         // The permission check runs on a new thread, not the UI thread. Its request code is 1209.
         new Thread(new Runnable() {
             public void run() {
-                JokerControlActivity.this.checkPermissions2("android.permission.ACCESS_FINE_LOCATION", 1209, false, "");
+                JokerControlActivity.this.checkPermissions("android.permission.ACCESS_FINE_LOCATION", 1209, false, "");
             }
         }).start();
     }
 
-    void onTitleClick2() {
+    void onTitleClick() {
         // Clicks closer than 800 ms apart add to the counter, and a longer gap restarts it at 1.
         // For example, clicks at 0 ms and 500 ms leave 2, and a third click at 1500 ms leaves 1.
         long now = System.currentTimeMillis();
@@ -2692,13 +2692,13 @@ public class JokerControlActivity extends Activity {
         // Same pattern as requestFineLocation, with request code 1210.
         new Thread(new Runnable() {
             public void run() {
-                JokerControlActivity.this.checkPermissions2("android.permission.WRITE_EXTERNAL_STORAGE", 1210, false, "");
+                JokerControlActivity.this.checkPermissions("android.permission.WRITE_EXTERNAL_STORAGE", 1210, false, "");
             }
         }).start();
     }
 
     // two quick title clicks followed by a long click open the debug menu
-    void onTitleLongClick2() {
+    void onTitleLongClick() {
         DebugLog.logInfo(logTag, "JokerControlActivity onTitleLongClick() titleClickCounter: " + this.gattIndex);
         // Only exactly two counted clicks open the debug layout. Three or more do not.
         if (this.gattIndex == 2) {
@@ -2751,7 +2751,7 @@ public class JokerControlActivity extends Activity {
      * is only logged. A packet too short for the bytes its branch reads throws, is caught below
      * and only logged, so nothing is applied from it.
      */
-    public void parseCentralData2(byte[] data) {
+    public void parseCentralData(byte[] data) {
         byte[] shortenBuffer;
         try {
             if (data == null || data.length <= 0) {
@@ -3062,7 +3062,7 @@ public class JokerControlActivity extends Activity {
                     pendingData = null;
                     hideLoadingOverlay();
                     updateButtonsEnabled();
-                    updateUISirenBT2();
+                    updateUISirenBT();
                     updateUISensorS4();
                     break;
 
@@ -3072,13 +3072,13 @@ public class JokerControlActivity extends Activity {
                     // The disconnect is only requested when the service exists and reports a named
                     // connection. The state flags are cleared either way.
                     if((bluetoothService!=null) && (bluetoothService.isConnectedWithName())) {
-                        bluetoothService.disconnectAllDevices2();
+                        bluetoothService.disconnectAllDevices();
                     }
                     commandInFlight = false;
                     pendingData = null;
                     hideLoadingOverlay();
                     updateButtonsEnabled();
-                    updateUISirenBT2();
+                    updateUISirenBT();
                     updateUISensorS4();
                 }
                 break;
@@ -3118,8 +3118,8 @@ public class JokerControlActivity extends Activity {
 
     //***************************//
     /*   Функция отображает заглушку "Пожалуйста, подождите..."   */
-    void showPleaseWait2(){
-        DebugLog.logInfo(logTag, "JokerControlActivity showPleaseWait2()");
+    void showPleaseWait(){
+        DebugLog.logInfo(logTag, "JokerControlActivity showPleaseWait()");
         try{
             pleaseWaitLayout.setVisibility(View.VISIBLE);
             // The show time is recorded for code that checks how long the overlay has been
@@ -3128,7 +3128,7 @@ public class JokerControlActivity extends Activity {
         }
         catch (Exception e) {
             e.printStackTrace();
-            DebugLog.logInfo(logTag, "JokerControlActivity showPleaseWait2() Exception:"+e);
+            DebugLog.logInfo(logTag, "JokerControlActivity showPleaseWait() Exception:"+e);
 
         }
     }
@@ -3345,7 +3345,7 @@ public class JokerControlActivity extends Activity {
                         autoConnectCheck2.setChecked(false);
                     }
                 }
-                refreshFilteringInfo2();
+                refreshFilteringInfo();
             }
             if (requestCode == 8745) {
                 // Setting this flag stops the next onResume from asking for the app code after
@@ -3371,8 +3371,8 @@ public class JokerControlActivity extends Activity {
             // Пробуем заново перезапустить скан, когда разрешили Bluetooth
             try {
                 DebugLog.logDebug(logTag, "JokerControlActivity onActivityResult() try stop and start scan");
-                bluetoothService.scanLeDevice2(false);
-                bluetoothService.scanLeDevice2(true);
+                bluetoothService.scanLeDevice(false);
+                bluetoothService.scanLeDevice(true);
 
             }
             catch (Exception e) {
@@ -3430,7 +3430,7 @@ public class JokerControlActivity extends Activity {
         DebugLog.logDebug(logTag, "start BLE Vibro");
 
 
-        Common.setLocale2(this,Common.appLocale);
+        Common.setLocale(this,Common.appLocale);
 
         showMainLayout();
 
@@ -3455,10 +3455,10 @@ public class JokerControlActivity extends Activity {
         requestFineLocation();
         requestStoragePermission();
 
-        checkLocalisationEnabled2();
+        checkLocalisationEnabled();
 
         deviceList.clear();
-        updateVisibleBLEDevicesUI2();
+        updateVisibleBLEDevicesUI();
 
         showConnectedJokerInfo();
 
@@ -3508,11 +3508,11 @@ public class JokerControlActivity extends Activity {
         catch (Exception e) {
             e.printStackTrace();
         }
-        // The persistent connection is stopped only when the peripheral is ready. destroy3 runs in
+        // The persistent connection is stopped only when the peripheral is ready. destroy runs in
         // every case.
         try {
             if (BlePeripheral.isReady()) { BlePeripheral.sendPersistConnStop(this); }
-            BlePeripheral.destroy3();
+            BlePeripheral.destroy();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -3568,7 +3568,7 @@ public class JokerControlActivity extends Activity {
             // since the last code entry, and no skip flag is set.
             if ((dt > 1000) && !MainActivity.disableTemporaryEnterAppCode) {
                 DebugLog.logDebug(logTag, "JokerControlActivity onResume() call showEnterAppCode()");
-                MainActivity.instance.showEnterAppCode2(this);
+                MainActivity.instance.showEnterAppCode(this);
             }
         }
         // The skip flag is cleared after the check, so it covers only one resume.
@@ -3822,8 +3822,8 @@ public class JokerControlActivity extends Activity {
             public void onClick(DialogInterface dialog, int id) {
                 // Step 5 starts the sensor unbond sequence. The siren dialog uses step 2 instead.
                 sensorE7UnpairTimeoutCnt = 5;
-                showPleaseWait2();
-                sendCommandUnbond2();
+                showPleaseWait();
+                sendCommandUnbond();
             }
         });
         builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -3859,7 +3859,7 @@ public class JokerControlActivity extends Activity {
         sensorE7DeviceId = (sensorData[3] != 0 && sensorData[4] != 0) ? String.format("%02X%02X", (sensorData[3] & 0xff), (sensorData[4] & 0xff)) : "";
         DebugLog.logDebug(logTag, "parsePeripheralConfig_sensorE7() sensorE7BondedPeersCount: " + sensorE7BondedCount);
         updateUISensorE72();
-        sendQueuedCommand3();
+        sendQueuedCommand();
     }
 
     void showSensorS4PairAlert() {
@@ -3921,7 +3921,7 @@ public class JokerControlActivity extends Activity {
     void parseSensorS4Config(byte[] sensorData) {
         DebugLog.logDebug(logTag, "parsePeripheralConfig_sensorS4() sensorS4BondedPeersCount: " + sensorS4BondedCount);
         updateUISensorS4();
-        sendQueuedCommand3();
+        sendQueuedCommand();
     }
 
     void showSensorS4UnpairAlert() {
@@ -3935,8 +3935,8 @@ public class JokerControlActivity extends Activity {
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 sensorS4UnpairTimeoutCnt = 5;
-                showPleaseWait2();
-                sendCommandUnbond2();
+                showPleaseWait();
+                sendCommandUnbond();
             }
         });
         builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -4019,8 +4019,8 @@ public class JokerControlActivity extends Activity {
         DebugLog.logDebug(logTag, "parsePeripheralConfig_sirenBT() execute command time: " + execCmdTime);
         DebugLog.logDebug(logTag, "parsePeripheralConfig_sirenBT() sirenChipTemperature: " + sirenChipTemperature);
         flashDataIndicator(false);
-        updateUISirenBT2();
-        sendQueuedCommand3();
+        updateUISirenBT();
+        sendQueuedCommand();
     }
 
     void showSirenPairAlert() {
@@ -4182,8 +4182,8 @@ public class JokerControlActivity extends Activity {
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 sirenBTUnpairTimeoutCnt = 2;
-                showPleaseWait2();
-                sendCommandUnbond2();
+                showPleaseWait();
+                sendCommandUnbond();
             }
         });
         builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -4201,7 +4201,7 @@ public class JokerControlActivity extends Activity {
         try {
             // Vibrates before asking for confirmation. Any failure is swallowed, and no dialog is
             // shown in that case.
-            Common.vibrateCommand2(instance);
+            Common.vibrateCommand(instance);
             showUnpairDeviceAlert(deviceIndex);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4283,7 +4283,7 @@ public class JokerControlActivity extends Activity {
             if (bluetoothService!=null && bluetoothService.isConnectedWithName()) {
                 bluetoothService.scanRestartRequested = true;
                 if (BluetoothLeService.connectedPeerKind == 4) {
-                    showPleaseWait2();
+                    showPleaseWait();
                     // Only one command may be in flight for kind 4. A second request parks the
                     // bytes in pendingData instead of sending them, replacing anything already
                     // parked.
@@ -4291,13 +4291,13 @@ public class JokerControlActivity extends Activity {
                         pendingData = ackSequence;
                     } else {
                         commandInFlight = true;
-                        bluetoothService.sendCommandToPeripheral2(ackSequence);
+                        bluetoothService.sendCommandToPeripheral(ackSequence);
                     }
                 }
                 else {
-                    bluetoothService.sendCommandToPeripheral2(ackSequence);
+                    bluetoothService.sendCommandToPeripheral(ackSequence);
                     if (bluetoothService.isConnectedWithName()) {
-                        bluetoothService.disconnectAllDevices2();
+                        bluetoothService.disconnectAllDevices();
                     }
                 }
             }
@@ -4305,7 +4305,7 @@ public class JokerControlActivity extends Activity {
             // peripheral-only session.
             if (BlePeripheral.isReady()) {
                 BlePeripheral.sendPersistConnStop(this);
-                BlePeripheral.disconnectFromCentral2();
+                BlePeripheral.disconnectFromCentral();
             }
         }
         catch (Exception e)
@@ -4414,8 +4414,8 @@ public class JokerControlActivity extends Activity {
             Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
             return;
         }
-        showPleaseWait2();
-        bluetoothService.sendCommandToPeripheral2(debugCommand);
+        showPleaseWait();
+        bluetoothService.sendCommandToPeripheral(debugCommand);
     }
 
     final byte[] auxCommand = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 0, 2 };
@@ -4428,8 +4428,8 @@ public class JokerControlActivity extends Activity {
             Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
             return;
         }
-        showPleaseWait2();
-        bluetoothService.sendCommandToPeripheral2(configCommand);
+        showPleaseWait();
+        bluetoothService.sendCommandToPeripheral(configCommand);
     }
 
     /**
@@ -4550,8 +4550,8 @@ public class JokerControlActivity extends Activity {
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Yes
-                    showPleaseWait2();
-                    bluetoothService.sendCommandToPeripheral2(bondCounterResetCommand);
+                    showPleaseWait();
+                    bluetoothService.sendCommandToPeripheral(bondCounterResetCommand);
 
                 }
 
@@ -4667,10 +4667,10 @@ public class JokerControlActivity extends Activity {
                             }
                             // UI heartbeat
                             if ((gt-lastUiRefreshTime) > 1000) {
-                                updateVisibleBLEDevicesUI2();
+                                updateVisibleBLEDevicesUI();
                                 lastUiRefreshTime = gt;
 
-                                updateConnectedDeviceInfo2();
+                                updateConnectedDeviceInfo();
                             }
 
                         } catch (Exception e) {
@@ -4689,7 +4689,7 @@ public class JokerControlActivity extends Activity {
      * more, so both together give four lines. A central peer with no deviceName counts as
      * disconnected unless the peripheral part supplies text.
      */
-    void updateConnectedDeviceInfo2() {
+    void updateConnectedDeviceInfo() {
         try {
             connectedInfoLayout.setVisibility(View.VISIBLE);
             String info = null;
@@ -4775,7 +4775,7 @@ public class JokerControlActivity extends Activity {
                     sensorS4Layout.setVisibility(View.GONE);
                     infoButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                     label4.setText("" + level);
-                    updateUISirenBT2();
+                    updateUISirenBT();
                 } else if (peerKind == 5) {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.GONE);

@@ -19,9 +19,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// Settings and locale are loaded before any text is read, so notifications use the app
 			// language.
-			Common.loadSettings2(context);
+			Common.loadSettings(context);
 
-			Common.setLocale2(context, Common.appLocale);
+			Common.setLocale(context, Common.appLocale);
 
 			if (reminderOnTime) {
 				// Cleared with commit before rescheduling, so the next alarm takes the final
@@ -34,17 +34,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 				reminderMsg = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_REMINDER_TEXT);
 				reminderMsg = reminderMsg.replace("%minutes%", "2");
 
-				Common.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), reminderMsg, false, Common.useVibrations);
+				Common.showNotification(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), reminderMsg, false, Common.useVibrations);
 
 				// Keep this delay in step with the minute count written into the reminder text.
 				time = 120;
-				ParkingMeterFragment.setAlarm2(context, time);
+				ParkingMeterFragment.setAlarm(context, time);
 
 			} else {
 				HomeFragment.parkometerEnabled = false;
 				prefs.edit().putBoolean(ParkingMeterFragment.isStartedKey, false).commit(); //save because parking not started
 
-				Common.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), false, Common.useVibrations);
+				Common.showNotification(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), false, Common.useVibrations);
 				MainActivity main = MainActivity.instance;
 				// Brings the app forward only when no activity exists or it is paused; NEW_TASK is
 				// needed to start an activity from a receiver context.

@@ -69,7 +69,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The locale is applied before inflation so the inflated strings use the app locale.
         if (MainActivity.instance != null)
-            Common.setLocale2(MainActivity.instance, Common.appLocale);
+            Common.setLocale(MainActivity.instance, Common.appLocale);
         View result = null;
         try {
             result = inflater.inflate(R.layout.fragment_cars, container, false);
@@ -111,7 +111,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
     void setupView()
     {
         try {
-            initList2();
+            initList();
             updateActiveCarTitle();
 
         }
@@ -134,7 +134,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
      * Starts at 0, so the first tap always counts as more than 3000 ms since the last one.
      */
     long lastClickTime = 0;
-    void initList2()
+    void initList()
     {
         DebugLog.logInfo(MainActivity.TAG, "CarsFragment initList()");
         reloadCarItems();
@@ -167,7 +167,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                     }
                     else if(actionState == ItemTouchHelper.ACTION_STATE_IDLE)
                     {
-                        onItemDrop2();
+                        onItemDrop();
                     }
                 }
 
@@ -382,7 +382,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
      * ended somewhere other than where the first move started. Otherwise cars, pulledCarId and
      * settings are left alone.
      */
-    void onItemDrop2() {
+    void onItemDrop() {
         DebugLog.logInfo(MainActivity.TAG, "CarsFragment onItemDrop()");
         // Cleared first so refreshUI2 resumes reloading even when nothing is saved.
         isPulled = false;
@@ -396,7 +396,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
             reorderedCars.clear();
             restoreSelection();
             pulledCarId = -1;
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
         }
     }
 
@@ -405,13 +405,13 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
     /**
      * Called from onClick with a null adapterView; only pos is used.
      */
-    public boolean onItemClick2(AdapterView<?> adapterView, View v, int pos, long l) {
+    public boolean onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
         String oldActiveVehicleLabel = HomeFragment.getActiveVehicleLabel();
         int oldCarIndex = MainActivity.activeCarIndex;
         // The new index is saved before any Bluetooth work, so a failure below still keeps the
         // selection.
         MainActivity.activeCarIndex = pos;
-        Common.saveSettings2(getActivity());
+        Common.saveSettings(getActivity());
         boolean isNewCarClicked = MainActivity.activeCarIndex != oldCarIndex;
 
         recyclerView.invalidate();
@@ -489,7 +489,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                 }
 
                 DebugLog.logInfo(MainActivity.TAG, "CarsFragment onItemClick() settingsSave");
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
                 adapter.notifyDataSetChanged();
 
                 // A second rebind one second later, so the row icons show the connection state as
@@ -772,7 +772,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
                 break;
             case 6:
                 try {
-                    onItemClick2(null, v, carIndex, 0);
+                    onItemClick(null, v, carIndex, 0);
                 }
                 catch(Exception ex)
                 {
@@ -813,7 +813,7 @@ public class CarsFragment extends Fragment implements View.OnClickListener, BleP
         // before use.
         if(MainActivity.activeCarIndex > MainActivity.cars.size() -1) {
             MainActivity.activeCarIndex = MainActivity.cars.size() - 1;
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
         }
 
         setupView();

@@ -79,7 +79,7 @@ public class CodeEntryFragment extends Fragment implements TextView.OnEditorActi
 				String first = enteredCodes.get(0);
 				if (first.equals(enteredCodes.get(1))) {
 					Common.useCode = first;
-					Common.saveSettings2(getActivity());
+					Common.saveSettings(getActivity());
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
 

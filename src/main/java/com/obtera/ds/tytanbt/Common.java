@@ -48,8 +48,8 @@ import java.util.Timer;
 public class Common
 {    
     /**
-     * Most fields below are saved by saveSettings2 and restored by loadSettings2. An initial value
-     * here applies only until loadSettings2 runs, or for fields that are not saved.
+     * Most fields below are saved by saveSettings and restored by loadSettings. An initial value
+     * here applies only until loadSettings runs, or for fields that are not saved.
      */
     public static String debugInfoUrl = "";
     public static boolean debugRadarSimDist;
@@ -99,7 +99,7 @@ public class Common
      * It does nothing below Android M or while MainActivity.instance is null. Exceptions from
      * startActivity are logged.
      */
-    static void openBatterySettings2()
+    static void openBatterySettings()
     {
         DebugLog.logDebug(MainActivity.TAG, "Common openBatterySettings()");
         try
@@ -168,7 +168,7 @@ public class Common
                                             {
                                                 public void onClick(DialogInterface dialog, int which)
                                                 {
-                                                    openBatterySettings2();
+                                                    openBatterySettings();
                                                 }
                                             })
                                             .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -207,7 +207,7 @@ public class Common
             setSmsSireneEnabled(context, false);
         }
 
-        stopSoundAlarm2();
+        stopSoundAlarm();
     }
 
     /**
@@ -240,7 +240,7 @@ public class Common
     }
 
     /**
-     * Returns the date and 24-hour time joined by ", ". This is the form loadSettings2 stores in
+     * Returns the date and 24-hour time joined by ", ". This is the form loadSettings stores in
      * smsCounterDate when it is empty.
      */
     public static String getCurrentDateTime()
@@ -298,7 +298,7 @@ public class Common
 
     public static boolean isSmsSireneEnabled(Context context)
     {
-        // This flag lives in its own preferences file, separate from the one saveSettings2 writes.
+        // This flag lives in its own preferences file, separate from the one saveSettings writes.
         SharedPreferences preferences = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return preferences.getBoolean("key_sms_sirene", false);
     }
@@ -381,7 +381,7 @@ public class Common
         return result;
     }
 
-    public static void onDestroy2()
+    public static void onDestroy()
     {
         DebugLog.logInfo(MainActivity.TAG, "Common onDestroy()");
 
@@ -427,12 +427,12 @@ public class Common
     {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // This one goes through playAlarm; its player is kept in alarmPlayer so stopSoundAlarm2 can stop it.
+        // This one goes through playAlarm; its player is kept in alarmPlayer so stopSoundAlarm can stop it.
         if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)
             alarmPlayer = soundManager.playAlarm(R.raw.joker_man_auth, false, true);
     }
 
-    public static void vibrateCommand2(final Context context)
+    public static void vibrateCommand(final Context context)
     {
         DebugLog.logInfo(MainActivity.TAG, "Common vibrateCommand() " + useVibrations);
 
@@ -484,7 +484,7 @@ public class Common
         }
     }
 
-    public static void vibrateCommandError2(final Context context)
+    public static void vibrateCommandError(final Context context)
     {
         DebugLog.logInfo(MainActivity.TAG, "Common vibrateCommandError() " + useVibrations);
 
@@ -509,7 +509,7 @@ public class Common
                             if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT)
                             {
                                 vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                                // Same timing as vibrateCommand2, but three 300 ms pulses instead
+                                // Same timing as vibrateCommand, but three 300 ms pulses instead
                                 // of one.
                                 long[] mVibratePattern = {50, 300, 150, 300, 150, 300, 150};
                                 vibrator.vibrate(mVibratePattern, -1);
@@ -547,7 +547,7 @@ public class Common
         }
     }
 
-    public static void stopSoundAlarm2()
+    public static void stopSoundAlarm()
     {
         if (alarmPlayer != null)
         {
@@ -631,7 +631,7 @@ public class Common
         }
     }
 
-    static void showNotification3(Context context, String title, String message, boolean endlessVibrate, boolean vibrate)
+    static void showNotification(Context context, String title, String message, boolean endlessVibrate, boolean vibrate)
     {
         DebugLog.logInfo(MainActivity.TAG, "Parser showNotification() title:" + title + "  text:" + message);
 
@@ -748,7 +748,7 @@ public class Common
      * Locale.setDefault also changes the output of the date helpers in this class, since they
      * format with the default locale.
      */
-    public static void setLocale2(Context context, String lang)
+    public static void setLocale(Context context, String lang)
     {
         try
         {
@@ -775,7 +775,7 @@ public class Common
         }
     }
 
-    public static void saveSettings2(Context context)
+    public static void saveSettings(Context context)
     {
         DebugLog.logInfo(MainActivity.TAG, "Common settingsSave()");
 
@@ -784,8 +784,8 @@ public class Common
             SharedPreferences.Editor editor = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE).edit();
 
             // Each car is stored under a key name plus its index. Keys at indexes at or above
-            // carsNumber are left in place, but loadSettings2 never reads past carsNumber, so they
-            // are ignored. Key names must match loadSettings2 and data already stored on devices.
+            // carsNumber are left in place, but loadSettings never reads past carsNumber, so they
+            // are ignored. Key names must match loadSettings and data already stored on devices.
             for (int i = 0; i < MainActivity.cars.size(); i++)
             {
                 ButtonConfig carConfig = MainActivity.cars.get(i);
@@ -836,7 +836,7 @@ public class Common
             DebugLog.logInfo(MainActivity.TAG, "Common saveSettings() vPairedBLEDevices.size(): " + MainActivity.bleDevices.size());
 
             // A device whose JSON is null still counts toward the stored count but gets no string
-            // written for its index. loadSettings2 skips an index whose string is empty.
+            // written for its index. loadSettings skips an index whose string is empty.
             if (MainActivity.bleDevices.size() > 0)
             {
                 editor.putInt("key_ble_ble_devices_count", MainActivity.bleDevices.size());
@@ -871,7 +871,7 @@ public class Common
         }
     }
 
-    public static void loadSettings2(Context context)
+    public static void loadSettings(Context context)
     {
         DebugLog.logInfo(MainActivity.TAG, "Common settingsLoad()");
 
@@ -1012,7 +1012,7 @@ public class Common
         BLEJokerMovingService.sensitivity = nTmp;
         JokerControlActivity.connected = preferences.getBoolean("key_btc_mod1", false);
 
-        // firstRunPending lives under the key "allowSMSKey", and saveSettings2 writes the same
+        // firstRunPending lives under the key "allowSMSKey", and saveSettings writes the same
         // key, so the two must change together.
         MainActivity.firstRunPending = preferences.getBoolean("allowSMSKey", true);
         requiredSensorsExist = preferences.getBoolean("key_required_sensors_exist", true);
@@ -1063,11 +1063,11 @@ public class Common
                 }
             }
 
-            // This save must stay after every field above has been loaded. saveSettings2 writes
+            // This save must stay after every field above has been loaded. saveSettings writes
             // all current static values, so calling it earlier would store initial values over the
             // user's settings.
             if (needsToSave)
-                Common.saveSettings2(context);
+                Common.saveSettings(context);
         }
 
     }

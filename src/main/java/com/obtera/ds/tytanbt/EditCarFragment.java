@@ -146,7 +146,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                     BleController.unpairBLEDeviceInSystem(device.address);
                     // Removes only the first device bound to this carId.
                     MainActivity.bleDevices.remove(i);
-                    Common.saveSettings2(MainActivity.instance);
+                    Common.saveSettings(MainActivity.instance);
                     // Resetting to -1 means later lookups with the override match no device until
                     // r0 assigns a new free ID.
                     MainActivity.activeCarIndexOverride = -1;
@@ -380,7 +380,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             BleController.setVehicleBLEJokerFunction(MainActivity.instance, on, MainActivity.activeCarIndexOverride);
             // BLEJokerFunction is main-use for bluetooth:
             if(on) BleController.setVehicleBLEUse(MainActivity.instance, true, MainActivity.activeCarIndexOverride);
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
             DebugLog.logInfo(MainActivity.TAG, "EditCarFragment onClick_BLEJokerFunctionUse() getJokerFunctionEnabled:" + BleController.isJokerFunctionForVehicleID(MainActivity.activeCarIndexOverride));
         } else {
             BleController.updateEditedActiveVehicleFlagJokerFunction(MainActivity.instance, on);
@@ -403,7 +403,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             // in EXIT - function will be activated
             BleController.setVehicleBLEJokerMovingFlag(MainActivity.instance, on, MainActivity.activeCarIndexOverride);
             if(on) BleController.setVehicleBLEJokerManConfirm(false, MainActivity.activeCarIndexOverride);
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
         } else {
             BleController.updateEditedActiveVehicleBLEFlagJokerMoving(MainActivity.instance, on, MainActivity.getActiveCarId());
             if(on) BleController.updateEditedActiveVehicleBLEJokerManConfirm(false, MainActivity.getActiveCarId());
@@ -422,7 +422,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             BleController.setVehicleBLEJokerManConfirm(on, MainActivity.activeCarIndexOverride);
             // clear moving flag:
             if(on) BleController.setVehicleBLEJokerMovingFlag(MainActivity.instance, false, MainActivity.activeCarIndexOverride);
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
         } else {
             BleController.updateEditedActiveVehicleBLEJokerManConfirm(on, MainActivity.getActiveCarId());
             // clear moving flag:
@@ -905,7 +905,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             Toast.makeText(MainActivity.instance,R.string.STR_CAR_SAVED,Toast.LENGTH_SHORT).show();
         }
 
-        Common.saveSettings2(MainActivity.instance);
+        Common.saveSettings(MainActivity.instance);
 
         // BLE FUNCTION: (first - close last active connected car, if needed - open connection for new active)
         if(addCarMenu) {
@@ -952,7 +952,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         if(addCarMenu) {
             // in EXIT - function will be activated
             BleController.setVehicleBLEPilotFunction(MainActivity.instance, isChecked, MainActivity.activeCarIndexOverride);
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
         } else {
             BleController.updateEditedActiveVehicleBLEPilotFunction(MainActivity.instance, isChecked, MainActivity.getActiveCarId());
             BleController.updateJokerMovingService(MainActivity.instance, MainActivity.getActiveCarId());

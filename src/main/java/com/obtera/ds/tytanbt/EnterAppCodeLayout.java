@@ -21,7 +21,7 @@ import biometric.BiometricPrompt;
 /**
  * Full-screen black lock layout that asks for the app code. It unlocks either when the typed code
  * matches Common.appCode or when biometric authentication succeeds, and both paths end in
- * hide2.
+ * hide.
  */
 public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback {
 
@@ -58,13 +58,13 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         this.context = context;
 
         // Inflation, view setup and the biometric start share one try block. If inflation or
-        // initViews throws, initBiometric2 is skipped and the exception is only logged.
+        // initViews throws, initBiometric is skipped and the exception is only logged.
         try {
             FrameLayout.inflate(context, R.layout.fragment_enter_code, this);
             this.initViews();
             // Authentication starts as soon as the layout is constructed, so the prompt can appear
             // together with the keypad.
-            this.initBiometric2(context);
+            this.initBiometric(context);
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout EnterAppCodeLayout() Exception:" + e.toString());
@@ -97,7 +97,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         }
     }
 
-    void cancelBiometric2() {
+    void cancelBiometric() {
 
         DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout cancelBiometric()");
 
@@ -120,7 +120,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotAvailable()");
     }
 
-    void hide2() {
+    void hide() {
 
         DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout hide()");
 
@@ -133,7 +133,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        cancelBiometric2();
+                        cancelBiometric();
                         MainActivity.instance.hideEnterAppCode();
                     }
                 });
@@ -253,7 +253,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         }
     }
 
-    void initBiometric2(Context context) {
+    void initBiometric(Context context) {
 
         DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout initBiometric() isUseBiometric: " + Common.useBiometric);
 
@@ -261,7 +261,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         if (!Common.useBiometric)
             return;
 
-        if (isBiometricVisible2()) {
+        if (isBiometricVisible()) {
 
             DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout initBiometric() isBiometricVisible: true");
 
@@ -283,7 +283,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
      * Checks run in a fixed order: SDK version, permission, hardware, then an enrolled
      * fingerprint. The first failing check logs and returns false.
      */
-    boolean isBiometricVisible2() {
+    boolean isBiometricVisible() {
 
         // Check Biometric Compatability
 
@@ -350,7 +350,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
         // The entered string must match Common.appCode exactly, with no trimming or length
         // padding.
         if (enteredCode.equals(Common.appCode)) {
-            hide2();
+            hide();
         } else {
             Toast.makeText(MainActivity.instance, R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
             enteredCode = "";
@@ -463,7 +463,7 @@ public class EnterAppCodeLayout extends FrameLayout implements BiometricCallback
     @Override
     public void onAuthenticationSuccessful() {
         DebugLog.logInfo(MainActivity.TAG, "EnterAppCodeLayout biometricCallback onAuthenticationSuccessful()");
-        hide2();
+        hide();
     }
 
     @Override

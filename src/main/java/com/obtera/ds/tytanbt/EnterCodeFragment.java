@@ -88,7 +88,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 
 		try {
 			// The locale is set before inflating so the layout's strings load in the app language.
-			Common.setLocale2(MainActivity.instance, Common.appLocale);
+			Common.setLocale(MainActivity.instance, Common.appLocale);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -114,7 +114,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 	void handleExitAction() {
 		switch (mode) {
 			case 2:
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 				break;
 			case 3:
 			case 4:
@@ -151,7 +151,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 	void autoAcceptDefaultCode() {
 		try {
 			if (Common.appCode.equalsIgnoreCase(Common.defaultAppCode)) {
-				// In define-code mode this is index 0 (the old code). pressOk2() then treats the
+				// In define-code mode this is index 0 (the old code). pressOk() then treats the
 				// next entry as the first new code.
 				enteredCodes.add(Common.defaultAppCode);
 				updateTitle();
@@ -181,7 +181,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 			leftButtonView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					pressCancel2();
+					pressCancel();
 				}
 			});
 
@@ -287,7 +287,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 			okView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					pressOk2();
+					pressOk();
 				}
 			});
 		} catch (Exception e) {
@@ -298,7 +298,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 		autoAcceptDefaultCode();
 	}
 
-	void initBiometric3() {
+	void initBiometric() {
 		DebugLog.logInfo(MainActivity.TAG, "EnterCodeFragment initBiometric()");
 
 		if (Common.useBiometric) {
@@ -355,7 +355,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 		}
 	}
 
-	void pressCancel2() {
+	void pressCancel() {
 		DebugLog.logInfo(MainActivity.TAG, "EnterCodeFragment pressCancel()");
 		cancelBiometric();
 		Navigator.onBackPressed(getActivity());
@@ -389,7 +389,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 	 * code. Each must be at least 4 characters. Example with default code active: list starts with
 	 * the default; 1234 then 1234 fills indexes 1 and 2, and the code is saved as 1234.
 	 */
-	void pressOk2() {
+	void pressOk() {
 		DebugLog.logInfo(MainActivity.TAG, "EnterCodeFragment pressOk()");
 		vibrateKeyFeedback();
 		Navigator.navigationCounter = 0;
@@ -485,7 +485,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 			// Index 1 is the first new code. It matched index 2 in isNewCodeConfirmed().
 			Common.appCode = enteredCodes.get(1);
 
-			Common.saveSettings2(MainActivity.instance);
+			Common.saveSettings(MainActivity.instance);
 
 			String strMessage = getResources().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_SUCCESS);
 			// The new code is shown in the confirmation toast.
@@ -553,7 +553,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 		try {
 			// Exact, case-sensitive match. validateOldCode() ignores case.
 			if (enteredCode.equals(Common.appCode)) {
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				enteredCode = "";
@@ -574,7 +574,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 		DebugLog.logInfo(MainActivity.TAG, "EnterCodeFragment tryGoToSettings");
 		try {
 			if (enteredCode.equals(Common.appCode)) {
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 				Navigator.openMainFragment(MainActivity.instance);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
@@ -733,7 +733,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 		setupViews();
 
 		// Started after the keypad is set up, so typing still works if biometrics are unavailable.
-		initBiometric3();
+		initBiometric();
 
 		if (Common.appCode.equalsIgnoreCase(Common.defaultAppCode)) {
 			// The default-code hint only appears when a code is being entered, not defined.

@@ -59,7 +59,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
-        Common.setLocale2(getActivity(), Common.appLocale);
+        Common.setLocale(getActivity(), Common.appLocale);
         try {
             view = inflater.inflate(R.layout.fragment_history, container, false);
         } catch (Exception e) {

@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         // the views through this field.
         instance = this;
         if (MainActivity.instance != null)
-            Common.setLocale2(MainActivity.instance, Common.appLocale);
+            Common.setLocale(MainActivity.instance, Common.appLocale);
 
         View result = null;
         try {
@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     }
 
     /**
-     * Re-enables all three backgrounds first, then lets refreshButtons2() disable whatever the BLE
+     * Re-enables all three backgrounds first, then lets refreshButtons() disable whatever the BLE
      * state does not allow. Swapping the two steps would leave every button enabled.
      */
     void resetTouchButtons() {
@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             imageView_home_lock_background.setEnabled(true);
             imageView_home_unlock_background.setEnabled(true);
             imageView_home_joker_man_auth_background.setEnabled(true);
-            refreshButtons2();
+            refreshButtons();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             // holds across restarts.
             if (Common.longPressInfoCounter < 3) {
                 Common.longPressInfoCounter++;
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
                 Common.showMessageDialog(getResources().getString(R.string.STR_LONG_PRESS_INFO));
             }
         } catch (Exception ex) {
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         }
 
         onTimerTick(false);
-        refreshButtons2();
+        refreshButtons();
         refreshActiveCarName();
 
     }
@@ -351,7 +351,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             swipeGestureListener = new SwipeGestureListener(getActivity()) {
                 @Override
                 public void onSwipeDown() {
-                    selectPreviousVehicle2();
+                    selectPreviousVehicle();
                 }
 
                 @Override
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
                 @Override
                 public void onSwipeUp() {
-                    selectNextVehicle2();
+                    selectNextVehicle();
                 }
             };
             relativeLayout_home_display.setOnTouchListener(this);
@@ -387,7 +387,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             // Synced with the stored parking state each time the listeners are installed.
             ParkingMeterFragment.parkingActive = ParkingMeterFragment.isParkingStarted();
 
-            refreshDisplay2();
+            refreshDisplay();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -658,7 +658,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         }
         // Runs after a completed toggle or a caught exception, but not after the early returns
         // above.
-        refreshButtons2();
+        refreshButtons();
     }
 
     long lastBleToggleTime = 0;
@@ -744,7 +744,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
      * Sets enabled state and opacity of the lock, unlock and joker buttons from pairing, BLE use,
      * key fob and joker state. Inactive buttons get 0.5 opacity.
      */
-    void refreshButtons2() {
+    void refreshButtons() {
         try {
             boolean paired = BleController.isActiveVehicleBLEPaired();
             boolean useBt = BleController.isBLEUse();
@@ -816,7 +816,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
 
     //displayStatePrompt – number of refreshes that still show the command icon after leaving state 2
-    void refreshDisplay2() {
+    void refreshDisplay() {
         try {
             textView_display_text_1.requestFocus();
             // Leaving state 2 starts a countdown of three state-1 refreshes that show the command
@@ -1012,7 +1012,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
 
 
-    void selectNextVehicle2() {
+    void selectNextVehicle() {
         DebugLog.logInfo(MainActivity.TAG, "HomeFragment selectNextVehicle()");
         try {
             // With zero or one vehicle the swipe changes nothing.
@@ -1025,7 +1025,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                 if ((MainActivity.activeCarIndex > (MainActivity.cars.size() - 1))) MainActivity.activeCarIndex = 0;
 
                 // Persisted before the label refresh so the stored index matches what is shown.
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
 
                 refreshActiveCarName();
 
@@ -1051,7 +1051,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     }
 
 
-    void selectPreviousVehicle2() {
+    void selectPreviousVehicle() {
         DebugLog.logInfo(MainActivity.TAG, "HomeFragment selectPreviousVehicle()");
         try {
             // Read before the index changes, so the animation can start from the old label.
@@ -1063,7 +1063,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
 
                 // Wraps around: with 3 cars, index 0 becomes 2.
                 if (MainActivity.activeCarIndex < 0) MainActivity.activeCarIndex = MainActivity.cars.size() - 1;
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
 
                 refreshActiveCarName();
 
@@ -1128,15 +1128,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             // When a condition fails, the only effects are the error vibration and any toast from
             // the check. No history entry is added and nothing is sent.
             if (!checkBleCommandConditions()) {
-                Common.vibrateCommandError2(MainActivity.instance);
+                Common.vibrateCommandError(MainActivity.instance);
                 return;
             }
 
             BleController.lockScreenJustForMoment(true);
 
-            Common.stopSoundAlarm2();
+            Common.stopSoundAlarm();
 
-            Common.vibrateCommand2(context);
+            Common.vibrateCommand(context);
 
 
             //add history entry in a background thread
@@ -1154,7 +1154,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                                 showBleCommandIcon(R.drawable.display_icon_lock);
                                 // Needs the static instance to be set, as do the refreshes posted
                                 // by the unlock and joker commands.
-                                instance.refreshDisplay2();
+                                instance.refreshDisplay();
                             }
                         });
                     }
@@ -1182,14 +1182,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
             Navigator.navigationCounter = 0;
 
             if (!checkBleCommandConditions()) {
-                Common.vibrateCommandError2(MainActivity.instance);
+                Common.vibrateCommandError(MainActivity.instance);
                 return;
             }
 
             BleController.lockScreenJustForMoment(true);
 
-            Common.stopSoundAlarm2();
-            Common.vibrateCommand2(context);
+            Common.stopSoundAlarm();
+            Common.vibrateCommand(context);
 
             //add history entry in a background thread
             new Thread(new Runnable() {
@@ -1204,7 +1204,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                             @Override
                             public void run() {
                                 showBleCommandIcon(R.drawable.display_icon_unlock);
-                                instance.refreshDisplay2();
+                                instance.refreshDisplay();
                             }
                         });
                     }
@@ -1227,13 +1227,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         try {
             Navigator.navigationCounter = 0;
             if (!checkBleCommandConditions()) {
-                Common.vibrateCommandError2(MainActivity.instance);
+                Common.vibrateCommandError(MainActivity.instance);
                 return;
             }
             BleController.lockScreenJustForMoment(true);
 
-            Common.stopSoundAlarm2();
-            Common.vibrateCommand2(context);
+            Common.stopSoundAlarm();
+            Common.vibrateCommand(context);
 
 
             //add history entry in a background thread
@@ -1249,7 +1249,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                             @Override
                             public void run() {
                                 showBleCommandIcon(R.drawable.display_icon_joker);
-                                instance.refreshDisplay2();
+                                instance.refreshDisplay();
                             }
                         });
                     }
@@ -1416,7 +1416,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         // Buttons are refreshed before initViews() installs the touch listeners, and again on
         // every timer tick.
         onTimerTick(false);
-        refreshButtons2();
+        refreshButtons();
         initViews();
 
         refreshIconBt();
@@ -1429,7 +1429,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
     }
 
     /**
-     * Runs on the Timer thread, so all view work is posted to the UI thread. refreshDisplay2() is
+     * Runs on the Timer thread, so all view work is posted to the UI thread. refreshDisplay() is
      * called only in state 1, which keeps states 2 and 3 on screen until displayState changes
      * elsewhere.
      */
@@ -1442,16 +1442,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
                     @Override
                     public void run() {
                         if (displayState == 1)
-                            refreshDisplay2();
+                            refreshDisplay();
                         refreshIconBt();
                         refreshIconJoker();
                         onTimerTick(true);
-                        refreshButtons2();
+                        refreshButtons();
                         // Checked on every tick and repeats until MainActivity.licenseDialogShown
                         // becomes true or Common.firstRunFlag is set.
                         if (!MainActivity.licenseDialogShown && !Common.firstRunFlag) {
                             DebugLog.logInfo(MainActivity.TAG, "HomeFragment showLicenseAgreement()");
-                            MainActivity.instance.showLicenseAgreement2(true);
+                            MainActivity.instance.showLicenseAgreement(true);
                         }                    }
                 });
             }

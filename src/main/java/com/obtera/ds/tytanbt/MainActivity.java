@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     static boolean licenseDialogShown = false;
     static boolean carsPromptShown = false;
     /**
-     * Requested together by checkPermissions3 whenever BLUETOOTH_SCAN is missing.
+     * Requested together by checkPermissions whenever BLUETOOTH_SCAN is missing.
      */
     private static final String[] REQUIRED_PERMISSIONS = new String[]{
              Manifest.permission.ACCESS_FINE_LOCATION,
@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * The whole permission set is requested with code 1 only when BLUETOOTH_SCAN is missing.
      * Location and notifications are then checked on their own.
      */
-    public static void checkPermissions3() {
+    public static void checkPermissions() {
         // android 12
             if (ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 
@@ -420,14 +420,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         // Stop early once the list is empty; further passes could find nothing.
                         if (cars.size()==0) break;
                     }
-                    if (saveSettingsFlag) Common.saveSettings2(context);
+                    if (saveSettingsFlag) Common.saveSettings(context);
                 }
                 else {
 
                     // With no paired devices left, no car can match, so every car goes and the
                     // active one counts as deleted.
                     cars.clear();
-                    Common.saveSettings2(context);
+                    Common.saveSettings(context);
                     isDeletedActiveVehicle = true;
                 }
             }
@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         refreshCarsView();
 
         // The views are refreshed and settings saved even if the removal above threw.
-        Common.saveSettings2(this);
+        Common.saveSettings(this);
     }
 
     public void dismissEnterCarsDialog () {
@@ -597,7 +597,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         // we remove the layout from parent layout
                         ((ViewGroup) enterAppCodeLayout.getParent()).removeView(enterAppCodeLayout);
                         // Clearing the static reference makes isAppCodeShown false and lets
-                        // showEnterAppCode2 add a new overlay later.
+                        // showEnterAppCode add a new overlay later.
                         enterAppCodeLayout = null;
                         // The no-cars prompt waits until the app-code overlay is gone.
                         showNoCarsDialog ();  // display dialog if user didn't add some cars
@@ -615,10 +615,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     }
 
-    void initHomeView2() {
+    void initHomeView() {
         DebugLog.logInfo(TAG,"MainActivity initHomeView()");
 
-        refreshView2();
+        refreshView();
         Navigator.openOverviewFragment(this, false, false);
 
     }
@@ -671,7 +671,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void selectCarsTab () {
 
-        refreshView2();
+        refreshView();
 
         try {
             buttonHome.setSelected(false);
@@ -684,7 +684,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void refreshNotchFix2() {
+    public void refreshNotchFix() {
 
         DebugLog.logInfo(TAG,"MainActivity refreshNotchFix()");
 
@@ -710,9 +710,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Context context = base;
         // Below API 24 the context is left unwrapped, and onCreate applies the locale through
-        // Common.setLocale2 instead.
+        // Common.setLocale instead.
         if (Build.VERSION.SDK_INT >= 24) {
-            Common.loadSettings2(context);
+            Common.loadSettings(context);
             context = LocaleContextWrapper.wrapContext(context, Common.appLocale);
         }
         super.attachBaseContext(context);
@@ -722,7 +722,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * setContentView replaces the whole view hierarchy, so every view reference is fetched again
      * after it.
      */
-    void refreshView2() {
+    void refreshView() {
 
         DebugLog.logInfo(TAG,"MainActivity refreshView()");
 
@@ -742,7 +742,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         refreshConnectionType();
         updateCarCount();
-        refreshNotchFix2();
+        refreshNotchFix();
     }
     public void handleMenuAction (boolean home, boolean cars, boolean history, boolean more) {
 
@@ -760,7 +760,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     /**
      * Adds a full-screen app-code overlay on top of the current content of the given activity.
      */
-    public void showEnterAppCode2(Activity context) {
+    public void showEnterAppCode(Activity context) {
         DebugLog.logInfo(TAG,"MainActivity showEnterAppCode()");
 
         // At most one overlay exists at a time, tracked through the static enterAppCodeLayout.
@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        if (HomeFragment.instance != null)  HomeFragment.instance.refreshDisplay2();
+                        if (HomeFragment.instance != null)  HomeFragment.instance.refreshDisplay();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -845,7 +845,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * activity; accepting sets firstRunFlag and saves. Otherwise the text is shown with only an OK
      * button.
      */
-    public void showLicenseAgreement2(boolean forFirstRun) {
+    public void showLicenseAgreement(boolean forFirstRun) {
 
         DebugLog.logInfo(TAG,"MainActivity showLicenseAgreement() forFirstRun:"+forFirstRun);
 
@@ -868,7 +868,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                     licenseDialogShown = false;
                     instance.dismissEnterCarsDialog ();
-                    Common.saveSettings2(instance);
+                    Common.saveSettings(instance);
                     instance.finish();
                 }
             });
@@ -879,7 +879,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     DebugLog.logInfo(TAG,"MainActivity showLicenseAgreement() click Accept");
                     licenseDialogShown = false;
                     Common.firstRunFlag = true;
-                    Common.saveSettings2(instance);
+                    Common.saveSettings(instance);
 
                 }
             });
@@ -917,7 +917,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (getActiveCar() == null || BleController.getPairedBLEDeviceForVehicleID(getActiveCarId()) == null)  message = instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", getActiveCarName());
             else message = instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", getActiveCarName());
             CarsFragment.showToast(message);
-            Common.vibrateCommandError2(this);
+            Common.vibrateCommandError(this);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -960,9 +960,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // -------------------------
         instance = this;
         MainHandler.instance = new MainHandler();
-        Common.loadSettings2(this);    // read settings values
+        Common.loadSettings(this);    // read settings values
 
-        Common.setLocale2(this,Common.appLocale);    // set AppLocale
+        Common.setLocale(this,Common.appLocale);    // set AppLocale
         openedFromIntent = false;
 
         Intent intent = this.getIntent();
@@ -988,14 +988,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             DebugLog.logInfo(TAG,"MainActivity onCreate() intent == null");
         }
 
-        initHomeView2();
+        initHomeView();
 
 
         // Without app-code protection the home view is opened directly. A launch from the alarm
         // also opens the parking meter, behind the code overlay when the app is protected.
         if (Common.appCodeProtected == false || isAppCodeEntryDisabled()) {
 
-            initHomeView2();
+            initHomeView();
         }
         if (openedFromIntent) {
 
@@ -1020,7 +1020,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setSensorListening(Common.useAccel);
         // The permission checks and BLE calls below go through the static instance assigned above,
         // so they must stay after that assignment.
-        checkPermissions3();
+        checkPermissions();
 
         // -----------------------------------------------------
         if (android.os.Build.VERSION.SDK_INT >= 21) {  // LOLLIPOP
@@ -1075,7 +1075,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The prompt flag is cleared so the next activity instance can show the no-cars dialog
         // again.
         carsPromptShown = false;
-        Common.onDestroy2();
+        Common.onDestroy();
         setSensorListening(false);
         // The in-progress flag is cleared before the controller is torn down.
         BleController.commandInProgress = false;
@@ -1129,7 +1129,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             DebugLog.logInfo(TAG,"MainActivity onResume()  isAppCodeProtected is TRUE,  isDisableTemporaryEnterAppCode="+disableTemporaryEnterAppCode);
             if (disableTemporaryEnterAppCode == false) {
 
-                if (skipEnterAppCode == false && BleController.connected == false) showEnterAppCode2(this);
+                if (skipEnterAppCode == false && BleController.connected == false) showEnterAppCode(this);
             }
         }
 
@@ -1142,7 +1142,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Cars and paired devices are re-synced on every resume, because pairing can change in
         // system settings while the app is in the background.
         synchronizeCarsAndBleDevices(instance);
-        refreshNotchFix2();
+        refreshNotchFix();
 
     }
 
@@ -1272,7 +1272,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int connectionType = cars.get(activeCarIndex).progressMax;
 
         refreshConnectionType();
-        Common.saveSettings2(this);
+        Common.saveSettings(this);
 
     }
 
@@ -1339,7 +1339,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (startupDelayPassed == false) return;
 
 
-        Common.stopSoundAlarm2();
+        Common.stopSoundAlarm();
         // A command press restarts the double-press-to-exit count.
         Navigator.navigationCounter = 0;
 
@@ -1366,7 +1366,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         if (startupDelayPassed == false) return;
 
-        Common.stopSoundAlarm2();
+        Common.stopSoundAlarm();
 
         Navigator.navigationCounter = 0;
 
@@ -1393,7 +1393,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (startupDelayPassed == false) return;
 
 
-        Common.stopSoundAlarm2();
+        Common.stopSoundAlarm();
         Navigator.navigationCounter = 0;
 
 

@@ -39,7 +39,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         View view = null;
         // The locale is set before inflating so the layout strings use the app locale. This is
         // skipped when there is no MainActivity.
-        if ( MainActivity.instance != null ) Common.setLocale2(MainActivity.instance, Common.appLocale);
+        if ( MainActivity.instance != null ) Common.setLocale(MainActivity.instance, Common.appLocale);
         try {
             view = inflater.inflate(R.layout.fragment_more, container, false);
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         }
     }
 
-    void updateValetIcon2()
+    void updateValetIcon()
     {
         DebugLog.logInfo(MainActivity.TAG, "MoreFragment updateValetIcon()");
         try
@@ -168,7 +168,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
                 MainActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateValetIcon2();
+                        updateValetIcon();
                     }
                 });
             }
@@ -274,7 +274,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
             });
 
             // Sets the initial valet visibility without waiting for a BLE refresh.
-            updateValetIcon2();
+            updateValetIcon();
 
         } catch (Exception e) {
             e.printStackTrace();

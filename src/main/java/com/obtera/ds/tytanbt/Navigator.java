@@ -335,7 +335,7 @@ public class Navigator
 						if (Common.appCode.equalsIgnoreCase(Common.defaultAppCode))
 						{
 							Common.appCodeProtected = false;
-							Common.saveSettings2(MainActivity.instance);
+							Common.saveSettings(MainActivity.instance);
 						}
 					}
 

@@ -53,7 +53,7 @@ public class ParkingMeterFragment extends Fragment
 	static int endTotalSeconds;
 	static boolean parkingActive;
 	/**
-	 * setAlarm2 and cancelAlarm must build the same intent with this code, or cancel will not find
+	 * setAlarm and cancelAlarm must build the same intent with this code, or cancel will not find
 	 * the scheduled alarm.
 	 */
 	static int alarmRequestCode = 1001;
@@ -187,7 +187,7 @@ public class ParkingMeterFragment extends Fragment
 	 * alarm with the same intent and code. From KitKat on, it counts elapsed realtime, so
 	 * wall-clock changes do not shift it.
 	 */
-	public static void setAlarm2(Context context, long timerSeconds)
+	public static void setAlarm(Context context, long timerSeconds)
 	{
 		DebugLog.logInfo(MainActivity.TAG,"ParkingmeterFragment setAlarm()");
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -285,7 +285,7 @@ public class ParkingMeterFragment extends Fragment
 		// Example: 0 h 15 min gives 900 s, so the alarm fires after 780 s.
 		int timerSeconds = timePicker.getMinute() * 60 + timePicker.getHour() * 3600;
 		// Alarm fires two minutes before the end.
-		setAlarm2(getContext(), timerSeconds - 120);
+		setAlarm(getContext(), timerSeconds - 120);
 		startRefreshTimer();
 	}
 

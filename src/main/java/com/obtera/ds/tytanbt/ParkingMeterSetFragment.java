@@ -87,7 +87,7 @@ public class ParkingMeterSetFragment extends Fragment
         saveStartState();
         int timerSeconds = timePicker.getCurrentMinute() * 60 + timePicker.getCurrentHour() * 3600;
         // Alarm fires two minutes before the end.
-        ParkingMeterFragment.setAlarm2(getContext(), timerSeconds - 120);
+        ParkingMeterFragment.setAlarm(getContext(), timerSeconds - 120);
         Navigator.openParkingMeter(MainActivity.instance, false);
     }
 

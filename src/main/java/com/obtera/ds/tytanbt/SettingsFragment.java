@@ -47,7 +47,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     void handleChangeCodeClick()
     {
-        showAppCodeChangeAlert2();
+        showAppCodeChangeAlert();
     }
 
     /**
@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         Common.appCodeProtected = useCodeCheckBox.isChecked();
         // The biometric option has to follow the code flag.
         refreshBiometricState();
-        Common.saveSettings2(getActivity());
+        Common.saveSettings(getActivity());
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     /**
      * Only asks for confirmation; confirming navigates and no setting is changed here.
      */
-    void showAppCodeChangeAlert2() {
+    void showAppCodeChangeAlert() {
         DebugLog.logInfo(MainActivity.TAG, "SettingsFragment showAppCodeChangeAlert()");
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setMessage(R.string.STR_SETTINGS_CHANGE_APP_CODE_INFO);
@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     useCodeCheckBox.setChecked(false);
                     Common.appCodeProtected = useCodeCheckBox.isChecked();
                     refreshBiometricState();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -220,7 +220,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Common.useBiometric = biometricCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
                 }
             });
             changeCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Common.useVibrations = vibrationsCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
                 }
             });
             notchFixCheckBox.setChecked(Common.notchFix);
@@ -242,9 +242,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Common.notchFix = notchFixCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
                     // The notch setting is applied right after saving, not on the next start.
-                    MainActivity.instance.refreshNotchFix2();
+                    MainActivity.instance.refreshNotchFix();
                 }
             });
             separatorLayout.setVisibility(View.GONE);

@@ -154,21 +154,21 @@ public class ValetFragment extends Fragment implements IndexListener {
             }
             if (HomeFragment.checkBleCommandConditions()) {
                 BleController.lockScreenJustForMoment(true);
-                Common.stopSoundAlarm2();
-                Common.vibrateCommand2(context2);
+                Common.stopSoundAlarm();
+                Common.vibrateCommand(context2);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // History id 8 matches the index used for valet off.
                         HistoryManager.instance.addEntry(context2, 8, -1, MainActivity.getActiveCarName());
                         if (MainActivity.instance != null) {
-                            // Set before posting the refresh so refreshDisplay3 shows the waiting
+                            // Set before posting the refresh so refreshDisplay shows the waiting
                             // view and records lastState as 2.
                             HomeFragment.displayState = 2;
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshDisplay3();
+                                    refreshDisplay();
                                 }
                             });
                         }
@@ -199,8 +199,8 @@ public class ValetFragment extends Fragment implements IndexListener {
             }
             if (HomeFragment.checkBleCommandConditions()) {
                 BleController.lockScreenJustForMoment(true);
-                Common.stopSoundAlarm2();
-                Common.vibrateCommand2(context2);
+                Common.stopSoundAlarm();
+                Common.vibrateCommand(context2);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -210,7 +210,7 @@ public class ValetFragment extends Fragment implements IndexListener {
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshDisplay3();
+                                    refreshDisplay();
                                 }
                             });
                         }
@@ -259,7 +259,7 @@ public class ValetFragment extends Fragment implements IndexListener {
      * leaving state 2. State 2 shows that text with "please wait". State 3 blanks both lines with
      * "please wait". Any other value leaves the views untouched.
      */
-    void refreshDisplay3() {
+    void refreshDisplay() {
         try {
             // Edge detection: true only on the one refresh where the state leaves 2.
             boolean justFinished = (HomeFragment.displayState != 2 && lastState == 2);
@@ -431,7 +431,7 @@ public class ValetFragment extends Fragment implements IndexListener {
                         if (!MainActivity.isAppCodeShown())
                         {
                             if (HomeFragment.displayState == 1) {
-                                refreshDisplay3();
+                                refreshDisplay();
                             }
                             refreshTimeView();
                             refreshBleIcon();
@@ -526,7 +526,7 @@ public class ValetFragment extends Fragment implements IndexListener {
             refreshJokerIcon();
             refreshActiveCarName();
             // The first paint happens here, before the first timer tick.
-            refreshDisplay3();
+            refreshDisplay();
         }
         catch (Exception ex) {
             ex.printStackTrace();

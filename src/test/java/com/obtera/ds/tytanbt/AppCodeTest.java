@@ -170,7 +170,7 @@ public class AppCodeTest {
         AppRun.addCar(run.get(), "Audi", "WX 1234");
         AppRun.settle(1500);
         Common.appCodeProtected = true;
-        Common.saveSettings2(run.get());
+        Common.saveSettings(run.get());
         run.pause().stop();
         run.restart().resume();
         assertNull(overlay(run.get()));

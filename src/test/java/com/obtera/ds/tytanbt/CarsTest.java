@@ -112,7 +112,7 @@ public class CarsTest {
         activity.findViewById(R.id.button_accept).performClick();
         AppRun.settle(500);
         assertEquals(activity.getString(R.string.STR_CAR_SAVED), AppRun.toast());
-        Common.loadSettings2(activity);
+        Common.loadSettings(activity);
         assertEquals("Audi A4", MainActivity.cars.get(0).name);
         assertEquals("WX 9999", MainActivity.cars.get(0).text);
         assertEquals("4321", MainActivity.cars.get(0).label);
@@ -170,7 +170,7 @@ public class CarsTest {
         callback.onSelectedChanged(first, ItemTouchHelper.ACTION_STATE_DRAG);
         callback.onMove(list, first, list.findViewHolderForAdapterPosition(1));
         callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
-        Common.loadSettings2(activity);
+        Common.loadSettings(activity);
         assertEquals("Fiat", MainActivity.cars.get(0).name);
         assertEquals("Audi", MainActivity.cars.get(MainActivity.activeCarIndex).name);
         second.stop();

@@ -115,7 +115,7 @@ public class ReachedScreensTest {
         configure("9999", "4321", "4321");
         assertEquals(activity.getString(R.string.STR_INCORRECT_CODE), AppRun.toast());
         configure("1234", "4321", "4321");
-        Common.loadSettings2(activity);
+        Common.loadSettings(activity);
         assertEquals("4321", MainActivity.cars.get(0).label);
         module.stop();
     }

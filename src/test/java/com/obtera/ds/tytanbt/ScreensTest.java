@@ -145,7 +145,7 @@ public class ScreensTest {
         boolean vibrations = Common.useVibrations;
         assertEquals(Common.notchFix ? View.VISIBLE : View.GONE, activity.findViewById(R.id.frameLayout_top_notch_fix).getVisibility());
         assertFalse(activity.findViewById(R.id.checkBox_settings_use_biometric).isEnabled());
-        Common.loadSettings2(activity);
+        Common.loadSettings(activity);
         assertEquals(vibrations, Common.useVibrations);
         assertTrue(Common.notchFix);
         assertEquals(120, com.obtera.ds.ble.BLEJokerMovingService.sensitivity);
