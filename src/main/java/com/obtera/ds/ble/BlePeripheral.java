@@ -833,7 +833,7 @@ public class BlePeripheral {
         }
     }
 
-    static void onServicesDiscovered2(BluetoothGatt bluetoothGatt, int error) {
+    static void gattOnServicesDiscovered(BluetoothGatt bluetoothGatt, int error) {
         String address = "?";
 
         try {
@@ -909,7 +909,7 @@ public class BlePeripheral {
         return ret;
     }
 
-    static void onCharacteristicRead3(BluetoothGatt remoteGatt, BluetoothGattCharacteristic characteristic, int status) {
+    static void gattOnCharacteristicRead(BluetoothGatt remoteGatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             DebugLog.logDebug("TytanBT-BTC-Peripheral", "BluetoothGattCallback onCharacteristicRead() FAIL status: " + status);
         }
@@ -942,7 +942,7 @@ public class BlePeripheral {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    static void onCharacteristicWriteRequest3(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean prepWrite, boolean needResp, int offset, byte[] value) {
+    static void gattServerOnCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean prepWrite, boolean needResp, int offset, byte[] value) {
         // The response is sent before parsing, so the central's write completes even if parsing or
         // sending below throws.
         if (needResp) {
@@ -993,7 +993,7 @@ public class BlePeripheral {
         }
     }
 
-    static void onDescriptorWriteRequest3(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean prepWrite, boolean needResp, int offset, byte[] value) {
+    static void gattServerOnDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean prepWrite, boolean needResp, int offset, byte[] value) {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
 
         try {
@@ -1015,7 +1015,7 @@ public class BlePeripheral {
         }
     }
 
-    static void onServiceAdded3(int status, BluetoothGattService service) {
+    static void gattServerOnServiceAdded(int status, BluetoothGattService service) {
         DebugLog.logDebug("TytanBT-BTC-Peripheral", "gattServer_onServiceAdded() status:" + status);
 
         // Cleared before advertising starts so onGattServerConnected() accepts the central.
@@ -1365,14 +1365,14 @@ public class BlePeripheral {
             public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int error) {
                 super.onServicesDiscovered(bluetoothGatt, error);
 
-                onServicesDiscovered2(bluetoothGatt, error);
+                gattOnServicesDiscovered(bluetoothGatt, error);
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt remoteGatt, BluetoothGattCharacteristic bc, int state) {
                 super.onCharacteristicRead(remoteGatt, bc, state);
 
-                onCharacteristicRead3(remoteGatt, bc, state);
+                gattOnCharacteristicRead(remoteGatt, bc, state);
             }
 
             @Override
@@ -1457,14 +1457,14 @@ public class BlePeripheral {
             public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean prepWrite, boolean needResp, int offset, byte[] value) {
                 super.onCharacteristicWriteRequest(device, requestId, characteristic, prepWrite, needResp, offset, value);
 
-                onCharacteristicWriteRequest3(device, requestId, characteristic, prepWrite, needResp, offset, value);
+                gattServerOnCharacteristicWriteRequest(device, requestId, characteristic, prepWrite, needResp, offset, value);
             }
 
             @Override
             public void onServiceAdded(int status, BluetoothGattService service) {
                 super.onServiceAdded(status, service);
 
-                onServiceAdded3(status, service);
+                gattServerOnServiceAdded(status, service);
             }
 
             @Override
@@ -1503,7 +1503,7 @@ public class BlePeripheral {
             public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean prepWrite, boolean needResp, int offset, byte[] value) {
                 super.onDescriptorWriteRequest(device, requestId, descriptor, prepWrite, needResp, offset, value);
 
-                onDescriptorWriteRequest3(device, requestId, descriptor, prepWrite, needResp, offset, value);
+                gattServerOnDescriptorWriteRequest(device, requestId, descriptor, prepWrite, needResp, offset, value);
             }
 
             @Override

@@ -141,7 +141,7 @@ public class JokerControlActivity extends Activity {
 	Button clearSensorsButton;
 	Button moduleInfoButton;
 	Button moduleDfuButton;
-	Button infoButton;
+	Button sirenDfuButton;
 	Button scanButton;
 	Button disconnectButton;
 	Button triggerStartButton;
@@ -335,7 +335,7 @@ public class JokerControlActivity extends Activity {
         }
     };
 
-	int gattIndex = 0;
+	int titleClickCounter = 0;
 
     long gattEventTime = 0;
 
@@ -736,7 +736,6 @@ public class JokerControlActivity extends Activity {
 		listView.requestLayout();
 	}
 
-	// ---- from piece 2 ----
     static boolean cachedConnected;
     // set while a command to the peripheral is awaiting its answer
     static boolean commandInFlight;
@@ -750,7 +749,7 @@ public class JokerControlActivity extends Activity {
     ImageView statusIcon;
     ImageView connectionIcon;
     LinearLayout dfuPanel;
-    ListView deviceList2;
+    ListView modulePairedDevicesList;
     static boolean vibrating = false;
 
     long commandStartTime;
@@ -1392,16 +1391,15 @@ public class JokerControlActivity extends Activity {
         sendCommandSavePeerConfig();
     }
 
-	// ---- from piece 3 ----
 
-    Button infoButton2;
+    Button infoButton;
 
     TextView auxText;
-    TextView label4;
+    TextView beepVolumeText;
     RadioGroup radioGroup;
     LinearLayout moduleBTLayout;
     LinearLayout moduleBTLayout2;
-    RelativeLayout moduleBTLayout3;
+    RelativeLayout moduleBTOutputTestLayout;
     Button bleJokerOffButton;
     Button auxButton;
     Button auxButton2;
@@ -1499,7 +1497,7 @@ public class JokerControlActivity extends Activity {
             if(bluetoothService.isConnectedWithName()) {
                 level--;
                 String s = "" + level;
-                label4.setText(s);
+                beepVolumeText.setText(s);
             }
         }
         sendCommandSavePeerConfig();
@@ -1531,7 +1529,7 @@ public class JokerControlActivity extends Activity {
             if(bluetoothService.isConnectedWithName()) {
                 level++;
                 String s = "" + level;
-                label4.setText(s);
+                beepVolumeText.setText(s);
             }
         }
         sendCommandSavePeerConfig();
@@ -1660,8 +1658,8 @@ public class JokerControlActivity extends Activity {
 
             moduleBTLayout2 = (LinearLayout) findViewById(R.id.linearLayout_moduleBT_trigger_voltage);
 
-            moduleBTLayout3 = (RelativeLayout)findViewById(R.id.relativeLayout_modulebt_oc_output_test);
-            moduleBTLayout3.setOnClickListener(new View.OnClickListener() {
+            moduleBTOutputTestLayout = (RelativeLayout)findViewById(R.id.relativeLayout_modulebt_oc_output_test);
+            moduleBTOutputTestLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     onClickOutputTest();
                 }
@@ -1734,11 +1732,11 @@ public class JokerControlActivity extends Activity {
             moduleBTTriggerVoltageValue = (TextView)findViewById(R.id.textView_moduleBT_trigger_voltage_value);
 
             hintText = (TextView) findViewById(R.id.textView_moduleBT_paired_devices_list);
-            deviceList2 = (ListView) findViewById(R.id.listView_modulebt_paired_devices);
+            modulePairedDevicesList = (ListView) findViewById(R.id.listView_modulebt_paired_devices);
             // The paired-devices adapter is built with MainActivity.instance as its context, not
             // this activity.
             pairedAdapter = new PairedAdapter(MainActivity.instance, 0, pairedDevices);
-            deviceList2.setAdapter(pairedAdapter);
+            modulePairedDevicesList.setAdapter(pairedAdapter);
 
             bleJokerOffButton = (Button) findViewById(R.id.button_disconnect);
             bleJokerOffButton.setOnClickListener(new View.OnClickListener() {
@@ -1747,8 +1745,8 @@ public class JokerControlActivity extends Activity {
                 }
             });
 
-            infoButton2 = (Button) findViewById(R.id.button_info);
-            infoButton2.setOnClickListener(new View.OnClickListener() {
+            infoButton = (Button) findViewById(R.id.button_info);
+            infoButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     onCommandInfoClick();
                 }
@@ -1815,7 +1813,6 @@ public class JokerControlActivity extends Activity {
         sendCommandSavePeerConfig();
     }
 
-	// ---- from piece 4 ----
 	LinearLayout sensorS4Layout, sirenNtcTemperLayout;
 
 	Button bleConnectButton, bleDfuButton;
@@ -1824,7 +1821,7 @@ public class JokerControlActivity extends Activity {
 	Button moduleBTDfuButton;
 
 	Button sirenOnButton;
-	Button button1, button2;
+	Button beepVolumeIncButton, beepVolumeDecButton;
 	Button sirenPairButton;
 
 	Button sensorS4PairButton, sensorS4DfuButton;
@@ -2071,13 +2068,13 @@ public class JokerControlActivity extends Activity {
 				hornIcon = (ImageView) findViewById(R.id.imageView_moduleBT_horn_triggert_input_state);
 				moduleBTTriggerVoltageValue = (TextView) findViewById(R.id.textView_moduleBT_trigger_voltage_value);
 				hintText = (TextView) findViewById(R.id.textView_moduleBT_paired_devices_list);
-				deviceList2 = (ListView) findViewById(R.id.listView_modulebt_paired_devices);
+				modulePairedDevicesList = (ListView) findViewById(R.id.listView_modulebt_paired_devices);
 
 				// The adapter is built with MainActivity.instance as its context rather than this
 				// activity, and wraps the same pairedDevices list. Entries survive rebuilds and
 				// appear again at once.
 				pairedAdapter = new PairedAdapter(MainActivity.instance, 0, pairedDevices);
-				deviceList2.setAdapter(pairedAdapter);
+				modulePairedDevicesList.setAdapter(pairedAdapter);
 
 				counterText = (TextView) findViewById(R.id.textView_moduleBT_debug_t1_value);
 
@@ -2122,8 +2119,8 @@ public class JokerControlActivity extends Activity {
 					}
 				});
 
-				infoButton2 = (Button) findViewById(R.id.button_info);
-				infoButton2.setOnClickListener(new View.OnClickListener() {
+				infoButton = (Button) findViewById(R.id.button_info);
+				infoButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						onCommandInfoClick();
@@ -2186,8 +2183,8 @@ public class JokerControlActivity extends Activity {
 					}
 				});
 
-				infoButton = (Button) findViewById(R.id.button_sirenBT_dfu);
-				infoButton.setOnClickListener(new View.OnClickListener() {
+				sirenDfuButton = (Button) findViewById(R.id.button_sirenBT_dfu);
+				sirenDfuButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						onClickSirenDfu();
@@ -2218,26 +2215,26 @@ public class JokerControlActivity extends Activity {
 					}
 				});
 
-				button1 = (Button) findViewById(R.id.button_sirenBT_beep_volume_inc);
-				button1.setOnClickListener(new View.OnClickListener() {
+				beepVolumeIncButton = (Button) findViewById(R.id.button_sirenBT_beep_volume_inc);
+				beepVolumeIncButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						increaseLevel();
 					}
 				});
 
-				button2 = (Button) findViewById(R.id.button_sirenBT_beep_volume_dec);
-				button2.setOnClickListener(new View.OnClickListener() {
+				beepVolumeDecButton = (Button) findViewById(R.id.button_sirenBT_beep_volume_dec);
+				beepVolumeDecButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						decreaseLevel();
 					}
 				});
 
-				label4 = (TextView) findViewById(R.id.textView_sirenBT_beep_volume);
+				beepVolumeText = (TextView) findViewById(R.id.textView_sirenBT_beep_volume);
 				// The empty-string prefix makes this the String overload. A bare int would be read
 				// as a string resource id.
-				label4.setText("" + level);
+				beepVolumeText.setText("" + level);
 
 				limitSwitchNoMinusRadio = (RadioButton) findViewById(R.id.radioButton_limit_switch_no_minus);
 				limitSwitchNoPlusRadio = (RadioButton) findViewById(R.id.radioButton_limit_switch_no_plus);
@@ -2328,15 +2325,14 @@ public class JokerControlActivity extends Activity {
 		}
 	}
 
-	// ---- from piece 5 ----
     LinearLayout layoutG0;
     Button buttonG1;
     LinearLayout layoutL0;
     Button buttonM0;
     Button buttonH1;
     Button buttonF1;
-    CheckBox checkBox1, checkBox3, alwaysShowCheck;
-    TextView label3;
+    CheckBox dfuVisibleCheck, compatibilityLess139Check, alwaysShowCheck;
+    TextView logsPathText;
     RadioButton firstRadioButton;
     RadioButton secondRadioButton;
     RadioButton thirdRadioButton;
@@ -2349,7 +2345,7 @@ public class JokerControlActivity extends Activity {
 
     String pendingDfuName = null;
 
-    long gattTimeW1;
+    long lastTitleClickTime;
 
     Button debugButtonG0;
     Button label4Button;
@@ -2427,15 +2423,15 @@ public class JokerControlActivity extends Activity {
             });
 
 
-            label3 = findViewById(R.id.textView_logs_path);
-            label3.setText("plik logów z konsoli: " + LogFiles.getPath());
+            logsPathText = findViewById(R.id.textView_logs_path);
+            logsPathText.setText("plik logów z konsoli: " + LogFiles.getPath());
 
-            checkBox1 = findViewById(R.id.checkBox_debug_switch_dfu);
-            checkBox1.setChecked(bleDfuVisible);
-            checkBox1.setOnClickListener(new View.OnClickListener() {
+            dfuVisibleCheck = findViewById(R.id.checkBox_debug_switch_dfu);
+            dfuVisibleCheck.setChecked(bleDfuVisible);
+            dfuVisibleCheck.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    DebugLog.logDebug(logTag, "JokerControl onClick() cbShowDFU.isChecked(): " + checkBox1.isChecked());
-                    bleDfuVisible = checkBox1.isChecked();
+                    DebugLog.logDebug(logTag, "JokerControl onClick() cbShowDFU.isChecked(): " + dfuVisibleCheck.isChecked());
+                    bleDfuVisible = dfuVisibleCheck.isChecked();
                     // Turning the DFU option off also drops any pending DFU target and the
                     // connecting state.
                     if (!bleDfuVisible) {
@@ -2466,12 +2462,12 @@ public class JokerControlActivity extends Activity {
                 }
             });
 
-            checkBox3 = findViewById(R.id.checkBox_debug_siren_module_compatibility_less_139);
-            checkBox3.setChecked(compatibilityLess139);
-            checkBox3.setOnClickListener(new View.OnClickListener() {
+            compatibilityLess139Check = findViewById(R.id.checkBox_debug_siren_module_compatibility_less_139);
+            compatibilityLess139Check.setChecked(compatibilityLess139);
+            compatibilityLess139Check.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    DebugLog.logDebug(logTag, "JokerControl onClick() cbModulCompatibilityVLess139.isChecked(): " + checkBox3.isChecked());
-                    compatibilityLess139 = checkBox3.isChecked();
+                    DebugLog.logDebug(logTag, "JokerControl onClick() cbModulCompatibilityVLess139.isChecked(): " + compatibilityLess139Check.isChecked());
+                    compatibilityLess139 = compatibilityLess139Check.isChecked();
                 }
             });
 
@@ -2656,16 +2652,15 @@ public class JokerControlActivity extends Activity {
         // Clicks closer than 800 ms apart add to the counter, and a longer gap restarts it at 1.
         // For example, clicks at 0 ms and 500 ms leave 2, and a third click at 1500 ms leaves 1.
         long now = System.currentTimeMillis();
-        long difference = now - this.gattTimeW1;
+        long difference = now - this.lastTitleClickTime;
         if (difference < 800) {
-            int i = this.gattIndex + 1;
-            this.gattIndex = i;
+            this.titleClickCounter++;
         } else {
-            this.gattIndex = 1;
+            this.titleClickCounter = 1;
         }
 
-        this.gattTimeW1 = now;
-        DebugLog.logInfo(logTag, "JokerControlActivity onTitleClick() titleClickCounter: " + gattIndex);
+        this.lastTitleClickTime = now;
+        DebugLog.logInfo(logTag, "JokerControlActivity onTitleClick() titleClickCounter: " + titleClickCounter);
     }
 
     void showPairStartAlert() {
@@ -2699,14 +2694,14 @@ public class JokerControlActivity extends Activity {
 
     // two quick title clicks followed by a long click open the debug menu
     void onTitleLongClick() {
-        DebugLog.logInfo(logTag, "JokerControlActivity onTitleLongClick() titleClickCounter: " + this.gattIndex);
+        DebugLog.logInfo(logTag, "JokerControlActivity onTitleLongClick() titleClickCounter: " + this.titleClickCounter);
         // Only exactly two counted clicks open the debug layout. Three or more do not.
-        if (this.gattIndex == 2) {
+        if (this.titleClickCounter == 2) {
 
             showLayout_Menu_DebugLayout();
         }
         // Every long click clears the counter, whether or not the menu opened.
-        this.gattIndex = 0;
+        this.titleClickCounter = 0;
     }
 
     void showUnpairAlert() {
@@ -2895,7 +2890,7 @@ public class JokerControlActivity extends Activity {
         String strTemp = getResources().getString(R.string.STR_MODULEBT_UNBOND_DEVICE_CONFIRM);
         // An index past the end of deviceNames shows an empty name, but confirming still sends the
         // unpair command with that index.
-        String replaced = strTemp.replace("#deviceName#", (deviceNames.size() <= 0 || index >= deviceNames.size()) ? "" : (String) deviceNames.get(index));
+        String replaced = strTemp.replace("#deviceName#", (deviceNames.size() <= 0 || index >= deviceNames.size()) ? "" : deviceNames.get(index));
         builder.setTitle("");
         builder.setMessage(replaced);
         builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -2912,7 +2907,6 @@ public class JokerControlActivity extends Activity {
         builder.show().setCanceledOnTouchOutside(false);
     }
 
-	// ---- from piece 6 ----
 
     boolean viewGattServices = false;
     boolean debugChannelConnected = false;
@@ -3600,7 +3594,6 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-	// ---- from piece 7 ----
     boolean configPending = false;
     static int sirenChipTemperature;
 
@@ -3768,9 +3761,9 @@ public class JokerControlActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder.show();
+        AlertDialog alert = builder.show();
         // Touching outside does not close the dialog, so the user has to choose an answer.
-        alert11.setCanceledOnTouchOutside(false);
+        alert.setCanceledOnTouchOutside(false);
     }
 
 
@@ -3832,8 +3825,8 @@ public class JokerControlActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder.show();
-        alert11.setCanceledOnTouchOutside(false);
+        AlertDialog alert = builder.show();
+        alert.setCanceledOnTouchOutside(false);
     }
 
     public boolean isBleConnected() {
@@ -3879,8 +3872,8 @@ public class JokerControlActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder.show();
-        alert11.setCanceledOnTouchOutside(false);
+        AlertDialog alert = builder.show();
+        alert.setCanceledOnTouchOutside(false);
     }
 
     /**
@@ -3945,8 +3938,8 @@ public class JokerControlActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder.show();
-        alert11.setCanceledOnTouchOutside(false);
+        AlertDialog alert = builder.show();
+        alert.setCanceledOnTouchOutside(false);
     }
 
     void logToConsole(String log) {
@@ -4040,8 +4033,8 @@ public class JokerControlActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder.show();
-        alert11.setCanceledOnTouchOutside(false);
+        AlertDialog alert = builder.show();
+        alert.setCanceledOnTouchOutside(false);
     }
 
     void parsePeripheralStatusData(byte[] statusData) {
@@ -4119,11 +4112,11 @@ public class JokerControlActivity extends Activity {
                                 int mV = statusData[13] & 0xff;
                                 mV = batt + mV;
                                 batteryVoltage = mV + "mV";
-                                float V = mV / 1000F;
+                                float volts = mV / 1000F;
                                 // The mV value is shown in volts, for example 3300 as "3.30 V".
                                 // String.format uses the default locale, so the decimal separator
                                 // can be a comma.
-                                batteryVoltage = String.format("%.2f V", V);
+                                batteryVoltage = String.format("%.2f V", volts);
                                 batteryLevel = (statusData[14] & 0xff) + "%";
                                 // Returns without clearing configPending or showing anything, so
                                 // only the 0xFF frame completes the status exchange.
@@ -4192,8 +4185,8 @@ public class JokerControlActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder.show();
-        alert11.setCanceledOnTouchOutside(false);
+        AlertDialog alert = builder.show();
+        alert.setCanceledOnTouchOutside(false);
     }
 
     void deletePairedDevice(int deviceIndex) {
@@ -4251,7 +4244,6 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-	// ---- from piece 8 ----
 
     static String peerDescription;
 
@@ -4387,7 +4379,7 @@ public class JokerControlActivity extends Activity {
             public void run() {
                 if (pairedAdapter != null) {
                     pairedAdapter.notifyDataSetChanged();
-                    setListHeightToContent(deviceList2);
+                    setListHeightToContent(modulePairedDevicesList);
                 }
             }
         });
@@ -4764,24 +4756,24 @@ public class JokerControlActivity extends Activity {
                     jokerBTLayout.setVisibility(View.VISIBLE);
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.GONE);
-                    infoButton2.setVisibility(View.VISIBLE);
+                    infoButton.setVisibility(View.VISIBLE);
                     sensorS4Layout.setVisibility(View.GONE);
                     bleDfuButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                 } else if (peerKind == 4) {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.VISIBLE);
                     sensorE7Layout.setVisibility(View.GONE);
-                    infoButton2.setVisibility(View.VISIBLE);
+                    infoButton.setVisibility(View.VISIBLE);
                     sensorS4Layout.setVisibility(View.GONE);
-                    infoButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
-                    label4.setText("" + level);
+                    sirenDfuButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
+                    beepVolumeText.setText("" + level);
                     updateUISirenBT();
                 } else if (peerKind == 5) {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.VISIBLE);
                     sensorS4Layout.setVisibility(View.GONE);
-                    infoButton2.setVisibility(View.VISIBLE);
+                    infoButton.setVisibility(View.VISIBLE);
                     clearButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                     updateUISensorE72();
                 } else if (peerKind == 6) {
@@ -4789,14 +4781,14 @@ public class JokerControlActivity extends Activity {
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.GONE);
                     sensorS4Layout.setVisibility(View.VISIBLE);
-                    infoButton2.setVisibility(View.VISIBLE);
+                    infoButton.setVisibility(View.VISIBLE);
                     sensorS4DfuButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
                     updateUISensorS4();
                 } else {
                     jokerBTLayout.setVisibility(View.GONE);
                     sirenBTLayout.setVisibility(View.GONE);
                     sensorE7Layout.setVisibility(View.GONE);
-                    infoButton2.setVisibility(View.INVISIBLE);
+                    infoButton.setVisibility(View.INVISIBLE);
                     bleDfuButton.setVisibility(View.INVISIBLE);
                 }
             } else {
@@ -4808,7 +4800,7 @@ public class JokerControlActivity extends Activity {
                     sensorS4Layout.setVisibility(View.GONE);
                 }
                 peerDescription = "";
-                infoButton2.setVisibility(BlePeripheral.isReady() ? View.VISIBLE : View.INVISIBLE);
+                infoButton.setVisibility(BlePeripheral.isReady() ? View.VISIBLE : View.INVISIBLE);
             }
             if (bluetoothService != null) {
                 // Both checks run on purpose (non-short-circuit)

@@ -122,7 +122,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
             int carCount = MainActivity.bleDevices.size();
             for(int i = 0; i < carCount; i++){
                 PairedBleDevice device = MainActivity.bleDevices.get(i);
-                // Devices are matched by the carId reserved in r0 for the car being added, not by
+                // Devices are matched by the carId reserved in onActivityCreated for the car being added, not by
                 // a list index.
                 if(device.vehicleId == MainActivity.activeCarIndexOverride){
                     return true;
@@ -148,7 +148,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                     MainActivity.bleDevices.remove(i);
                     Common.saveSettings(MainActivity.instance);
                     // Resetting to -1 means later lookups with the override match no device until
-                    // r0 assigns a new free ID.
+                    // onActivityCreated assigns a new free ID.
                     MainActivity.activeCarIndexOverride = -1;
                     // The break is needed: after remove(i) the indices shift and carCount no
                     // longer matches the list size.
@@ -168,7 +168,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
         super.onDestroy();
 
-        // Reached only after r0 ran in add mode. Edit mode never sets the flag to false.
+        // Reached only after onActivityCreated ran in add mode. Edit mode never sets the flag to false.
         if(!bleSessionEnded) {
             bleSessionEnded = true;
             BleController.updateEditedActiveVehicleBLEJokerEnabled(MainActivity.getActiveCarId(), bleSessionEnded);
@@ -641,7 +641,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         BleController.uiListener = this;
 
         // Views are looked up on the activity, so this fragment's layout must already be attached.
-        // initUI is called from r0 for that reason.
+        // initUI is called from onActivityCreated for that reason.
         Activity activity = MainActivity.instance;
         textViewTitlePopup = (TextView)activity.findViewById(R.id.textView_add_edit_menu_title);
 
@@ -1190,7 +1190,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
         // start ENABLE_JOKER_MOVING thread:
         if(addCarMenu) {
-            // Marks the session open. C0 closes it again only while this flag is still false, so
+            // Marks the session open. onDestroy closes it again only while this flag is still false, so
             // the thread is told to stop once per session.
             bleSessionEnded = false;
             BleController.updateEditedActiveVehicleBLEJokerEnabled(MainActivity.getActiveCarId(), bleSessionEnded);

@@ -196,7 +196,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Inde
         super.onResume();
 
         // First tick after 1 s, then every 500 ms. This creates a new Timer without cancelling an
-        // earlier one; C0 and N0 are where it is cancelled and cleared.
+        // earlier one; onDestroy and onPause are where it is cancelled and cleared.
         refreshTimer = new Timer();
         refreshTimer.schedule(new HomeTimerTask(), 1000, 500);
 
