@@ -89,11 +89,11 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
     {
         // Without recreating the activity, this reopens the main fragment and refreshes the cars
         // tab so views pick up the new locale.
-        Navigator.openMainFragment(getActivity());
+        Navigator.openSettingsFragment(getActivity());
 
         if (MainActivity.instance != null)
         {
-            MainActivity.instance.selectCarsTab();
+            MainActivity.instance.selectMoreTab();
             MainActivity.instance.onCarsChanged();
         }
     }

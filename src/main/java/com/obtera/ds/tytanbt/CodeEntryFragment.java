@@ -97,7 +97,7 @@ public class CodeEntryFragment extends Fragment implements TextView.OnEditorActi
 						builder.setCancelable(false);
 						builder.show();
 					}
-					Navigator.openMainFragment(getActivity());
+					Navigator.openSettingsFragment(getActivity());
 
 				} else {
 					enteredCodes.clear();

@@ -211,7 +211,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                                 case 1:
                                     unpairIfPaired();
                                     Common.hideKeyboard(MainActivity.instance);
-                                    Navigator.openOverviewFragment(MainActivity.instance, false, false);
+                                    Navigator.openHomeFragment(MainActivity.instance, false, false);
                                     break;
                                 case 2:
                                     unpairIfPaired();
@@ -221,7 +221,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
                                 case 3:
                                     unpairIfPaired();
                                     Common.hideKeyboard(MainActivity.instance);
-                                    Navigator.openSetupFragment(MainActivity.instance);
+                                    Navigator.openMoreFragment(MainActivity.instance);
                                     break;
                                 default:
                                     break;

@@ -124,7 +124,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 				break;
 			case 6:
 			case 9:
-				Navigator.openSetupFragment(MainActivity.instance);
+				Navigator.openMoreFragment(MainActivity.instance);
 				break;
 			case 7:
 				Navigator.openCarsFragment(MainActivity.instance);
@@ -575,7 +575,7 @@ public class EnterCodeFragment extends Fragment implements BiometricCallback {
 		try {
 			if (enteredCode.equals(Common.appCode)) {
 				MainActivity.instance.initHomeView();
-				Navigator.openMainFragment(MainActivity.instance);
+				Navigator.openSettingsFragment(MainActivity.instance);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				enteredCode = "";

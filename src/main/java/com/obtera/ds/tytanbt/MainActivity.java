@@ -619,7 +619,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         DebugLog.logInfo(TAG,"MainActivity initHomeView()");
 
         refreshView();
-        Navigator.openOverviewFragment(this, false, false);
+        Navigator.openHomeFragment(this, false, false);
 
     }
     void readDebugFlag() {
@@ -669,7 +669,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     }
 
-    public void selectCarsTab () {
+    public void selectMoreTab () {
 
         refreshView();
 
@@ -1252,7 +1252,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void onClickAbout(View view) { Navigator.openPrimaryFragment(this); }
+    public void onClickAbout(View view) { Navigator.openAboutFragment(this); }
     public void onClickAddCar(View view) { openAddCar(true);}
     public void onClickCars(View view) {
 
@@ -1298,8 +1298,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
     public void onClickDummy(View view) {}
-    public void onClickHelp(View view) { Navigator.openSecondaryFragment(this);}
-    public void onClickHistory(View view) { Common.stopSireneAlarm(this); Navigator.openGroupFragment(this);}
+    public void onClickHelp(View view) { Navigator.openHelpFragment(this);}
+    public void onClickHistory(View view) { Common.stopSireneAlarm(this); Navigator.openHistoryFragment(this);}
     public void onClickHome(View view) {
 
         DebugLog.logInfo(TAG,"MainActivity onClickHome()");
@@ -1312,7 +1312,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         Common.stopSireneAlarm(this);
-        Navigator.openOverviewFragment(this, false, false);
+        Navigator.openHomeFragment(this, false, false);
     }
     public void onClickMore(View view) {
 
@@ -1324,12 +1324,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         Common.stopSireneAlarm(this);
-        Navigator.openSetupFragment(this);
+        Navigator.openMoreFragment(this);
 
     }
     public void onClickParkometer (View view) { Navigator.openParkingMeter(this, false); }
     // ---------------------------
-    public void onClickSettings(View view) { Navigator.openMainFragment(this); }
+    public void onClickSettings(View view) { Navigator.openSettingsFragment(this); }
 
     public  void onClick_JokerManualAuth (View view) {
 

@@ -65,7 +65,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         {
             // If navigation fails, the exception is printed and swallowed, and the screen stays as
             // it is.
-            Navigator.openSecondaryFragment( MainActivity.instance );
+            Navigator.openHelpFragment( MainActivity.instance );
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_Settings()");
         try
         {
-            Navigator.openMainFragment( MainActivity.instance );
+            Navigator.openSettingsFragment( MainActivity.instance );
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -119,7 +119,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         DebugLog.logInfo(MainActivity.TAG, "MoreFragment onClick_Valet()");
         try
         {
-            Navigator.openSimpleFragment( MainActivity.instance );
+            Navigator.openValetFragment( MainActivity.instance );
         } catch (Exception e) {
             e.printStackTrace();
         }

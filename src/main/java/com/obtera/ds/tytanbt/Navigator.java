@@ -50,7 +50,7 @@ public class Navigator
 		return true;
 	}
 	
-	public static void openPrimaryFragment(FragmentActivity activity)
+	public static void openAboutFragment(FragmentActivity activity)
 	{
 		navigationCounter = 0;
 		AboutFragment fragment = new AboutFragment();
@@ -62,7 +62,7 @@ public class Navigator
 		transaction.commit();
 	}
 	
-	public static void openListFragment(FragmentActivity activity, int mode)
+	public static void openEnterCodeFragment(FragmentActivity activity, int mode)
 	{
 		navigationCounter = 0;
 		EnterCodeFragment fragment = new EnterCodeFragment();
@@ -90,7 +90,7 @@ public class Navigator
 		transaction.commit();
 	}
 
-	public static void openSecondaryFragment(FragmentActivity activity)
+	public static void openHelpFragment(FragmentActivity activity)
 	{
 		navigationCounter = 0;
 		// Открываем инструкцию.
@@ -102,7 +102,7 @@ public class Navigator
 		transaction.commit();
 	}
 
-	public static void openTertiaryFragment(FragmentActivity activity)
+	public static void openLanguageFragment(FragmentActivity activity)
 	{
 		navigationCounter = 0;
 		LanguageFragment fragment = new LanguageFragment();
@@ -161,7 +161,7 @@ public class Navigator
 		transaction.commit();
 	}
 
-	public static void openMainFragment(FragmentActivity activity)
+	public static void openSettingsFragment(FragmentActivity activity)
 	{
 		navigationCounter = 0;
 		SettingsFragment fragment = new SettingsFragment();
@@ -172,7 +172,7 @@ public class Navigator
 		transaction.commit();
 	}
 
-	public static void openSimpleFragment(FragmentActivity activity)
+	public static void openValetFragment(FragmentActivity activity)
 	{
 		navigationCounter = 0;
 		ValetFragment fragment = new ValetFragment();
@@ -202,7 +202,7 @@ public class Navigator
 			MainActivity.instance.handleMenuAction(false, true, false, false);
 	}
 
-	public static void openGroupFragment(FragmentActivity activity)
+	public static void openHistoryFragment(FragmentActivity activity)
 	{
 		if (!canNavigate())
 			return;
@@ -221,7 +221,7 @@ public class Navigator
 	 * Returns quietly if the activity has no fragment container. That check runs before
 	 * canNavigate, so a missing container does not consume the throttle window.
 	 */
-	public static void openOverviewFragment(FragmentActivity activity, boolean animation, boolean isReverse)
+	public static void openHomeFragment(FragmentActivity activity, boolean animation, boolean isReverse)
 	{
 		FrameLayout view = activity.findViewById(R.id.fragment_container);
 		if (view == null)
@@ -251,7 +251,7 @@ public class Navigator
 			MainActivity.instance.handleMenuAction(true, false, false, false);
 	}
 
-	public static void openSetupFragment(FragmentActivity activity)
+	public static void openMoreFragment(FragmentActivity activity)
 	{
 		navigationCounter = 0;
 		MoreFragment fragment = new MoreFragment();
@@ -276,21 +276,21 @@ public class Navigator
 		Fragment fragment = manager.findFragmentByTag(AboutFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openSecondaryFragment(activity);
+			openHelpFragment(activity);
 			return false;
 		}
 
 		fragment = manager.findFragmentByTag(CodeEntryFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openMainFragment(activity);
+			openSettingsFragment(activity);
 			return false;
 		}
 
 		fragment = manager.findFragmentByTag(CarsFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openOverviewFragment(activity, false, false);
+			openHomeFragment(activity, false, false);
 			return false;
 		}
 
@@ -322,10 +322,10 @@ public class Navigator
 					return false;
 				case 2:
 				case 4:
-					openOverviewFragment(activity, false, false);
+					openHomeFragment(activity, false, false);
 					return false;
 				case 7:
-					openSetupFragment(activity);
+					openMoreFragment(activity);
 					return false;
 				case 8:
 					// When leaving code definition with protection on, a code still equal to the
@@ -339,7 +339,7 @@ public class Navigator
 						}
 					}
 
-					openMainFragment(activity);
+					openSettingsFragment(activity);
 					return false;
 				default:
 					return true;
@@ -349,21 +349,21 @@ public class Navigator
 		fragment = manager.findFragmentByTag(ValetFragment.class.getSimpleName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openSetupFragment(activity);
+			openMoreFragment(activity);
 			return false;
 		}
 
 		fragment = manager.findFragmentByTag(HelpFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openSetupFragment(activity);
+			openMoreFragment(activity);
 			return false;
 		}
 
 		fragment = manager.findFragmentByTag(HistoryFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openOverviewFragment(activity, false, false);
+			openHomeFragment(activity, false, false);
 			return false;
 		}
 
@@ -375,21 +375,21 @@ public class Navigator
 		fragment = manager.findFragmentByTag(LanguageFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openMainFragment(activity);
+			openSettingsFragment(activity);
 			return false;
 		}
 
 		fragment = manager.findFragmentByTag(MoreFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openOverviewFragment(activity, false, false);
+			openHomeFragment(activity, false, false);
 			return false;
 		}
 
 		fragment = manager.findFragmentByTag(ParkingMeterFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openSetupFragment(activity);
+			openMoreFragment(activity);
 			return false;
 		}
 
@@ -404,7 +404,7 @@ public class Navigator
 		fragment = manager.findFragmentByTag(SettingsFragment.class.getName());
 		if (fragment != null && fragment.isVisible())
 		{
-			openSetupFragment(activity);
+			openMoreFragment(activity);
 			return false;
 		}
 		

@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DebugLog.logInfo(MainActivity.TAG, "SettingsFragment showAppCodeDefineAlert() onClickOK");
-                Navigator.openListFragment(MainActivity.instance, 8);
+                Navigator.openEnterCodeFragment(MainActivity.instance, 8);
             }
         });
         codeAlertDialog = alertDialog.show();
@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Navigator.openListFragment(MainActivity.instance, 8);
+                Navigator.openEnterCodeFragment(MainActivity.instance, 8);
             }
         });
         alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -178,7 +178,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // use this listener.
         int index = (int) v.getTag();
         if (index == 105) {
-            Navigator.openTertiaryFragment(getActivity());
+            Navigator.openLanguageFragment(getActivity());
         } else if (index == 106) {
             Navigator.openCodeEntryFragment(getActivity());
         }
