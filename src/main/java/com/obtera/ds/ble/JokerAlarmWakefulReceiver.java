@@ -8,9 +8,9 @@ import com.obtera.ds.tytanbt.Common;
 
 import app.screens.DebugLog;
 
-import receivers.WakefulReceiverBase;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public class JokerAlarmWakefulReceiver extends WakefulReceiverBase {
+public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
