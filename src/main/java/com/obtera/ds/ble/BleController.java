@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -23,6 +24,7 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -344,8 +346,8 @@ public class BleController {
     }
 
     /**
-     * Returns the vehicle's device only while it is connected over GATT. getConnectedDevices(7)
-     * lists GATT connections, type 2 is DEVICE_TYPE_LE, and addresses compare case-insensitively.
+     * Returns the vehicle's device only while it is connected over GATT as an LE device. Addresses
+     * compare case-insensitively.
      * Returns null for an unknown vehicle or on any exception.
      */
     public static BluetoothDevice getBLEConnectedDeviceForVehicleID(int vehicleId) {
@@ -368,14 +370,14 @@ public class BleController {
                 address = null;
             }
             if (idx >= 0 && address != null) {
-                Iterator<BluetoothDevice> iterator = bluetoothManager.getConnectedDevices(7).iterator();
+                Iterator<BluetoothDevice> iterator = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT).iterator();
                 BluetoothDevice candidate;
                 do {
                     if (!iterator.hasNext()) {
                         return device;
                     }
                     candidate = iterator.next();
-                } while (candidate.getType() != 2 || candidate.getAddress() == null
+                } while (candidate.getType() != BluetoothDevice.DEVICE_TYPE_LE || candidate.getAddress() == null
                         || !candidate.getAddress().equalsIgnoreCase(address));
                 device = candidate;
             }
@@ -636,13 +638,13 @@ public class BleController {
                             String message = context.getResources()
                                     .getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_JOKER_MANUAL_AUTH_MESSAGE);
                             NotificationManager notificationManager = (NotificationManager) context
-                                    .getSystemService("notification");
+                                    .getSystemService(Context.NOTIFICATION_SERVICE);
                             Intent intent = new Intent(context, MainActivity.class);
-                            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (notificationManager.getNotificationChannel("Joker") == null) {
-                                // Importance 4 is IMPORTANCE_HIGH. As with any channel, the
-                                // vibration pattern sticks once the channel has been created.
-                                NotificationChannel channel = new NotificationChannel("Joker", "Joker", 4);
+                                // As with any channel, the vibration pattern sticks once the
+                                // channel has been created.
+                                NotificationChannel channel = new NotificationChannel("Joker", "Joker", NotificationManager.IMPORTANCE_HIGH);
                                 channel.enableVibration(true);
                                 channel.setVibrationPattern(new long[]{100L, 500L, 200L, 500L, 200L, 500L, 200L});
                                 notificationManager.createNotificationChannel(channel);
@@ -652,7 +654,7 @@ public class BleController {
                                     .getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE))
                                     .setSmallIcon(com.obtera.ds.tytanbt.R.drawable.icon_ble_joker_man_auth)
                                     .setContentTitle("Joker").setContentText(message)
-                                    .setContentIntent(pendingIntent).setAutoCancel(true).setPriority(1)
+                                    .setContentIntent(pendingIntent).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH)
                                     .setOngoing(false);
                             notificationManager.notify(1239, builder.build());
                         } catch (InterruptedException e2) {
@@ -743,20 +745,20 @@ public class BleController {
             }
         }
         String text = builder.append(separator).append(rangeMessage).toString();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = context.getResources().getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
-                67108864);
+                PendingIntent.FLAG_IMMUTABLE);
         int sdk = Build.VERSION.SDK_INT;
         int inRangeIcon = com.obtera.ds.tytanbt.R.drawable.icon_ble_car_in_range;
         NotificationCompat.Builder notificationBuilder;
         if (sdk >= 26) {
             DebugLog.logInfo("TytanBT-BLE", "BLE showNotificationBLE() API >= 26");
             if (notificationManager.getNotificationChannel(notificationChannelId) == null) {
-                // Importance 2 is IMPORTANCE_LOW. A channel's importance and vibration cannot be
-                // changed by the app once the channel exists, so edits here reach only devices
-                // where the channel has not been created yet.
-                NotificationChannel channel = new NotificationChannel(notificationChannelId, title, 2);
+                // A channel's importance and vibration cannot be changed by the app once the
+                // channel exists, so edits here reach only devices where the channel has not been
+                // created yet.
+                NotificationChannel channel = new NotificationChannel(notificationChannelId, title, NotificationManager.IMPORTANCE_LOW);
                 channel.enableVibration(false);
                 channel.setShowBadge(false);
                 notificationManager.createNotificationChannel(channel);
@@ -766,7 +768,7 @@ public class BleController {
                     .getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE))
                     .setSmallIcon(!inRange ? com.obtera.ds.tytanbt.R.drawable.icon_ble_joker_enabled : inRangeIcon)
                     .setContentTitle(title).setContentText(text).setContentIntent(pendingIntent)
-                    .setAutoCancel(false).setPriority(-1).setOngoing(true);
+                    .setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_LOW).setOngoing(true);
         } else {
             notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder.setSmallIcon(!inRange ? com.obtera.ds.tytanbt.R.drawable.icon_ble_joker_enabled : inRangeIcon);
@@ -804,12 +806,12 @@ public class BleController {
         if (context != null) {
             try {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                        new Intent(context, MainActivity.class), 67108864);
-                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                        new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // From API 26 a notification without a channel is dropped.
                 if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(notificationChannelId) == null) {
                     manager.createNotificationChannel(new NotificationChannel(notificationChannelId,
-                            context.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE), 2));
+                            context.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE), NotificationManager.IMPORTANCE_LOW));
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, notificationChannelId);
                 builder.setSmallIcon(com.obtera.ds.tytanbt.R.drawable.ic_launcher);
@@ -877,9 +879,9 @@ public class BleController {
                         txPowerLevel = 2;
                     }
                 }
-                // Mode 2 is low-latency, connectable advertising with timeout 0, meaning no
-                // built-in limit. startTimeoutTimerBLEAdvertising ends it after about 2 s instead.
-                advertiseSettings = new AdvertiseSettings.Builder().setAdvertiseMode(2).setTxPowerLevel(txPowerLevel)
+                // Connectable advertising with timeout 0, meaning no built-in limit.
+                // startTimeoutTimerBLEAdvertising ends it after about 2 s instead.
+                advertiseSettings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setTxPowerLevel(txPowerLevel)
                         .setConnectable(true).setTimeout(0).build();
                 String hex = centralIdHex;
                 // Needs at least 16 hex characters, the 8 bytes stored by startBLECommunication. A
@@ -1083,7 +1085,7 @@ public class BleController {
             PairedBleDevice found;
             try {
                 if (bluetoothAdapter == null) {
-                    bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth"))
+                    bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE))
                             .getAdapter();
                 }
                 found = null;
@@ -1326,7 +1328,7 @@ public class BleController {
     public static void hideNotificationBLE(Context context) {
         DebugLog.logInfo("TytanBT-BLE", "BLE hideNotificationBLE()");
         try {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // On API 26 and later, a missing channel means showNotificationBLE never posted
             // notification 1237, so cancel is skipped.
             if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(notificationChannelId) == null) {
@@ -1370,7 +1372,7 @@ public class BleController {
         appContext = context;
         if (Build.VERSION.SDK_INT >= 21) {
             try {
-                bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth"))
+                bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE))
                         .getAdapter();
                 if (isHuaweiP9Lite() && !bluetoothAdapter.isEnabled()) {
                     DebugLog.logInfo("TytanBT-BLE", "BLE init() Huawei_P9Lite, BT adapter is off, return");
@@ -1428,25 +1430,28 @@ public class BleController {
             // open at a time.
             resetBLE();
             UUID characteristicUuid;
-            // Properties 30 are READ, WRITE_NO_RESPONSE, WRITE and NOTIFY. Permissions 34 are
-            // READ_ENCRYPTED and WRITE_ENCRYPTED, so access needs an encrypted link.
-            tytanCharacteristic = new BluetoothGattCharacteristic(characteristicUuid = tytanCharacteristicUuid, 30, 34);
-            BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(characteristicUuid, 34);
+            // The encrypted permissions mean access needs an encrypted link.
+            tytanCharacteristic = new BluetoothGattCharacteristic(characteristicUuid = tytanCharacteristicUuid,
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED);
+            BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(characteristicUuid,
+                    BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED);
             tytanCharacteristic.addDescriptor(descriptor);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            (tytanService = new BluetoothGattService(tytanServiceUuid, 0)).addCharacteristic(tytanCharacteristic);
-            BluetoothManager manager = (BluetoothManager) context.getSystemService("bluetooth");
+            (tytanService = new BluetoothGattService(tytanServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)).addCharacteristic(tytanCharacteristic);
+            BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothManager = manager;
             if (manager == null) {
                 DebugLog.logInfo("TytanBT-BLE", "mBluetoothManager is null ...");
-                Toast.makeText(context, "mBluetoothManager is null ...", 0).show();
+                Toast.makeText(context, "mBluetoothManager is null ...", Toast.LENGTH_SHORT).show();
                 return;
             }
             BluetoothAdapter adapter = manager.getAdapter();
             bluetoothAdapter = adapter;
             if (adapter == null) {
                 DebugLog.logInfo("TytanBT-BLE", "mBluetoothAdapter is null ...");
-                Toast.makeText(context, "mBluetoothAdapter is null ...", 0).show();
+                Toast.makeText(context, "mBluetoothAdapter is null ...", Toast.LENGTH_SHORT).show();
                 return;
             }
             boolean multipleAdvertisementSupported = adapter.isMultipleAdvertisementSupported();
@@ -1544,7 +1549,7 @@ public class BleController {
                                             .getString(com.obtera.ds.tytanbt.R.string.STR_BLE_TO_MANY_ADVERTISERS)
                                             .replace("#appName#", BleController.appContext
                                                     .getString(com.obtera.ds.tytanbt.R.string.app_name));
-                                    Toast.makeText(BleController.appContext, message, 1).show();
+                                    Toast.makeText(BleController.appContext, message, Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -1634,10 +1639,9 @@ public class BleController {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
-                // 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     BleController.gattOnConnected(gatt, status, newState);
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     BleController.gattOnDisconnected(gatt, status, newState);
                 } else {
                     DebugLog.logInfo("TytanBT-BLE", " other state ...");
@@ -1745,19 +1749,18 @@ public class BleController {
                 @TargetApi(23)
                 public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
                     super.onConnectionStateChange(device, status, newState);
-                    // Only status 0 (GATT_SUCCESS) is handled; events with an error status are
-                    // dropped without a UI refresh. New state 2 is connected, 0 disconnected and 1
-                    // connecting.
-                    if (status == 0) {
-                        if (newState == 2) {
+                    // Only GATT_SUCCESS is handled; events with an error status are dropped without
+                    // a UI refresh.
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
                             BleController.gattServerOnConnected(device, status, newState);
                         } else {
                             String stateName;
-                            if (newState == 1) {
+                            if (newState == BluetoothProfile.STATE_CONNECTING) {
                                 stateName = "STATE_CONNECTING";
                                 DebugLog.logInfo("TytanBT-BLE", stateName);
-                            } else if (newState != 3) {
-                                if (newState == 0) {
+                            } else if (newState != BluetoothProfile.STATE_DISCONNECTING) {
+                                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                     BleController.gattServerOnDisconnected(device, status, newState);
                                 } else {
                                     DebugLog.logInfo("TytanBT-BLE", "!!! Error when connecting... status: " + status);
@@ -1928,13 +1931,13 @@ public class BleController {
     }
 
     /**
-     * getIntProperty(4) is BATTERY_PROPERTY_CAPACITY, a percentage. 100 is capped to 99 so it fits
+     * The battery capacity is a percentage. 100 is capped to 99 so it fits
      * two digits. Example: "C7        ----------" at 85% becomes "C7        --------85". A command
      * shorter than two characters throws and stays unchanged.
      */
     static void updateBatteryLevelInCommand(Context context) {
         try {
-            int batteryLevel = ((BatteryManager) context.getSystemService("batterymanager")).getIntProperty(4);
+            int batteryLevel = ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             int level = batteryLevel > 99 ? 99 : batteryLevel;
             String command = strBleCommand;
             // last two characters of the command carry the battery level
@@ -2106,7 +2109,7 @@ public class BleController {
     public static boolean isBTAdapterOn(Context context) {
         try {
             if (bluetoothAdapter == null) {
-                bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth"))
+                bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE))
                         .getAdapter();
             }
             if (bluetoothAdapter.isEnabled()) {
@@ -2564,13 +2567,13 @@ public class BleController {
     public static boolean checkBTAdapterOn(Context context) {
         try {
             if (bluetoothAdapter == null) {
-                bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth"))
+                bluetoothAdapter = (bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE))
                         .getAdapter();
             }
             if (!bluetoothAdapter.isEnabled()) {
                 Activity activity = MainActivity.instance;
                 if (activity != null) {
-                    bluetoothAdapter = (bluetoothManager = (BluetoothManager) activity.getSystemService("bluetooth"))
+                    bluetoothAdapter = (bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE))
                             .getAdapter();
                     MainActivity.btEnableRequested = true;
                     MainActivity.btEnableDialogShown = true;
@@ -2615,7 +2618,7 @@ public class BleController {
             if (appContext == null) {
                 appContext = backgroundTaskContext;
             }
-            BluetoothManager manager = (BluetoothManager) appContext.getSystemService("bluetooth");
+            BluetoothManager manager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothManager = manager;
             if (manager == null) {
                 offOnInProgress = false;
@@ -2939,7 +2942,7 @@ public class BleController {
                                     public void run() {
                                         Context context = BleController.appContext;
                                         if (context != null) {
-                                            Toast.makeText(context, "set RSSI OK", 0).show();
+                                            Toast.makeText(context, "set RSSI OK", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
@@ -2965,7 +2968,7 @@ public class BleController {
                                         public void run() {
                                             Context context = BleController.appContext;
                                             if (context != null) {
-                                                Toast.makeText(context, "get RSSI OK", 0).show();
+                                                Toast.makeText(context, "get RSSI OK", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -3118,7 +3121,7 @@ public class BleController {
                     return;
                 }
             } else if (device != null) {
-                if (device.getBondState() == 12) {
+                if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     DebugLog.logError("TytanBT-BLE",
                             "BLE gattServer_onConnected() getBondState: BOND_BONDED, address: " + device.getAddress()
                             + ", return");
@@ -3126,8 +3129,8 @@ public class BleController {
                     return;
                 }
                 DebugLog.logError("TytanBT-BLE",
-                        device.getBondState() == 10 ? "BLE gattServer_onConnected() getBondState: BOND_NONE"
-                        : device.getBondState() == 11 ? "BLE gattServer_onConnected() getBondState: BOND_BONDING"
+                        device.getBondState() == BluetoothDevice.BOND_NONE ? "BLE gattServer_onConnected() getBondState: BOND_NONE"
+                        : device.getBondState() == BluetoothDevice.BOND_BONDING ? "BLE gattServer_onConnected() getBondState: BOND_BONDING"
                         : "BLE gattServer_onConnected() unknown device state ...");
             }
         } catch (Exception e1) {
@@ -3151,7 +3154,7 @@ public class BleController {
         }
         if (device != null) {
             DebugLog.logInfo("TytanBT-BLE", "BLE +++ gattServer_onConnected() device: " + device.getAddress());
-            if (device.getBondState() == 12) {
+            if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 device.getType();
                 DebugLog.write("BOND_BONDED device alias:" + alias);
                 if (alias != null) {
@@ -3198,9 +3201,9 @@ public class BleController {
             if (isBondCommand && device != null) {
                 nameCharacteristic = null;
                 DebugLog.logInfo("TytanBT-BLE", "BLE gattServer_onConnected() device.getName()  " + device.getName());
-                // Transport 2 is TRANSPORT_LE, and autoConnect false connects directly. The client
-                // is used only to discover services and read the device name.
-                connectedGatt = device.connectGatt(appContext, false, gattClientCallback, 2);
+                // autoConnect false connects directly. The client is used only to discover services
+                // and read the device name.
+                connectedGatt = device.connectGatt(appContext, false, gattClientCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
                 nameCharacteristic = null;
                 connectedGatt = null;
@@ -4224,30 +4227,29 @@ public class BleController {
     }
 
     /**
-     * Sets a one-shot exact alarm delayMs from now. Type 2 is ELAPSED_REALTIME_WAKEUP, and from
-     * API 23 the alarm also fires in Doze. The fixed request code 12331 makes each call replace
-     * the pending alarm. Below API 19 no alarm is set. The receiver component is enabled on every
-     * call: state 1 is enabled, and flag 1 is DONT_KILL_APP.
+     * Sets a one-shot exact alarm delayMs from now, and from API 23 the alarm also fires in Doze.
+     * The fixed request code 12331 makes each call replace the pending alarm. Below API 19 no
+     * alarm is set. The receiver component is enabled on every call.
      */
     public static void setAlarm(Context context, long delayMs, boolean repeat, int requestType) {
         DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() delayMs:" + delayMs);
         try {
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent broadcast = PendingIntent.getBroadcast(context, 12331,
-                    new Intent(context, JokerAlarmReceiver.class), 67108864);
+                    new Intent(context, JokerAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 23) {
                 DebugLog.logInfo("TytanBT-BLE",
                         "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMs);
-                alarmManager.setExactAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + delayMs, broadcast);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, broadcast);
             } else if (sdk >= 19) {
                 DebugLog.logInfo("TytanBT-BLE", "MainActivity setAlarm() - setExact");
-                alarmManager.setExact(2, SystemClock.elapsedRealtime() + delayMs, broadcast);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, broadcast);
             } else {
                 DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() -- BLE 4.1 probably not supported ...");
             }
             ComponentName name = new ComponentName(context, JokerAlarmReceiver.class);
-            context.getPackageManager().setComponentEnabledSetting(name, 1, 1);
+            context.getPackageManager().setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         } catch (Exception e1) {
             e1.printStackTrace();
             DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() Exception:" + e1.toString());

@@ -2474,7 +2474,7 @@ public class JokerControlActivity extends Activity {
 
             pleaseWaitLayout = findViewById(R.id.framelayout_please_wait);
             // 4 is View.INVISIBLE, so the overlay keeps its space in the layout.
-            pleaseWaitLayout.setVisibility(4);
+            pleaseWaitLayout.setVisibility(View.INVISIBLE);
             updateConnectedDeviceInfo();
             onIdle();
             hideRssiIndicator();
@@ -2577,7 +2577,7 @@ public class JokerControlActivity extends Activity {
 
     void checkLocalisationEnabled() {
         DebugLog.logDebug(logTag, "JokerControlActivity checkLocalisationEnabled()");
-        LocationManager locationManager = (LocationManager) getSystemService("location");
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean isEnabled = false;
         try {
             // A failure here leaves isEnabled false, so the popup is shown as if location were
@@ -3356,12 +3356,11 @@ public class JokerControlActivity extends Activity {
 
         // For request 8745, result 0 returns early, so super.onActivityResult is not called for
         // it.
-        if((requestCode == 8745) && (resultCode == 0)){
+        if((requestCode == 8745) && (resultCode == RESULT_CANCELED)){
             return;
         }
-        // -1 is RESULT_OK. Stopping and then starting makes the scan run again on the newly
-        // enabled adapter.
-        if((requestCode == 8745) && (resultCode == -1)){
+        // Stopping and then starting makes the scan run again on the newly enabled adapter.
+        if((requestCode == 8745) && (resultCode == RESULT_OK)){
             // Пробуем заново перезапустить скан, когда разрешили Bluetooth
             try {
                 DebugLog.logDebug(logTag, "JokerControlActivity onActivityResult() try stop and start scan");
