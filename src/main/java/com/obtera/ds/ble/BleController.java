@@ -211,7 +211,7 @@ public class BleController {
      */
     static void setDeviceName(BluetoothDevice device, String name) {
         if (device != null && name != null) {
-            StringBuilder builder;
+            String prefix;
             String message;
             try {
                 Method method = device.getClass().getMethod("setAlias", String.class);
@@ -221,21 +221,18 @@ public class BleController {
                 return;
             } catch (NoSuchMethodException e1) {
                 e1.printStackTrace();
-                builder = new StringBuilder();
-                builder.append("NoSuchMethodException setDeviceName ");
+                prefix = "NoSuchMethodException setDeviceName ";
                 message = e1.toString();
             } catch (InvocationTargetException e1) {
                 e1.printStackTrace();
-                builder = new StringBuilder();
-                builder.append("InvocationTargetException setDeviceName ");
+                prefix = "InvocationTargetException setDeviceName ";
                 message = e1.toString();
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();
-                builder = new StringBuilder();
-                builder.append("IllegalAccessException setDeviceName ");
+                prefix = "IllegalAccessException setDeviceName ";
                 message = e1.toString();
             }
-            DebugLog.logInfo("TytanBT-BLE", builder.append(message).toString());
+            DebugLog.logInfo("TytanBT-BLE", prefix + message);
         }
     }
 
@@ -726,25 +723,20 @@ public class BleController {
         }
         Resources resources = context.getResources();
         String rangeMessage;
-        StringBuilder builder;
         if (inRange) {
             rangeMessage = resources.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_IN_RANGE_MESSAGE)
                     .replace("#vehicleName#", MainActivity.getActiveCarName());
-            builder = new StringBuilder();
-            builder.append(jokerMessage);
             if (jokerMessage.length() > 0) {
                 separator = " ";
             }
         } else {
             rangeMessage = resources.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_OUT_OF_RANGE_MESSAGE)
                     .replace("#vehicleName#", MainActivity.getActiveCarName());
-            builder = new StringBuilder();
-            builder.append(jokerMessage);
             if (jokerMessage.length() > 0) {
                 separator = " ";
             }
         }
-        String text = builder.append(separator).append(rangeMessage).toString();
+        String text = jokerMessage + separator + rangeMessage;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = context.getResources().getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
@@ -2375,7 +2367,6 @@ public class BleController {
         boolean jokerFunction = isJokerFunctionForVehicleID(vehicleId);
         boolean manConfirm = isJokerManConfirmForVehicleID(vehicleId);
         Thread thread;
-        StringBuilder builder;
         if (isBLEEnabled && bleUse && (jokerFunction || pilotFunction)) {
             if (jokerFunction && !manConfirm) {
                 thread = new Thread(new Runnable() {
@@ -2388,7 +2379,6 @@ public class BleController {
                     }
                 });
                 thread.start();
-                builder = new StringBuilder();
             } else {
                 thread = new Thread(new Runnable() {
                     @Override
@@ -2400,7 +2390,6 @@ public class BleController {
                     }
                 });
                 thread.start();
-                builder = new StringBuilder();
             }
         } else {
             thread = new Thread(new Runnable() {
@@ -2413,10 +2402,8 @@ public class BleController {
                 }
             });
             thread.start();
-            builder = new StringBuilder();
         }
-        thread.setName(builder.append("BLE-updateEditedActiveVehicleBLEJokerEnabled-joker-")
-                .append(System.currentTimeMillis()).toString());
+        thread.setName("BLE-updateEditedActiveVehicleBLEJokerEnabled-joker-" + System.currentTimeMillis());
     }
 
     /**
@@ -3345,8 +3332,7 @@ public class BleController {
             // A nonzero packetNumber means the command for this connection has already gone out,
             // so only filler is sent.
             if (packetNumber != 0) {
-                DebugLog.logInfo("TytanBT-BLE",
-                        new StringBuilder().append("sendBLEPacket() default:").append("--------------------").toString());
+                DebugLog.logInfo("TytanBT-BLE", "sendBLEPacket() default:--------------------");
                 try {
                     tytanCharacteristic.setValue("--------------------".getBytes());
                     gattServer.notifyCharacteristicChanged(device, tytanCharacteristic, false);
