@@ -641,7 +641,8 @@ public class BleController {
                             if (notificationManager.getNotificationChannel("Joker") == null) {
                                 // As with any channel, the vibration pattern sticks once the
                                 // channel has been created.
-                                NotificationChannel channel = new NotificationChannel("Joker", "Joker", NotificationManager.IMPORTANCE_HIGH);
+                                NotificationChannel channel = new NotificationChannel("Joker", "Joker",
+                                        NotificationManager.IMPORTANCE_HIGH);
                                 channel.enableVibration(true);
                                 channel.setVibrationPattern(new long[]{100L, 500L, 200L, 500L, 200L, 500L, 200L});
                                 notificationManager.createNotificationChannel(channel);
@@ -803,7 +804,8 @@ public class BleController {
                 // From API 26 a notification without a channel is dropped.
                 if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(notificationChannelId) == null) {
                     manager.createNotificationChannel(new NotificationChannel(notificationChannelId,
-                            context.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE), NotificationManager.IMPORTANCE_LOW));
+                            context.getString(com.obtera.ds.tytanbt.R.string.STR_BLE_NOTIFICATION_TITLE),
+                            NotificationManager.IMPORTANCE_LOW));
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, notificationChannelId);
                 builder.setSmallIcon(com.obtera.ds.tytanbt.R.drawable.ic_launcher);
@@ -873,7 +875,8 @@ public class BleController {
                 }
                 // Connectable advertising with timeout 0, meaning no built-in limit.
                 // startTimeoutTimerBLEAdvertising ends it after about 2 s instead.
-                advertiseSettings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setTxPowerLevel(txPowerLevel)
+                advertiseSettings = new AdvertiseSettings.Builder()
+                        .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setTxPowerLevel(txPowerLevel)
                         .setConnectable(true).setTimeout(0).build();
                 String hex = centralIdHex;
                 // Needs at least 16 hex characters, the 8 bytes stored by startBLECommunication. A
@@ -1431,7 +1434,8 @@ public class BleController {
                     BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED);
             tytanCharacteristic.addDescriptor(descriptor);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            (tytanService = new BluetoothGattService(tytanServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)).addCharacteristic(tytanCharacteristic);
+            (tytanService = new BluetoothGattService(tytanServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY))
+                    .addCharacteristic(tytanCharacteristic);
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothManager = manager;
             if (manager == null) {
@@ -1929,7 +1933,8 @@ public class BleController {
      */
     static void updateBatteryLevelInCommand(Context context) {
         try {
-            int batteryLevel = ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            int batteryLevel = ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
+                    .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             int level = batteryLevel > 99 ? 99 : batteryLevel;
             String command = strBleCommand;
             // last two characters of the command carry the battery level
@@ -4227,7 +4232,8 @@ public class BleController {
             if (sdk >= 23) {
                 DebugLog.logInfo("TytanBT-BLE",
                         "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMs);
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, broadcast);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                        SystemClock.elapsedRealtime() + delayMs, broadcast);
             } else if (sdk >= 19) {
                 DebugLog.logInfo("TytanBT-BLE", "MainActivity setAlarm() - setExact");
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, broadcast);
@@ -4235,7 +4241,8 @@ public class BleController {
                 DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() -- BLE 4.1 probably not supported ...");
             }
             ComponentName name = new ComponentName(context, JokerAlarmReceiver.class);
-            context.getPackageManager().setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            context.getPackageManager().setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                    PackageManager.DONT_KILL_APP);
         } catch (Exception e1) {
             e1.printStackTrace();
             DebugLog.logInfo("TytanBT-BLE", "BLE setAlarm() Exception:" + e1.toString());
